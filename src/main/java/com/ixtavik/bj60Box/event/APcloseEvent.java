@@ -1,0 +1,4 @@
+package com.ixtavik.bj60Box.event;
+
+public class APcloseEvent {
+}

@@ -1,0 +1,7 @@
+package com.ixtavik.bjcast;
+
+/**
+ * Empty marker class with no members.
+ */
+public class DataBindingTriggerClass {
+}

@@ -1,0 +1,35 @@
+package com.ixtavik.bjcastsdk.event;
+
+/**
+ * 全屏事件
+ *
+ */
+public class FullScreenEvent {
+    /**
+     * The capitalised name is kept; the accessors still read getChannelId.
+     */
+    private int ChannelId;
+    private int type;
+
+
+    public FullScreenEvent(int channelId, int type) {
+        ChannelId = channelId;
+        this.type = type;
+    }
+
+    public int getChannelId() {
+        return ChannelId;
+    }
+
+    public void setChannelId(int channelId) {
+        ChannelId = channelId;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+}

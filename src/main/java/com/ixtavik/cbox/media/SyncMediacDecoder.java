@@ -1,0 +1,4 @@
+package com.ixtavik.cbox.media;
+
+public class SyncMediacDecoder {
+}

@@ -1,0 +1,957 @@
+package com.ixtavik.dlna.mediarender;
+
+import android.content.Context;
+
+import com.ixtavik.cbox.module.MediaChannel;
+import com.ixtavik.cbox.module.MediaChannelInfo;
+import com.ixtavik.cbox.module.MediaModel;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Properties;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.UUID;
+
+public class DlnaMediaRenderEgine implements DlnaBJReflection.a
+{
+  public static final int CUR_MEDIA_TYPE_MUSIC = 1;
+  
+  public static final int CUR_MEDIA_TYPE_PICTURE = 3;
+  
+  public static final int CUR_MEDIA_TYPE_VIDEO = 2;
+  public static final String PROP_DLNA_CLIENT_ID = "ip";
+  private static final com.ixtavik.dlna.a.a log;
+  private TimerTask checkNewPicTask;
+  private TimerTask checkNewViedoTask;
+  private TimerTask checkPlayerStopppedTimeoutTask;
+  private Context context;
+  private String curMsgFromClientId = "";
+  
+  static
+  {
+    // The native library is loaded before any instance exists, so every native method below can be
+    // called from the constructor onward.
+    System.loadLibrary("bjdlna_mediarender");
+    log = com.ixtavik.dlna.a.b.a();
+  }
+  
+  private int curVolume = 100;
+  private String curPlayerState;
+  private a mImageMediaInfo;
+  private int mCurMediaInfoType = -1;
+  private a mMusicMediaInfo;
+  private a mVideoMediaInfo;
+  private DlnaMediaRenderModule module;
+  protected MediaChannel curMediaChannel = null;
+  private TimerTask limitTask;
+  private Timer limitTimer;
+  private Timer timer;
+  
+  DlnaMediaRenderEgine(DlnaMediaRenderModule paramDlnaMediaRenderModule)
+  {
+    this.module = paramDlnaMediaRenderModule;
+    this.timer = null;
+ 
+  }
+  
+  /**
+   * Leaving the video type releases the video channel at once and reports mute as "0"; leaving the
+   * picture type cancels any pending picture stop.
+   */
+  private void SetCurMediaInfoType(int newType)
+  {
+    if (this.mCurMediaInfoType != newType)
+    {
+      if (this.mCurMediaInfoType == 2)
+      {
+		  if (this.curMediaChannel != null)
+		  {
+			  this.module.relMediaChannel(this.curMediaChannel);
+			  responseGenaEvent(1001, "0", "");
+			  this.curMediaChannel = null;
+		  }
+      }
+      
+      this.mCurMediaInfoType = newType;     
+      if (this.mCurMediaInfoType != 3)
+      {
+        if (this.checkNewPicTask != null)
+        {
+          this.checkNewPicTask.cancel();
+          this.checkNewPicTask = null;
+        }
+      }
+      
+    }
+  }
+  
+  private void clearState()
+  {
+    this.mMusicMediaInfo = null;
+    this.mVideoMediaInfo = null;
+    this.mImageMediaInfo = null;
+  }
+  
+  private MediaModel getMediaModel(a mediaInfo)
+  {
+    MediaModel localMediaModel = new MediaModel();
+    localMediaModel.setAlbum(mediaInfo.c());
+    localMediaModel.setAlbumUri(mediaInfo.f());
+    localMediaModel.setArtist(mediaInfo.b());
+    localMediaModel.setTitle(mediaInfo.a());
+    localMediaModel.setUrl(mediaInfo.e());
+    return localMediaModel;
+  }
+  
+  private native void nativeSetCastEnable(boolean paramBoolean);
+  
+
+   private void relCurMediaChannel(){
+	   if (curMediaChannel!=null)
+	   {
+		  module.relMediaChannel(curMediaChannel);
+		  curMediaChannel = null;
+		  responseGenaEvent(1001,"0","");
+		  setCurPlayerState("NO_MEDIA_PRESENT");
+	  }
+   }
+  
+  private void setCurPlayerState(String playerState){
+	  curPlayerState = playerState;
+	  log.b("setCurPlayerState: "+playerState);
+	  if (curPlayerState.equals("STOPPED")){
+		  if (this.timer != null) {
+			   if(checkPlayerStopppedTimeoutTask == null){
+				   this.checkPlayerStopppedTimeoutTask = new TimerTask() {
+						public void run() {
+							stopPlayer();
+						}
+					};
+					// After 8000 ms in STOPPED the player is torn down; any other state cancels
+					// this pending stop, so a resume within 8 s keeps the channel.
+					this.timer.schedule(this.checkPlayerStopppedTimeoutTask, 8000);
+			   }
+			}
+		  
+	  }else if (curPlayerState.equals("KICKOUT")){
+		  // KICKOUT stops the player right away; responseGenaEvent reports it to clients as
+		  // "STOPPED".
+		  stopPlayer();
+	  }else {
+		  if (checkPlayerStopppedTimeoutTask!=null)
+		  {
+			  checkPlayerStopppedTimeoutTask.cancel();
+			  checkPlayerStopppedTimeoutTask = null;
+		  }
+		  
+	  }
+  }
+  private void setCurrentVolume(int uVolume)
+  {
+	  if (this.curMediaChannel!=null)
+	  {
+		    // Volume, mute, pause, seek and stop from a client that does not own the active
+		    // channel are logged and ignored.
+		    String activeClient = (String)this.curMediaChannel.getProp(PROP_DLNA_CLIENT_ID);
+		    if(!activeClient.equals(curMsgFromClientId))
+		    {
+		    	log.d("ingnore setCurrentVolume from other client:"+curMsgFromClientId+" activeclient:"+activeClient);
+		    	return;
+		    }
+		    
+	        this.curMediaChannel.setVolume(uVolume);
+	        responseGenaEvent(1000,Integer.toString(uVolume),"");
+	        setCurVolume(uVolume);
+	    }
+    
+  }
+  
+  private void setVolumeMute()
+  {
+	  if (this.curMediaChannel!=null)
+	  {
+		    String activeClient = (String)this.curMediaChannel.getProp(PROP_DLNA_CLIENT_ID);
+		    if(!activeClient.equals(curMsgFromClientId))
+		    {
+		    	log.d("ingnore setVolumeMute from other client:"+curMsgFromClientId+" activeclient:"+activeClient);
+		    	return;
+		    }
+		    
+	        this.curMediaChannel.setMute();
+	        responseGenaEvent(1001,"1","");
+	    }
+    
+  }
+  
+  
+  private void setVolumeUnmute()
+  {
+	  if (this.curMediaChannel!=null)
+	  {
+		    String activeClient = (String)this.curMediaChannel.getProp(PROP_DLNA_CLIENT_ID);
+		    if(!activeClient.equals(curMsgFromClientId))
+		    {
+		    	log.d("ingnore setVolumeUnmute from other client:"+curMsgFromClientId+" activeclient:"+activeClient);
+		    	return;
+		    }
+	        this.curMediaChannel.setUnmute();
+	        responseGenaEvent(1001,"0","");
+	    }
+    
+  }
+  
+  private void stopPicture(){
+	  synchronized (this) {
+	  
+	  if (this.mCurMediaInfoType == 3)
+	  {
+	     if (this.curMediaChannel!=null)
+	     {
+		    this.module.relMediaChannel(this.curMediaChannel);
+		    this.curMediaChannel = null;
+	     }
+	  }
+	    // checkNewPicTask is cancelled without a null check; this runs from the task itself, which
+	    // sets it before scheduling.
+	    this.checkNewPicTask.cancel();
+	    this.checkNewPicTask = null;
+	  
+
+	  }
+  }
+  
+  private void stopPlayer(){
+	  log.b("stopPlayer: ");
+	  synchronized (this) {
+		  if (this.mCurMediaInfoType == 2)
+		  {
+			if (this.curMediaChannel != null)
+		    {
+			   // relCurMediaChannel also reports unmute and sets NO_MEDIA_PRESENT, which cancels
+			   // the stop timer through setCurPlayerState.
+			   relCurMediaChannel();
+		    }
+		  }else if(this.mCurMediaInfoType == 1){
+			   relCurMediaChannel();
+		  }
+		  if (this.checkPlayerStopppedTimeoutTask!=null){
+			this.checkPlayerStopppedTimeoutTask.cancel();
+			this.checkPlayerStopppedTimeoutTask = null;
+		  }
+	  }
+	  log.b("stopPlayer: down");
+  }
+  
+  private void  stopVideo(){
+	  synchronized (this) {
+		  if (this.mCurMediaInfoType == 2)
+		  {
+			  if (this.curMediaChannel!=null)
+		      {
+			    this.module.relMediaChannel(this.curMediaChannel);
+			    responseGenaEvent(1001,"0","");
+			    this.curMediaChannel = null;
+		      }
+		  }
+		  
+		    // Like stopPicture, this expects checkNewViedoTask to be set, as it is when run from
+		    // that task.
+		    this.checkNewViedoTask.cancel();
+		    this.checkNewViedoTask = null;
+		 
+		 
+	  }
+  }
+  
+  public void SetCastEnable(boolean paramBoolean) {	  
+    nativeSetCastEnable(paramBoolean);
+  }
+  
+  public void fini() {
+	if (this.timer != null)
+    {
+      this.timer.cancel();
+      this.timer = null;
+    }
+    nativeFini();
+    
+  }
+  
+  @Override
+  public MediaChannel getActiveChannel(){
+	  return this.curMediaChannel;
+  }
+  
+  public int getCurVolume()
+  {
+    return this.curVolume;
+  }
+  
+  public String getItemFromSharedPreferences(String paramString1, String paramString2, String paramString3)
+  {
+    return this.context.getSharedPreferences(paramString1, 0).getString(paramString2, paramString3);
+  }
+  
+  public Object getUserDataObj()
+  {
+    if (this.module != null) {
+      return this.module.getUserDataObj();
+    }
+    return null;
+  }
+  
+  public int init(Properties paramProperties)
+  {
+    String str1 = "";
+    // The timer is created only once; fini() cancels it and sets it to null so a later init()
+    // builds a fresh one, because a cancelled Timer cannot schedule again.
+    if (this.timer == null) {
+      this.timer = new Timer("MediaRender_Check");
+    }
+    if (paramProperties.containsKey("name")) {
+      str1 = (String)paramProperties.get("name");
+    }
+    if (!paramProperties.containsKey("uuid"))
+    {
+      UUID localUUID;
+      if (str1.equals(""))
+      {
+        localUUID = UUID.randomUUID();
+      }else
+      {
+        // A fixed name always yields the same name-based UUID, so the renderer keeps one identity
+        // across restarts; only an unnamed renderer gets a random one each time.
+        localUUID = UUID.nameUUIDFromBytes(str1.getBytes());
+      }
+      paramProperties.put("uuid", localUUID.toString());
+    }
+    // An existing "uuid" entry is never overwritten; the caller's value wins over the derived one.
+    return nativeInit(paramProperties);
+  }
+  
+  public void logger(int paramInt, String paramString1, String paramString2)
+  {
+    if (this.module != null) {
+      this.module.logger(paramInt, paramString1, paramString2);
+    }
+  }
+  
+  public native void nativeFini();
+  
+  public native int nativeInit(Properties paramProperties);
+  
+  public native boolean nativeResponseGenaEvent(int paramInt, String paramString1, String paramString2);
+  
+  public native void nativeUpdateProp(String paramString1, String paramString2);
+  
+  @Override
+  public void onActionInvoke(int cmd, String value, String metaData,String from_client_id)
+  {
+	 // All control actions are serialized on this object; curMsgFromClientId is set here and read
+	 // by the handlers, so it holds the sender of the action being handled.
+	 synchronized (this) {
+		 
+	 
+    log.b(new StringBuilder().append("onActionInvoke:client_id:").append(from_client_id).append(" cmd").append(cmd).append(" value:").append(value).append(" data:").append(metaData).toString());
+    // Every handler below compares this id with the "ip" prop of the active channel to decide
+    // whether the sender owns the playback.
+    curMsgFromClientId = from_client_id;
+    switch (cmd)
+    {
+   
+    case 0x100:
+      onRenderAvTransport(value, metaData);
+      break;
+    case 0x101:
+      onRenderStop(value, metaData);
+      break;
+    case 0x102:
+      onRenderPlay(value, metaData);
+      break;
+    case 0x103:
+      onRenderPause(value, metaData);
+      break;
+    case 0x104:
+      onRenderSeek(value, metaData);
+      break;
+    case 0x105:
+      onRenderSetVolume(value, metaData);
+      break;
+    case 0x106:
+      onRenderSetMute(value, metaData);
+      break;
+   
+    default:
+      log.f("unrognized cmd!!!");
+    }
+	 }
+  }
+  
+  public void onRenderAvTransport(String uCurrentStreamUrl, String paramString2)
+  {
+	 
+    if (paramString2 == null)
+    {
+      log.f("meteData = null!!!");
+      return;
+    }
+    
+    // A URL shorter than two characters is rejected before any parsing.
+    if ((uCurrentStreamUrl == null) || (uCurrentStreamUrl.length() < 2))
+    {
+      log.f(new StringBuilder().append("url = ").append(uCurrentStreamUrl).append(", it's invalid...").toString());
+      return;
+    }
+    
+    
+  
+      // "exit_all" is a control value, not a stream; it releases the active channel without
+      // changing the stored media type.
+      if (uCurrentStreamUrl.equals("exit_all")){
+    	  relCurMediaChannel();
+    	  return;
+      }
+
+      
+      if(paramString2!=null)
+          paramString2 = paramString2.trim();
+      a localMediaInfoIns = null;
+      if (!paramString2.equals("")) 
+        localMediaInfoIns = b.a(paramString2);
+
+      // No usable metadata: guess the media type from the URL's file extension
+      if (localMediaInfoIns == null)
+      {
+        URL  url = null;
+        try {
+         url = new URL(uCurrentStreamUrl);
+        } catch (MalformedURLException e) {
+          e.printStackTrace();
+          log.f(new StringBuilder().append("onRenderAvTransport:createFromMetaData failed data:").append(paramString2).append(" value:").append(uCurrentStreamUrl).toString());
+        }      
+        if (url != null)
+        {
+          String urlPath = url.getPath();
+          if (urlPath != null)
+          {
+            // Extension matching is case sensitive, so only all-lower or all-upper spellings are
+            // listed; a mixed-case ".Jpg" falls through to the default video class.
+            if (!(urlPath.endsWith(".jpg"))&&
+            		!(urlPath.endsWith(".png"))&&
+            		!(urlPath.endsWith(".bmp"))&&
+            		!(urlPath.endsWith(".jpeg"))&&
+            			!(urlPath.endsWith(".JPG"))&&
+            		!(urlPath.endsWith(".PNG"))&&
+            		!(urlPath.endsWith(".BMP"))&&
+            		!(urlPath.endsWith(".JPEG")))
+            {
+              if ((urlPath.endsWith(".mp4")) || (urlPath.endsWith(".mov")) || 
+            		  (urlPath.endsWith(".flv")) || (urlPath.endsWith(".avi")) || 
+            		  (urlPath.endsWith(".mkv"))||
+            		  (urlPath.endsWith(".MP4")) || (urlPath.endsWith(".MOV")) || 
+                		  (urlPath.endsWith(".FLV")) || (urlPath.endsWith(".AVI")) || 
+                		  (urlPath.endsWith(".MKV"))||
+                		  (urlPath.endsWith(".m3u8")))
+              {
+                localMediaInfoIns = new a();
+                localMediaInfoIns.e("object.item.videoItem");
+              }else if ((urlPath.endsWith(".mp3"))||
+            		 (urlPath.endsWith(".MP3"))){
+            	  localMediaInfoIns = new a();
+                  localMediaInfoIns.e("object.item.audioItem");
+              }
+            }
+            else
+            {
+              localMediaInfoIns = new a();
+              localMediaInfoIns.e("object.item.imageItem");
+            }
+          }
+        }
+      }
+      
+      // When neither metadata nor the extension gives a type, the item is treated as video.
+      if (localMediaInfoIns == null)
+      {
+        localMediaInfoIns = new a();
+        localMediaInfoIns.e("object.item.videoItem");
+      }
+      
+      localMediaInfoIns.f(uCurrentStreamUrl);   
+      localMediaInfoIns.a(this.curMsgFromClientId);
+     
+      
+      if (c.a(localMediaInfoIns))
+      {
+        this.mMusicMediaInfo = localMediaInfoIns;
+        SetCurMediaInfoType(1);
+     
+      }else 
+      if (c.b(localMediaInfoIns))
+      {
+        // Video returns early; SetCurMediaInfoType(2) does not release a running video channel, so
+        // a new URL replaces it only when play is invoked.
+        this.mVideoMediaInfo = localMediaInfoIns;
+        SetCurMediaInfoType(2);
+        return ;
+       
+      }
+      else if (c.c(localMediaInfoIns))
+      {
+        this.mImageMediaInfo = localMediaInfoIns;
+       
+        SetCurMediaInfoType(3);
+     
+      }
+      else
+      {
+        log.f(new StringBuilder().append("unknow media type!!! mediainfo.objectclass = \n").append(localMediaInfoIns.d()).toString());
+      }
+    
+
+  }
+  
+  public void onRenderPause(String paramString1, String paramString2)
+  {
+		 
+	     if (this.curMediaChannel!=null){
+	    	 String activeClient = (String)this.curMediaChannel.getProp(PROP_DLNA_CLIENT_ID);
+	    	
+	         if(activeClient.equals(curMsgFromClientId))	    
+	         {
+	        	 log.b("onRenderPause");
+	        	 this.curMediaChannel.pause();
+	         }else{
+	        	 log.d("ingnore onRenderPause from other client:"+curMsgFromClientId+" activeclient:"+activeClient);
+	         }
+	     }
+	   
+  }
+  
+  public void onRenderPlay(String paramString1, String paramString2)
+  {
+	 synchronized (this) {
+    
+    switch (this.mCurMediaInfoType)
+    {
+    case 1:
+      if (this.mMusicMediaInfo != null)
+      {
+    	     	
+    	  log.b(new StringBuilder().append("start Music video:").append(mMusicMediaInfo.toString()).toString());
+    	  
+    	  MediaChannelInfo mediaChannelInfo = new MediaChannelInfo(this.mMusicMediaInfo.e());
+          mediaChannelInfo.setChannelPlayType(5);
+       
+          mediaChannelInfo.setMediaModel(getMediaModel(mMusicMediaInfo));
+          
+          relCurMediaChannel();
+          //获取到新的媒体通道
+          if (checkPlayerStopppedTimeoutTask!=null){
+        	  checkPlayerStopppedTimeoutTask.cancel();
+      		  checkPlayerStopppedTimeoutTask = null;
+          }
+          curMediaChannel = module.reqMediaChannel(mediaChannelInfo);
+          if (curMediaChannel!=null)
+          {
+        	    curMediaChannel.setProp(PROP_DLNA_CLIENT_ID, this.curMsgFromClientId);
+        	    curMediaChannel.play();
+        	    // The stored volume is reapplied after play so a new channel starts at the last
+        	    // level set by the owning client.
+        	    curMediaChannel.setVolume(curVolume);
+          }
+      }
+      else
+      {
+    	  log.b(new StringBuilder().append("play Music:").append(mVideoMediaInfo).toString());
+    	  
+    	  if (this.curMediaChannel!=null){
+    		   String activeClient = (String)this.curMediaChannel.getProp(PROP_DLNA_CLIENT_ID);
+    		
+    	       if(activeClient.equals(curMsgFromClientId))	    
+    	       {
+        		   this.curMediaChannel.play();
+    	      }else{
+    	    	   log.d("ingnore play Music:"+mVideoMediaInfo+"from other client");
+    	      }
+    	  }
+    	  
+      }
+      break;
+    case 2:
+      // Despite its name, isSameMed is true when the URL differs from the active channel's; only
+      // then is a new channel requested, otherwise the existing one resumes.
+      boolean isSameMed = true;
+      if (this.curMediaChannel!=null && this.mVideoMediaInfo!=null){
+    	  String prop_url_path = (this.curMediaChannel.getMediaInfo()).getUrlPath();
+    	  isSameMed =  !prop_url_path.equals(this.mVideoMediaInfo.e());
+      }else{
+    	  isSameMed = true;
+      }
+      if ((this.mVideoMediaInfo != null)&&(isSameMed))
+      {
+         
+        
+          log.b(new StringBuilder().append("start play video:").append(mVideoMediaInfo).toString());
+          if (this.checkNewViedoTask != null)
+          {
+            this.checkNewViedoTask.cancel();
+            this.checkNewViedoTask = null;
+          }
+          if (this.checkPlayerStopppedTimeoutTask != null)
+          {
+        	this.checkPlayerStopppedTimeoutTask.cancel();
+  			this.checkPlayerStopppedTimeoutTask = null;
+          }
+          
+          MediaChannelInfo mediaChannelInfo = new MediaChannelInfo(this.mVideoMediaInfo.e());
+          mediaChannelInfo.setChannelPlayType(4);
+         
+          mediaChannelInfo.setMediaModel(getMediaModel(mVideoMediaInfo));
+          relCurMediaChannel();
+          //获取到新的媒体通道
+          curMediaChannel = module.reqMediaChannel(mediaChannelInfo);
+          if (curMediaChannel!=null)
+          {
+        	  curMediaChannel.setProp(PROP_DLNA_CLIENT_ID, this.curMsgFromClientId);
+        	  curMediaChannel.play();
+        	  curMediaChannel.setVolume(curVolume);
+          }else{
+        	  // If no channel is granted, clients are told the state is STOPPED, which also arms
+        	  // the 8 s stop timer.
+        	  setGenaPlayState("STOPPED");
+          }
+          
+       
+        
+      }
+      else
+      {
+    	  log.b(new StringBuilder().append("play video:").append(mVideoMediaInfo).toString());
+    	  if (this.checkNewViedoTask != null)
+          {
+            this.checkNewViedoTask.cancel();
+            this.checkNewViedoTask = null;
+          }
+    	  if (this.checkPlayerStopppedTimeoutTask != null)
+          {
+        	this.checkPlayerStopppedTimeoutTask.cancel();
+  			this.checkPlayerStopppedTimeoutTask = null;
+          }
+    	
+    	  if (this.curMediaChannel!=null){
+    		   String activeClient = (String)this.curMediaChannel.getProp(PROP_DLNA_CLIENT_ID);
+    		   
+    	       if(activeClient.equals(curMsgFromClientId))	    
+    	       {
+        		   this.curMediaChannel.play();
+    	      }else{
+    	    	   log.d("ingnore play video:"+mVideoMediaInfo+"from other client");
+    	      }
+    	  }
+      }
+      break;
+    case 3:
+    	log.b(new StringBuilder().append("onRenderPlay mCurMediaInfoType:").append(this.mCurMediaInfoType).append(" mImageMediaInfo:").append(this.mImageMediaInfo).toString());
+    	
+    	if (this.curMediaChannel != null)
+        {
+    		if (this.checkNewPicTask != null)
+            {
+              this.checkNewPicTask.cancel();
+              this.checkNewPicTask = null;
+            }
+    		   
+    		if (this.mImageMediaInfo !=null)
+    		{
+    			String activeClient = (String)this.curMediaChannel.getProp(PROP_DLNA_CLIENT_ID);
+    			if(activeClient.equals(curMsgFromClientId))	    
+       		   {
+    				this.curMediaChannel.showPicture(this.mImageMediaInfo.e());
+       		   }else{
+       			   log.d("ingnore play pic:"+mImageMediaInfo+"from other client:"+activeClient);
+       		   }	
+    		}
+    	   
+        }
+    	else{
+    		   if (this.checkNewPicTask != null)
+               {
+                 this.checkNewPicTask.cancel();
+                 this.checkNewPicTask = null;
+               }
+         	 
+         	   if (this.mImageMediaInfo !=null)
+         	   {
+         		  	// A picture channel is requested only when none exists; with an active channel
+         		  	// the new picture is shown on it instead.
+         		  	MediaChannelInfo mediaChannelInfo = new MediaChannelInfo(6);
+                    mediaChannelInfo.setUrlPath(this.mImageMediaInfo.e());
+                    //获取到新的媒体通道
+                    curMediaChannel = module.reqMediaChannel(mediaChannelInfo);
+                    if (curMediaChannel!=null)
+                    {
+                  	  curMediaChannel.setProp(PROP_DLNA_CLIENT_ID, this.curMsgFromClientId);
+                  	 
+                    }
+        
+         	    }
+    	    }
+    	break;
+    default:
+      return;
+    }
+    // The pending media info is dropped after any play of a known type, so a second play resumes
+    // instead of restarting.
+    clearState();
+	 }
+  }
+  
+  public void onRenderSeek(String paramString1, String paramString2)
+  {
+	  if (this.curMediaChannel!=null){
+	   	 String activeClient = (String)this.curMediaChannel.getProp(PROP_DLNA_CLIENT_ID);
+	   	
+	        if(!activeClient.equals(curMsgFromClientId))	    
+			{
+	        	log.d("ingnore onRenderSeek from other client:"+curMsgFromClientId+" activeclient:"+activeClient);
+	    		return;
+	    	}
+	 
+	  
+		  String seekArgument;
+		 
+		  if(paramString2 == null)
+			   paramString2 = "";
+		  
+		  // The seek target is built as "unit=value"; with null metadata it becomes "=value". The
+		  // parsed position is divided by 1000 before seek, e.g. 90000 gives 90.
+		  seekArgument = paramString2+"="+paramString1;
+			
+		  try{
+			  int seekPos = c.a(seekArgument); 
+			  log.b(new StringBuilder().append("onRenderSee seekPos:").append(seekPos).append(" value:").append(seekArgument).toString());
+			  this.curMediaChannel.seek(seekPos/1000);
+		  }catch (Exception e){
+			  e.printStackTrace();
+		  }
+	  }
+      
+  }
+  
+  public void onRenderSetMute(String paramString1, String paramString2)
+  {
+      // "1" unmutes and "0" mutes here; any other value is ignored.
+      if ("1".equals(paramString1))
+      {
+            setVolumeUnmute();
+            return;
+      }else if ("0".equals(paramString1))
+      {
+    	    setVolumeMute();
+            return;
+      } 
+    
+
+  }
+  
+  public void onRenderSetVolume(String paramString1, String paramString2)
+  {
+    try
+    {
+      int uCurrentSetVolume = Integer.valueOf(paramString1).intValue();
+      // Values above 100 are dropped; a non-number throws and is only printed.
+      if (uCurrentSetVolume < 101) {
+        setCurrentVolume(uCurrentSetVolume);
+      }
+    }
+    catch (Exception localException)
+    {
+      localException.printStackTrace();
+    }
+  }
+  
+  public void onRenderStop(String paramString1, String paramString2)
+  {
+	  if (this.curMediaChannel!=null){
+	   	 String activeClient = (String)this.curMediaChannel.getProp(PROP_DLNA_CLIENT_ID);
+	   	
+	        if(!activeClient.equals(curMsgFromClientId))	    
+			{
+	        	log.d("ingnore onRenderStop from other client:"+curMsgFromClientId+" activeclient:"+activeClient);
+	    		return;
+	    	}
+		}
+		 
+	  log.b(new StringBuilder().append("onRenderStop mCurMediaInfoType:").append(this.mCurMediaInfoType).toString());
+   
+	    switch (this.mCurMediaInfoType)
+	    {
+	     // Music is released at once with no delay.
+	     case 1:
+	    	 if (this.curMediaChannel != null)
+	         {
+	            this.module.relMediaChannel(this.curMediaChannel);
+	            responseGenaEvent(1001,"0","");
+	            this.curMediaChannel = null;
+	         }
+	        return;
+	    // A video stop is delayed 2000 ms; a play within that window cancels checkNewViedoTask and
+	    // can reuse the channel.
+	    case 2:
+	         // Delay the release so a following play of the same video can reuse the channel
+	         if (this.timer != null)
+	          {
+	            if (this.checkNewViedoTask != null)
+	            {
+	              this.checkNewViedoTask.cancel();
+	              this.checkNewViedoTask = null;
+	            }
+	            this.checkNewViedoTask = new TimerTask()
+	            {
+	              public void run()
+	              {
+	            	  stopVideo();
+	              }
+	            };
+	            log.b("onRenderStop: pending stop video");
+	            this.timer.schedule(this.checkNewViedoTask, 2000);
+	          }
+	            
+	          return;
+	    // Pictures use the same 2000 ms delay so the next picture can replace the current one
+	    // without a new channel.
+	    case 3:
+	      if (this.timer != null)
+          {
+	        if (this.checkNewPicTask != null)
+            {
+              this.checkNewPicTask.cancel();
+              this.checkNewPicTask = null;
+            }
+            this.checkNewPicTask = new TimerTask()
+            {
+              public void run()
+              {
+            	  stopPicture();
+              }
+            };
+            
+            this.timer.schedule(this.checkNewPicTask, 2000);
+          }
+      }
+    
+  }
+  
+  public boolean responseGenaEvent(int cmd, String value, String data)
+  {	
+	  // Null value and data are sent to native code as empty strings.
+	  if (value == null)
+		 value = "";
+	 
+	  if(data == null)
+		  data = "";
+	  
+	  // KICKOUT is internal only; clients always see it as STOPPED.
+	  if(value.equals("KICKOUT"))
+		  value = "STOPPED";
+	  
+	  return nativeResponseGenaEvent(cmd, value,data);
+  }
+  
+  public void sendDurationEvent(MediaChannel channel ,int curDuration)
+  {
+	  // Channel events are forwarded only for the active channel; events from a released channel
+	  // are dropped.
+	  if (channel==this.curMediaChannel){
+		   setTrackEvent(channel);
+		   setTrackUriEvent(channel,this.curMediaChannel.getMediaInfo().getUrlPath());
+		   // A zero duration is not reported, so clients keep the previous value until a real one
+		   // arrives.
+		   if(curDuration!=0)
+		   {
+            String timeStr = c.a(curDuration);
+            responseGenaEvent(0,timeStr,"duration");
+		   }
+	  } 
+  }
+  
+  public void setContext(Context context) {
+    this.context = context;
+  }
+  
+  public void setCurVolume(int paramInt)
+  {
+    log.b(new StringBuilder().append("setCurVolume:").append(paramInt).toString());
+    this.curVolume = paramInt;
+  }
+  
+  public void setGenaPlayState(String paramString)
+  { 
+    log.b(new StringBuilder().append("setGenaPlayState: ").append(paramString).toString());
+    responseGenaEvent(2, paramString, null);
+    setCurPlayerState(paramString);
+  }
+  
+  public void setKickOutEvent(MediaChannel channel){
+	  if (channel==this.curMediaChannel){
+		   setGenaPlayState("KICKOUT");
+	  }
+  }
+  
+  public void setModule(DlnaMediaRenderModule paramDlnaMediaRenderModule) {
+    this.module = paramDlnaMediaRenderModule;
+  }
+
+  public void setPauseStateEvent(MediaChannel channel){
+	  if (channel==this.curMediaChannel){
+		   setGenaPlayState("PAUSED_PLAYBACK");
+	  }
+  }
+  
+  public void setPlayStateEvent(MediaChannel channel){ 
+	  if (channel==this.curMediaChannel){
+		   setGenaPlayState("PLAYING");
+	  }
+  }
+  
+ 
+  
+  public void setPositionEvent(MediaChannel channel ,int curPosition){
+	  if (channel==this.curMediaChannel){	   
+		   // Position zero is not reported either.
+		   if(curPosition!=0)
+		   {
+            String timeStr = c.a(curPosition);
+            responseGenaEvent(1,timeStr,null);
+		  }
+      }
+  }
+  public void setStopStateEvent(MediaChannel channel){
+	  if (channel==this.curMediaChannel){
+		   setGenaPlayState("STOPPED");
+	  }
+  }
+  public void setTrackEvent(MediaChannel channel){
+	  if (channel==this.curMediaChannel){
+		   responseGenaEvent(3,"","");
+	  }
+  }
+  public void setTrackUriEvent(MediaChannel channel,String uri){
+	  if (channel==this.curMediaChannel){
+		   responseGenaEvent(4,uri,"");
+	  }
+  }
+  public void setTranstionEvent(MediaChannel channel){
+	  if (channel==this.curMediaChannel){
+		   setGenaPlayState("TRANSITIONING");
+	  }
+  }
+  public void updateProp(String paramString1, String paramString2)
+  {
+    nativeUpdateProp(paramString1, paramString2);
+  }
+  
+ 
+}
