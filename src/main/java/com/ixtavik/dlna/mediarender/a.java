@@ -1,0 +1,73 @@
+package com.ixtavik.dlna.mediarender;
+
+/**
+ * One media item pushed by a controller: what its DIDL-Lite metadata says (filled by b.a) plus the
+ * stream URL and the controller it came from (set by the engine).
+ */
+public class a {
+	String title;
+	String artist;
+	String album;
+	String albumArtUri;
+	String objectClass;
+	/** mime type from the first res element's protocolInfo */
+	String mimeType;
+	String url;
+	String clientId;
+
+	/** dc:title */
+	public String a() {
+		return this.title;
+	}
+
+	/** upnp:artist, or dc:creator when there is none */
+	public String b() {
+		return this.artist;
+	}
+
+	/** upnp:album */
+	public String c() {
+		return this.album;
+	}
+
+	/** upnp:class */
+	public String d() {
+		return this.objectClass;
+	}
+
+	/** stream URL */
+	public String e() {
+		return this.url;
+	}
+
+	/** upnp:albumArtURI */
+	public String f() {
+		return this.albumArtUri;
+	}
+
+	String g() {
+		return this.mimeType;
+	}
+
+	/** the controller that pushed the item */
+	public void a(String clientId) {
+		this.clientId = clientId;
+	}
+
+	/** upnp:class */
+	public void e(String objectClass) {
+		this.objectClass = objectClass;
+	}
+
+	/** stream URL */
+	public void f(String url) {
+		this.url = url;
+	}
+
+	@Override
+	public String toString() {
+		return "MediaInfo{title=" + this.title + ", artist=" + this.artist + ", album=" + this.album
+				+ ", albumArtUri=" + this.albumArtUri + ", class=" + this.objectClass + ", mime=" + this.mimeType
+				+ ", url=" + this.url + ", client=" + this.clientId + "}";
+	}
+}
