@@ -17,6 +17,7 @@ import com.ixtavik.bj60Box.event.VideoSizeEvent;
 import com.ixtavik.bj60Box.video.IVideoPlayer;
 import com.ixtavik.bj60Box.video.VideoListener;
 import com.ixtavik.bjcastsdk.BJCastSdk;
+import com.ixtavik.bjcastsdk.base.PlayerState;
 import com.ixtavik.cbox.module.MediaChannel;
 import com.ixtavik.cbox.module.MediaChannelInfo;
 import com.ixtavik.dlna.mediarender.DlnaMediaRenderModule;
@@ -641,37 +642,6 @@ public class DlnaVideoChannel extends MediaChannel
                 default:
                     break;
             }
-        }
-    }
-
-    /**
-     * The numeric values travel in Message.arg1 between the player callbacks and the handler. The
-     * descriptions are only used for logging.
-     */
-    enum PlayerState {
-        PLAYER_STATE_UNINIT("UNINIT", 0),
-        PLAYER_STATE_INIT("INIT", 1),
-        PLAYER_STATE_PREPARING("PREPARING", 2),
-        PLAYER_STATE_PREPARED("PREPARED", 3),
-        PLAYER_STATE_STARTED("STARTED", 4),
-        PLAYER_STATE_PAUSED("PAUSED", 5),
-        PLAYER_STATE_RELEASED("RELEASED", 6),
-        PLAYER_STATE_COMPLETED("COMPLETED", 7),
-        PLAYER_STATE_ERROR("ERROR", 8);
-        private String descp;
-        private int value;
-
-        private PlayerState(String desp, int v) {
-            this.descp = desp;
-            this.value = v;
-        }
-
-        public String toString() {
-            return "{" + descp + "}";
-        }
-
-        public int getValue() {
-            return value;
         }
     }
 

@@ -303,7 +303,7 @@ public class GLScreenRenderChannel extends MediaChannelWrapper implements MediaC
     @Override
     public void setMute() {
         super.setMute();
-        audioMute = false;
+        audioMute = true;
     }
 
     @Override

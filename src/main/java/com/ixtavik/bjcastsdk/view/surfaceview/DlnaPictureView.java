@@ -101,6 +101,11 @@ public class DlnaPictureView extends BaseView implements Handler.Callback {
     }
 
     @Override
+    public int getTitleStatus() {
+        return 0;
+    }
+
+    @Override
     public MediaChannel getChannel() {
         return channel;
     }

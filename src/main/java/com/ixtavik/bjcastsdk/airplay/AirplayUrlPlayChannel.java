@@ -1,14 +1,17 @@
-package com.ixtavik.bj60Box.airplay.imp;
+package com.ixtavik.bjcastsdk.airplay;
 
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.PlaybackParams;
 import android.util.Log;
 import android.view.Surface;
 
-import com.ixtavik.bj60Box.event.AirplayUrlPlayEndEvent;
-import com.ixtavik.bj60Box.event.VideoSizeEvent;
-import com.ixtavik.bj60Box.video.IVideoPlayer;
-import com.ixtavik.bj60Box.video.VideoListener;
+import com.ixtavik.bjcastsdk.BJCastSdk;
+import com.ixtavik.bjcastsdk.base.PlayerState;
+import com.ixtavik.bjcastsdk.event.AirplayUrlPlayEndEvent;
+import com.ixtavik.bjcastsdk.event.VideoSizeEvent;
+import com.ixtavik.bjcastsdk.video.IVideoPlayer;
+import com.ixtavik.bjcastsdk.video.VideoListener;
 import com.ixtavik.cbox.module.ComBuffer;
 import com.ixtavik.cbox.module.MediaChannel;
 import com.ixtavik.cbox.module.MediaChannelInfo;
@@ -34,6 +37,7 @@ public class AirplayUrlPlayChannel extends MediaChannel implements IVideoPlayer 
     private Timer checkPrepareTimer;
 
     private int duation = -1;
+    private float speed;
 
     public AirplayUrlPlayChannel(final MediaChannelInfo mci) {
         super(mci);
@@ -43,6 +47,8 @@ public class AirplayUrlPlayChannel extends MediaChannel implements IVideoPlayer 
         // Defaults to STARTED so playback begins on prepare unless pause() is called first.
         ctrlPlayerState = PlayerState.PLAYER_STATE_STARTED;
         checkPrepareTimer = new Timer();
+        // Starts at the configured default speed, the one VideoController marks as selected.
+        speed = BJCastSdk.getInstance().getConfigurations().getPlayer_speed();
     }
 
     protected VideoListener videoListener;
@@ -94,6 +100,7 @@ public class AirplayUrlPlayChannel extends MediaChannel implements IVideoPlayer 
                         || PlayerState.PLAYER_STATE_STARTED == playerState
                         || PlayerState.PLAYER_STATE_PREPARED == playerState){
                     player.start();
+                    applySpeed();
                     setPlayerState(PlayerState.PLAYER_STATE_STARTED);
                 }
             }
@@ -141,6 +148,38 @@ public class AirplayUrlPlayChannel extends MediaChannel implements IVideoPlayer 
     @Override
     public void setVideoListener(VideoListener listener) {
           this.videoListener = listener;
+    }
+
+    @Override
+    public VideoListener getVideoListener() {
+        return videoListener;
+    }
+
+    @Override
+    public float getSpeed() {
+        return speed;
+    }
+
+    /**
+     * Applied at once only while STARTED: new playback params would start a paused player, so a
+     * paused or preparing player gets the speed when play() or onPrepared starts it.
+     */
+    @Override
+    public void setSpeed(float speed) {
+        this.speed = speed;
+        synchronized (playerState) {
+            if (null != player && PlayerState.PLAYER_STATE_STARTED == playerState) {
+                applySpeed();
+            }
+        }
+    }
+
+    private void applySpeed() {
+        try {
+            player.setPlaybackParams(new PlaybackParams().setSpeed(speed));
+        } catch (IllegalStateException | IllegalArgumentException e) {
+            Log.e(TAG, "applySpeed: speed " + speed + " not applied: " + e);
+        }
     }
 
     public  void setPlayerState(PlayerState newState){
@@ -204,6 +243,7 @@ public class AirplayUrlPlayChannel extends MediaChannel implements IVideoPlayer 
                                 mp.getVideoWidth(), mp.getVideoHeight());
                         EventBus.getDefault().post(event);
                         player.start();
+                        applySpeed();
                         setPlayerState(PlayerState.PLAYER_STATE_STARTED);
                     }
                 }

@@ -1,4 +1,4 @@
-package com.ixtavik.bj60Box.util;
+package com.ixtavik.bjcastsdk.util;
 
 import android.app.ActivityManager;
 import android.bluetooth.BluetoothAdapter;
@@ -9,10 +9,11 @@ import android.os.StatFs;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import com.ixtavik.bj60Box.log.DLog;
+import com.ixtavik.cbox.util.Log;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
+import java.lang.reflect.Field;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -23,8 +24,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.TimeZone;
-
-import net.vidageek.mirror.dsl.Mirror;
 
 public class DataUtil {
 
@@ -65,7 +64,7 @@ public class DataUtil {
      */
     public static String getTimeFormat(String strFormat, Date date) {
         SimpleDateFormat sdf = new SimpleDateFormat(strFormat);
-        DLog.d("DataUtil", "Time Zone: " + TimeZone.getDefault().getDisplayName());
+        Log.d("DataUtil", "Time Zone: " + TimeZone.getDefault().getDisplayName());
         TimeZone timeZone = TimeZone.getTimeZone("GMT+0");
         sdf.setTimeZone(timeZone);
         return sdf.format(date);
@@ -83,7 +82,7 @@ public class DataUtil {
             String addressMac = getAddressMac("wlan0");
             if (!TextUtils.isEmpty(addressMac)) {
                 sb.append(addressMac);
-                DLog.d(TAG, "wlan0: " + addressMac);
+                Log.d(TAG, "wlan0: " + addressMac);
             }
 
             // setContext must run before the first call, or ANDROID_ID is left out and the cached
@@ -92,14 +91,14 @@ public class DataUtil {
                 String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
                 if (!TextUtils.isEmpty(android_id)) {
                     sb.append(android_id);
-                    DLog.d(TAG, "android id: " + android_id);
+                    Log.d(TAG, "android id: " + android_id);
                 }
             }
 
             addressMac = getAddressMac("eth0");
             if (!TextUtils.isEmpty(addressMac)) {
                 sb.append(addressMac);
-                DLog.d(TAG, "eth0: " + addressMac);
+                Log.d(TAG, "eth0: " + addressMac);
             }
 
             // The order wlan0, ANDROID_ID, eth0 is part of the hash input; reordering changes
@@ -117,6 +116,20 @@ public class DataUtil {
         }
 
         return deviceId;
+    }
+
+    /**
+     * The device MAC as the SDK reports it, from getMacAdds(); the context is not used.
+     */
+    public static String getMac(Context context) {
+        return getMacAdds();
+    }
+
+    /**
+     * Same as getMacAdds(): the wlan0 MAC, else the eth0 MAC, else "".
+     */
+    public static String getMacAddress() {
+        return getMacAdds();
     }
 
     /**
@@ -219,16 +232,17 @@ public class DataUtil {
         String address = null;
 
         try {
-            Object bluetoothManagerService = new Mirror().on(mBluetoothAdapter)
-                    .get().field("mService"); // 获取私有属性，mService = Interface IBluetoothManager
+            Field serviceField = BluetoothAdapter.class.getDeclaredField("mService");
+            serviceField.setAccessible(true);
+            Object bluetoothManagerService = serviceField.get(mBluetoothAdapter); // 获取私有属性，mService = Interface IBluetoothManager
             if (bluetoothManagerService == null) {
-                DLog.w(TAG, "couldn't find bluetoothManagerService");
+                Log.w(TAG, "couldn't find bluetoothManagerService");
                 return null;
             }
-            Object addr = new Mirror().on(bluetoothManagerService).invoke()
-                    .method("getAddress").withoutArgs(); // 执行 getAddress方法
+            Object addr = bluetoothManagerService.getClass().getMethod("getAddress")
+                    .invoke(bluetoothManagerService); // 执行 getAddress方法
             if (addr != null && addr instanceof String) {
-                DLog.w(TAG, "using reflection to get the BT MAC address: " + addr);
+                Log.w(TAG, "using reflection to get the BT MAC address: " + addr);
                 address = (String) addr;
             } else {
                 address = null;

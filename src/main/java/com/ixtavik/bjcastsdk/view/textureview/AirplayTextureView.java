@@ -1,0 +1,71 @@
+package com.ixtavik.bjcastsdk.view.textureview;
+
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.util.AttributeSet;
+import android.view.Surface;
+import android.view.View;
+
+import com.ixtavik.cbox.module.MediaChannel;
+import com.ixtavik.cbox.module.UserInfo;
+import com.ixtavik.cbox.util.Log;
+
+/**
+ * Texture view for an AirPlay mirror channel: the channel decodes into a Surface over the texture
+ * while it exists; size and rotation come from BaseTextureView.
+ */
+public class AirplayTextureView extends BaseTextureView {
+
+    private static final String TAG = "AirplayTextureView";
+
+    public AirplayTextureView(Context context) {
+        super(context);
+    }
+
+    public AirplayTextureView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public AirplayTextureView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    public void onCreate(MediaChannel channel, UserInfo userInfo) {
+        super.onCreate(channel, userInfo);
+    }
+
+    @Override
+    public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+        Log.i(TAG, "onSurfaceTextureAvailable: setSurface");
+        getChannel().setSurface(new Surface(surface));
+    }
+
+    @Override
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
+
+    }
+
+    @Override
+    public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+        Log.i(TAG, "onSurfaceTextureDestroyed: setSurface");
+        getChannel().setSurface(null);
+        // Returning false means this code does not release the SurfaceTexture here.
+        return false;
+    }
+
+    @Override
+    public UserInfo getUserInfo() {
+        return userInfo;
+    }
+
+    @Override
+    public int getTitleStatus() {
+        return 0;
+    }
+
+    @Override
+    public View getSurfaceView() {
+        return null;
+    }
+}
