@@ -1,0 +1,9 @@
+package com.ixtavik.bjcast;
+
+/**
+ * Build constants of the app. CHANNEL is the distribution channel number (see utils/Constants);
+ * this build is the BJ channel.
+ */
+public final class BuildConfig {
+    public static final int CHANNEL = 8;
+}
