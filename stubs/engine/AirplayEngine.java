@@ -2,11 +2,14 @@
  * Stand-in for the native library "bj_airplay" (AirplayModule's AirPlay engine), not the real
  * engine. Under Robolectric it answers AirplayModule's natives from the state they are given, and
  * plays the engine's side through public static calls: a sender connecting (the module is asked
- * for a channel for the media the sender sends), frames on that channel, and the sender leaving.
+ * for a channel for the media the sender sends), frames on that channel, what else the sender
+ * sends on it (codec parameters, track info, cover art, photos, play/pause/seek), and the sender
+ * leaving.
  */
 package engine;
 
 import com.ixtavik.cbox.module.AirplayModule;
+import com.ixtavik.cbox.module.ComBuffer;
 import com.ixtavik.cbox.module.MediaChannel;
 import com.ixtavik.cbox.module.MediaChannelInfo;
 import com.ixtavik.cbox.module.UserInfo;
@@ -171,7 +174,48 @@ public class AirplayEngine {
         return BJCastEngine.handFrame(ch, data, len, ts, true);
     }
 
-    /** The sender leaves: its session ends and the module releases the channel. */
+    /**
+     * The mirror stream's codec parameters (SPS/PPS) for ch, with the stream's size, as the engine
+     * hands them over before the frames that use them.
+     */
+    public static void codecPara(MediaChannel ch, int width, int height, byte[] data, int len) {
+        ch.onNotifyMirrorVideoCodecPara(width, height, data, len);
+    }
+
+    /** The sender's track info for an audio session. */
+    public static void trackInfo(MediaChannel ch, String album, String artist, String title) {
+        ch.onRefreshTrackInfo(album, artist, title);
+    }
+
+    /** The sender's cover art (an encoded image) for an audio session. */
+    public static void coverArt(MediaChannel ch, byte[] image, int mimeType) {
+        ch.onRefreshCoverArt(image, mimeType);
+    }
+
+    /** A photo the sender pushes (its encoded bytes) to a photo session. */
+    public static void photo(MediaChannel ch, byte[] image) {
+        ch.showPicture(new ComBuffer(image, image.length, 0));
+    }
+
+    /** The sender's play for a URL session. */
+    public static void play(MediaChannel ch) {
+        ch.play();
+    }
+
+    /** The sender's pause for a URL session. */
+    public static void pause(MediaChannel ch) {
+        ch.pause();
+    }
+
+    /** The sender's seek, in seconds, for a URL session. */
+    public static void seek(MediaChannel ch, int sec) {
+        ch.seek(sec);
+    }
+
+    /**
+     * The sender leaves (or stops a URL session): its session ends and the module releases the
+     * channel.
+     */
     public static boolean disconnect(MediaChannel ch) {
         return endSession(ch);
     }

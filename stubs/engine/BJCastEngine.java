@@ -2,8 +2,10 @@
  * Stand-in for the native library "bjcast" (BJCastModule's cast engine), not the real engine.
  * Under Robolectric it answers BJCastModule's natives from the state they are given, and plays
  * the engine's side through public static calls: a sender connecting (negotiation, then a media
- * channel), frames on that channel, and the sender leaving. Reverse input does not pass through
- * the engine: MotionEventDispatcher sends it to the sender's agent over TCP.
+ * channel), codec parameters, frames and commands on that channel, and the sender leaving.
+ * Reverse input: BJCastModule's MotionEventDispatcher sends touch and mouse input as UIBC reports
+ * over TCP to port 50000 at the sender's address; for each connected sender whose address is on
+ * this machine (e.g. 127.0.0.2) the stand-in plays that endpoint and records the bytes that arrive.
  */
 package engine;
 
@@ -19,6 +21,12 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -30,6 +38,8 @@ import java.util.Properties;
 public class BJCastEngine {
     /** updateLicenseKey's answer: the stand-in verifies no licence key. */
     public static final int ERROR_LICENSE_KEY_REFUSED = -1;
+    /** The port at the sender's address that MotionEventDispatcher sends UIBC reports to. */
+    public static final int UIBC_PORT = 50000;
 
     @RealObject
     private BJCastModule realObject;
@@ -42,6 +52,8 @@ public class BJCastEngine {
         int reNegotiations;
         MediaChannelInfo requestedMediaInfo;
         ByteBuffer renderBuffer;
+        ServerSocket uibcEndpoint;
+        final ByteArrayOutputStream reverseInput = new ByteArrayOutputStream();
     }
 
     private static BJCastModule module;
@@ -51,6 +63,7 @@ public class BJCastEngine {
     private static int feature;
     private static String pin;
     private static final Map<MediaChannel, Session> sessions = new LinkedHashMap<>();
+    private static final List<MediaChannel> kickedOut = new ArrayList<>();
 
     @Implementation
     protected int init(Properties props) {
@@ -75,6 +88,9 @@ public class BJCastEngine {
     @Implementation
     protected void fini() {
         synchronized (BJCastEngine.class) {
+            for (Session s : sessions.values()) {
+                closeEndpoint(s);
+            }
             sessions.clear();
             running = false;
         }
@@ -112,6 +128,9 @@ public class BJCastEngine {
 
     @Implementation
     protected void kickOut(MediaChannel ch) {
+        synchronized (BJCastEngine.class) {
+            kickedOut.add(ch);
+        }
         endSession(ch);
     }
 
@@ -203,11 +222,50 @@ public class BJCastEngine {
         info.setVideoTrack(chosen);
         MediaChannel ch = m.reqMediaChannel(info, user);
         if (ch != null) {
+            Session s = new Session();
+            if (user != null && user.ip != null) {
+                openEndpoint(s, user.ip);
+            }
             synchronized (BJCastEngine.class) {
-                sessions.put(ch, new Session());
+                sessions.put(ch, s);
             }
         }
         return ch;
+    }
+
+    /** The stream's codec parameters (SPS/PPS) for ch, with its size, before the frames that use them. */
+    public static void codecPara(MediaChannel ch, int width, int height, byte[] data, int len) {
+        ch.onNotifyMirrorVideoCodecPara(width, height, data, len);
+    }
+
+    /** A command from the sender for ch (0/1 full screen on/off, 7/8 hide/show the cursor). */
+    public static void ctrl(MediaChannel ch, int cmd) {
+        ch.ctrl(cmd);
+    }
+
+    /** The sender's screen turned by angle degrees. */
+    public static void rotate(MediaChannel ch, int angle) {
+        ch.rotate(angle);
+    }
+
+    /** The sender's mouse cursor moved to (x, y) in video pixels. */
+    public static void cursorPos(MediaChannel ch, short x, short y) {
+        ch.updateCursorPos(x, y);
+    }
+
+    /** The sender's mouse cursor image (encoded bitmap bytes). */
+    public static void cursorShape(MediaChannel ch, byte[] image) {
+        ch.updateCursorShape(image);
+    }
+
+    /** The sender hid its mouse cursor. */
+    public static void hideCursor(MediaChannel ch) {
+        ch.hindCursor();
+    }
+
+    /** A session event for ch, e.g. 10000 with {"limit_duation":N}: the trial's seconds left. */
+    public static void channelEvent(MediaChannel ch, int event, String detail) {
+        ch.onChannelEvent(event, detail);
     }
 
     /** A video frame for ch, handed over as the engine does; false when no buffer was free. */
@@ -288,6 +346,25 @@ public class BJCastEngine {
         return s == null ? null : s.renderBuffer;
     }
 
+    /** The UIBC bytes that have reached ch's sender address so far; empty when none or no session. */
+    public static byte[] getReverseInput(MediaChannel ch) {
+        Session s;
+        synchronized (BJCastEngine.class) {
+            s = sessions.get(ch);
+        }
+        if (s == null) {
+            return new byte[0];
+        }
+        synchronized (s.reverseInput) {
+            return s.reverseInput.toByteArray();
+        }
+    }
+
+    /** The channels the module kicked out, in order. */
+    public static synchronized List<MediaChannel> getKickedOut() {
+        return new ArrayList<>(kickedOut);
+    }
+
     @Resetter
     public static synchronized void reset() {
         module = null;
@@ -296,7 +373,11 @@ public class BJCastEngine {
         initError = 0;
         feature = 0;
         pin = null;
+        for (Session s : sessions.values()) {
+            closeEndpoint(s);
+        }
         sessions.clear();
+        kickedOut.clear();
     }
 
     private static synchronized BJCastModule runningModule() {
@@ -309,14 +390,63 @@ public class BJCastEngine {
     /** Forgets ch's session and lets the module release it; false when ch was no session. */
     private static boolean endSession(MediaChannel ch) {
         BJCastModule m;
+        Session s;
         synchronized (BJCastEngine.class) {
-            if (sessions.remove(ch) == null) {
+            s = sessions.remove(ch);
+            if (s == null) {
                 return false;
             }
             m = module;
         }
+        closeEndpoint(s);
         m.relMediaChannel(ch);
         return true;
+    }
+
+    /**
+     * Listens on the sender's address at UIBC_PORT and records what arrives into s; an address
+     * that is not on this machine (or a port already taken) leaves the session without one.
+     */
+    private static void openEndpoint(Session s, String ip) {
+        ServerSocket server;
+        try {
+            server = new ServerSocket();
+            server.setReuseAddress(true);
+            server.bind(new InetSocketAddress(ip, UIBC_PORT));
+        } catch (IOException e) {
+            System.out.println("[BJCastEngine] no uibc endpoint at " + ip + ":" + UIBC_PORT + ": " + e);
+            return;
+        }
+        s.uibcEndpoint = server;
+        Thread t = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket peer = server.accept();
+                    try (InputStream in = peer.getInputStream()) {
+                        byte[] buf = new byte[1024];
+                        int n;
+                        while ((n = in.read(buf)) > 0) {
+                            synchronized (s.reverseInput) {
+                                s.reverseInput.write(buf, 0, n);
+                            }
+                        }
+                    }
+                }
+            } catch (IOException ignored) {
+                // the endpoint was closed: the session ended
+            }
+        }, "BJCastEngine-uibc-" + ip);
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private static void closeEndpoint(Session s) {
+        if (s.uibcEndpoint != null) {
+            try {
+                s.uibcEndpoint.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     /**

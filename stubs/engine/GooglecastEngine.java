@@ -2,8 +2,9 @@
  * Stand-in for the native library "bj_googlecast" (BJGooglecastModule's Google Cast engine), not
  * the real engine. Under Robolectric it answers BJGooglecastModule's natives from the state they
  * are given, and plays the engine's side through public static calls: a sender connecting
- * (negotiation when it offers video tracks, then a media channel), frames on that channel, the
- * sender leaving, the engine's toasts, and the cast info it holds expiring.
+ * (negotiation when it offers video tracks, then a media channel), frames, volume, rotation and
+ * cursor on that channel, the sender leaving, the engine's toasts, and the cast info it holds
+ * expiring.
  */
 package engine;
 
@@ -192,14 +193,39 @@ public class GooglecastEngine {
         }
     }
 
+    /** The sender set its volume, 0 to 100 percent. */
+    public static void volume(MediaChannel ch, int percent) {
+        ch.setVolume(percent);
+    }
+
+    /** The sender's screen turned by angle degrees. */
+    public static void rotate(MediaChannel ch, int angle) {
+        ch.rotate(angle);
+    }
+
+    /** The sender's mouse cursor moved to (x, y) in video pixels. */
+    public static void cursorPos(MediaChannel ch, short x, short y) {
+        ch.updateCursorPos(x, y);
+    }
+
+    /** The sender's mouse cursor image (encoded bitmap bytes). */
+    public static void cursorShape(MediaChannel ch, byte[] image) {
+        ch.updateCursorShape(image);
+    }
+
+    /** The sender hid its mouse cursor. */
+    public static void hideCursor(MediaChannel ch) {
+        ch.hindCursor();
+    }
+
     /**
-     * The cast info the engine holds has expired: it is forgotten and the module is told
-     * (EVENT_GOOGLECAST_LATESTINFO_EXPIRED).
+     * The cast info the engine holds has expired: the module is told
+     * (EVENT_GOOGLECAST_LATESTINFO_EXPIRED). The engine goes on with that info until the module
+     * gives it new info (nativeUpdateProp).
      */
     public static void expireCastInfo() {
         BJGooglecastModule m;
         synchronized (GooglecastEngine.class) {
-            castInfo = null;
             m = module;
         }
         m.onEvent(BJGooglecastModule.EVENT_GOOGLECAST_LATESTINFO_EXPIRED);

@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -103,13 +104,31 @@ public class ProgramStart {
         return TASK.isEmpty() ? null : TASK.peekLast().get();
     }
 
+    /** The activity's window and the windows above it (dialogs, popups), each where it is placed. */
     public static void screenshot(Activity activity, String file) throws Exception {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        for (View window : windows(activity)) {
+            int[] at = new int[2];
+            window.getLocationOnScreen(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            window.draw(canvas);
+            canvas.restore();
+        }
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** The activity's window first, then the shown windows added after it. */
+    public static java.util.List<View> windows(Activity activity) {
+        java.util.List<View> all = WindowManagerGlobal.getInstance().getWindowViews();
+        View decor = activity.getWindow().getDecorView();
+        java.util.List<View> shown = new java.util.ArrayList<>(all.subList(Math.max(0, all.indexOf(decor)), all.size()));
+        shown.removeIf(v -> v.getVisibility() != View.VISIBLE || v.getWidth() == 0);
+        return shown;
     }
 
     /** What the screen shows: each visible text, and each visible image by its id. */
@@ -132,13 +151,93 @@ public class ProgramStart {
 
     @Test
     public void start() throws Exception {
-        launch();
+        addDecoders();
+        launchOnTv();
         run(Double.parseDouble(System.getProperty("seconds", "5")));
         Activity activity = front();
         String file = System.getProperty("screenshot", "target/screen.png");
         screenshot(activity, file);
         StringBuilder shown = new StringBuilder();
-        print(activity.getWindow().getDecorView(), shown);
+        for (View window : windows(activity)) {
+            print(window, shown);
+        }
         System.out.println("== " + activity.getClass().getSimpleName() + " (picture: " + file + ")\n" + shown);
+    }
+
+    /**
+     * What a device's media framework knows of a stream: under Robolectric, ShadowMediaPlayer plays
+     * only URLs given media info (duration in ms; prepared at once). Unregistered URLs fail in
+     * setDataSource as a stream the player can't take.
+     */
+    public static void addMedia(String url, int durationMs) {
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
+                org.robolectric.shadows.util.DataSource.toDataSource(url),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(durationMs, 0));
+    }
+
+    /** The views that giveSurfaces has given their surface. */
+    private static final java.util.Set<View> CREATED_SURFACES =
+            java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
+
+    /**
+     * The decoders a device's media framework has (Robolectric's MediaCodec makes any type with
+     * 512-byte buffers that copy input to output): H.264 and H.265 decoders that take frames up to
+     * 1 MiB and render to their surface, so no bytes come out; an AAC decoder that gives one frame
+     * of 1024 stereo 16-bit samples for each access unit (silence: nothing here decodes AAC).
+     */
+    public static void addDecoders() {
+        org.robolectric.shadows.ShadowMediaCodec.CodecConfig video = new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(
+                1 << 20, 0, (in, out) -> in.position(in.limit()));
+        org.robolectric.shadows.ShadowMediaCodec.addDecoder(android.media.MediaFormat.MIMETYPE_VIDEO_AVC, video);
+        org.robolectric.shadows.ShadowMediaCodec.addDecoder(android.media.MediaFormat.MIMETYPE_VIDEO_HEVC, video);
+        org.robolectric.shadows.ShadowMediaCodec.addDecoder(android.media.MediaFormat.MIMETYPE_AUDIO_AAC,
+                new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> {
+                    in.position(in.limit());
+                    out.put(new byte[1024 * 2 * 2]);
+                }));
+    }
+
+    /**
+     * What the window manager gives each SurfaceView and TextureView in the window, once a view: a
+     * Surface of its own (over a SurfaceTexture), passed to the holder's callbacks (surfaceCreated,
+     * then surfaceChanged with the view's size) or to the TextureView's listener
+     * (onSurfaceTextureAvailable). Robolectric's SurfaceView holder has no surface and calls no
+     * callback, and its TextureView never becomes available.
+     */
+    public static void giveSurfaces(View view) {
+        if (view instanceof android.view.SurfaceView && view.isAttachedToWindow() && CREATED_SURFACES.add(view)) {
+            org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder fake =
+                    ((org.robolectric.shadows.ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(view))
+                            .getFakeSurfaceHolder();
+            android.view.Surface surface = new android.view.Surface(new android.graphics.SurfaceTexture(false));
+            android.view.SurfaceHolder holder = (android.view.SurfaceHolder) java.lang.reflect.Proxy.newProxyInstance(
+                    android.view.SurfaceHolder.class.getClassLoader(), new Class<?>[]{android.view.SurfaceHolder.class},
+                    (proxy, method, args) -> "getSurface".equals(method.getName()) ? surface : method.invoke(fake, args));
+            for (android.view.SurfaceHolder.Callback callback : new java.util.ArrayList<>(fake.getCallbacks())) {
+                callback.surfaceCreated(holder);
+                callback.surfaceChanged(holder, android.graphics.PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+            }
+        } else if (view instanceof android.view.TextureView && view.isAttachedToWindow()
+                && ((android.view.TextureView) view).getSurfaceTextureListener() != null && CREATED_SURFACES.add(view)) {
+            ((android.view.TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(
+                    new android.graphics.SurfaceTexture(false), view.getWidth(), view.getHeight());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                giveSurfaces(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    /**
+     * launch() on a TV box: a box has no touchscreen, so its windows are not in touch mode (the
+     * first focusable view takes the focus when the window shows), and the window manager gives
+     * the input focus to the front activity's window (onWindowFocusChanged).
+     */
+    public static Activity launchOnTv() throws Exception {
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        Activity home = launch();
+        TASK.peekLast().windowFocusChanged(true);
+        return home;
     }
 }

@@ -1,6 +1,6 @@
 package com.ixtavik.bj60Box.websocket;
 
-import com.ixtavik.bj60Box.util.DataUtil;
+import com.ixtavik.bjcastsdk.util.DataUtil;
 import com.ixtavik.bj60Box.websocket.data.BModel;
 import com.ixtavik.bj60Box.websocket.data.LoginAuthModel;
 import com.ixtavik.bj60Box.websocket.data.NotifyModel;

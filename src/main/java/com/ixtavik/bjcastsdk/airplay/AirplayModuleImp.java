@@ -3,8 +3,8 @@ package com.ixtavik.bjcastsdk.airplay;
 import com.ixtavik.bjcastsdk.BJCastSdk;
 import com.ixtavik.bjcastsdk.core.CastManager;
 import com.ixtavik.bjcastsdk.event.AirAudioEvent;
+import com.ixtavik.bjcastsdk.event.AirSurfaceEvent;
 import com.ixtavik.bjcastsdk.event.AirUrlEvent;
-import com.ixtavik.bjcastsdk.event.AirplayEvent;
 import com.ixtavik.bjcastsdk.event.CloseChannelEvent;
 import com.ixtavik.bjcastsdk.event.DlnaPicChannelEvent;
 import com.ixtavik.bjcastsdk.listener.EventCode;
@@ -111,7 +111,9 @@ public class AirplayModuleImp extends ModuleImpItf {
         CastManager.getMgr().putChannel(ch, userInfo);
         switch (info.getChannelPlayType()) {
             case PLAY_TYPE_MIRROR:
-                EventBus.getDefault().post(new AirplayEvent(ch, userInfo));
+                // The mirror is shown in AirplaySurfaceVideoView, as this version shows its other
+                // streams in surface views (BJCast, Google Cast, DLNA video).
+                EventBus.getDefault().post(new AirSurfaceEvent(ch, userInfo));
                 break;
             case PLAY_TYPE_URL:
                 EventBus.getDefault().post(new AirUrlEvent(ch, userInfo));

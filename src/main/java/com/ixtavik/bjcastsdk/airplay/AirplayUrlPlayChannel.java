@@ -8,6 +8,7 @@ import android.view.Surface;
 
 import com.ixtavik.bjcastsdk.BJCastSdk;
 import com.ixtavik.bjcastsdk.base.PlayerState;
+import com.ixtavik.bjcastsdk.core.CastManager;
 import com.ixtavik.bjcastsdk.event.AirplayUrlPlayEndEvent;
 import com.ixtavik.bjcastsdk.event.VideoSizeEvent;
 import com.ixtavik.bjcastsdk.video.IVideoPlayer;
@@ -270,6 +271,8 @@ public class AirplayUrlPlayChannel extends MediaChannel implements IVideoPlayer 
             @Override
             public void onCompletion(MediaPlayer mp) {
                 Log.i(TAG, "url channel:" + getChannelId() + " onCompletion what:" + mp);
+                // The end of the video ends the session, through the engine as a kick-out does.
+                CastManager.getMgr().kickOut(AirplayUrlPlayChannel.this);
             }
         });
 

@@ -1,5 +1,6 @@
 package com.ixtavik.bjcastsdk.base;
 
+import com.ixtavik.bjcastsdk.core.CastManager;
 import com.ixtavik.bjcastsdk.event.TrailTimeCountDownEvent;
 import com.ixtavik.bjcastsdk.util.JacksonUtils;
 import com.ixtavik.cbox.module.MediaChannel;
@@ -69,7 +70,7 @@ public class MediaChannelWrapper extends MediaChannel {
                 public void run() {
                     if (limitDuration <= 0) {
 
-                        close();
+                        CastManager.getMgr().kickOut(MediaChannelWrapper.this);
                         return;
                     }
                     limitDuration--;

@@ -529,10 +529,10 @@ public class CastManager {
 	}
 
 	public void removeChannel(int id) {
-		close(id);
-		// Order matters: close(id) removes the ip-to-channel entry first, so the lookup by channel
-		// in removeFullScreen no longer finds that channel's ip afterwards.
+		// Order matters: removeFullScreen finds the channel's ip through the ip-to-channel entry,
+		// which close(id) then removes.
 		removeFullScreen(id);
+		close(id);
 	}
 
 	/**

@@ -440,7 +440,8 @@ public class GeneralScreenRenderChannel extends MediaChannelWrapper {
 
     /**
      * The decoder is restarted with codec-specific data, and only then is the decode thread
-     * started. This method is called only from the first audio frame.
+     * started. GoogleCastModuleImp calls this once the channel is open, and the first audio frame
+     * calls it again with the stream's own parameters.
      */
     public void setAudioTrackCodecInfo() {
         if (!isstopAudio) {
@@ -506,11 +507,15 @@ public class GeneralScreenRenderChannel extends MediaChannelWrapper {
                         0 /* flags */);
                 audioDecoder.start();
             }
-            audioDecodeThread = new HandlerThread("channel_audio_decode_" + this.getChannelId());
-            audioDecodeThread.start();
-            audioDecodeRunner = new AudioDecoderAndRender();
-            audioDecodeHandler = new Handler(audioDecodeThread.getLooper());
-            audioDecodeHandler.post(audioDecodeRunner);
+            // One decode thread, and only for a decoder: PCM has none, and the second call only
+            // reconfigures the decoder that the running thread feeds.
+            if (audioDecoder != null && audioDecodeThread == null) {
+                audioDecodeThread = new HandlerThread("channel_audio_decode_" + this.getChannelId());
+                audioDecodeThread.start();
+                audioDecodeRunner = new AudioDecoderAndRender();
+                audioDecodeHandler = new Handler(audioDecodeThread.getLooper());
+                audioDecodeHandler.post(audioDecodeRunner);
+            }
         }
     }
 
@@ -661,7 +666,7 @@ public class GeneralScreenRenderChannel extends MediaChannelWrapper {
                     if (getMediaInfo().getAudioTrack().getAudioCodecType() == 101) {
                         // The 7-byte header is stripped from frames only when the ADTS header
                         // agrees with the track's declared rate and channels. If the header
-                        // disagrees, no codec data is set and the decode thread is never started.
+                        // disagrees, the decoder keeps the codec data set when the channel opened.
                         if (aacsample_rate == freqidx && aacchannel == ati.getChannels()) {
                             hasHead = true;
                             setAudioTrackCodecInfo();

@@ -742,12 +742,12 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.a
   
   public void onRenderSetMute(String paramString1, String paramString2)
   {
-      // "1" unmutes and "0" mutes here; any other value is ignored.
-      if ("1".equals(paramString1))
+      // DesiredMute "1" mutes and "0" unmutes; any other value is ignored.
+      if ("0".equals(paramString1))
       {
             setVolumeUnmute();
             return;
-      }else if ("0".equals(paramString1))
+      }else if ("1".equals(paramString1))
       {
     	    setVolumeMute();
             return;

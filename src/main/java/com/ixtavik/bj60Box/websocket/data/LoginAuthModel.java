@@ -1,6 +1,6 @@
 package com.ixtavik.bj60Box.websocket.data;
 
-import com.ixtavik.bj60Box.util.DataUtil;
+import com.ixtavik.bjcastsdk.util.DataUtil;
 
 import java.security.NoSuchAlgorithmException;
 

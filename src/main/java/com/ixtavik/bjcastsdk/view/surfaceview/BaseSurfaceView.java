@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 
 import com.ixtavik.bjcastsdk.base.MediaChannelCtx;
 import com.ixtavik.bjcastsdk.core.CastManager;
+import com.ixtavik.bjcastsdk.event.VideoRotateEvent;
 import com.ixtavik.bjcastsdk.event.VideoSizeEvent;
 import com.ixtavik.bjcastsdk.view.BaseView;
 import com.ixtavik.cbox.module.MediaChannel;
@@ -24,8 +25,8 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * Base of the views that render a channel into a SurfaceView. Subclasses hand the holder's surface
  * to the channel in the SurfaceHolder callbacks; this class builds the surface, registers on
- * EventBus and keeps the surface at the video's aspect ratio, centred in the space ViewHelper
- * gives the view.
+ * EventBus, keeps the surface at the video's aspect ratio, centred in the space ViewHelper
+ * gives the view, and turns it with the channel's rotation.
  */
 public abstract class BaseSurfaceView extends BaseView implements SurfaceHolder.Callback {
     private static final String TAG = "BaseSurfaceView";
@@ -44,6 +45,7 @@ public abstract class BaseSurfaceView extends BaseView implements SurfaceHolder.
     protected int maxWidth;
     protected int maxHeight;
     protected double maxWidthHeightBi;
+    protected int videoRotate = 0;
 
     public BaseSurfaceView(Context context) {
         super(context);
@@ -154,6 +156,7 @@ public abstract class BaseSurfaceView extends BaseView implements SurfaceHolder.
         textureParams.width = scaleSize[0];
         textureParams.height = scaleSize[1];
         surfaceView.setLayoutParams(textureParams);
+        rotateVideo(videoRotate);
     }
 
     /**
@@ -179,6 +182,39 @@ public abstract class BaseSurfaceView extends BaseView implements SurfaceHolder.
             Log.i(TAG, "onChannelSizeChange: width" + event.getWidth() + "height" + event.getHeight());
             if (surfaceView != null) {
                 setVideoViewSize(event.getWidth(), event.getHeight());
+            }
+        }
+    }
+
+    /**
+     * Turns the surface by angle degrees, as BaseTextureView turns its texture. At 90 or 270 the
+     * sides swap, so the surface is scaled evenly until its turned width fits the space the
+     * swapped video size is given.
+     */
+    protected void rotateVideo(int angle) {
+        videoRotate = angle;
+        surfaceView.setRotation(angle);
+        if (angle % 180 == 0 || video_width <= 0 || video_height <= 0
+                || maxWidth <= 0 || maxHeight <= 0 || textureParams.height <= 0) {
+            surfaceView.setScaleX(1.00f);
+            surfaceView.setScaleY(1.00f);
+        } else {
+            int[] size = getScaleSize(video_height, video_width);
+            float scale = ((float) size[0] / textureParams.height);
+            surfaceView.setScaleX(scale);
+            surfaceView.setScaleY(scale);
+        }
+    }
+
+    /**
+     * Sticky, because some channels post their rotation sticky before the view exists.
+     */
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    public void onVideoRotate(VideoRotateEvent event) {
+        if (channel != null && channel.getChannelId() == event.getChannelID()) {
+            Log.i(TAG, "onVideoRotate: angle" + event.getAngle());
+            if (surfaceView != null) {
+                rotateVideo(event.getAngle());
             }
         }
     }

@@ -1,0 +1,167 @@
+package com.ixtavik.bjcastsdk.bjcast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.ixtavik.bjcast.activity.MainActivity;
+import com.ixtavik.bjcastsdk.R;
+import com.ixtavik.bjcastsdk.activity.CastDisplayActivity;
+import com.ixtavik.bjcastsdk.view.textureview.BJCastTextureView;
+import com.ixtavik.cbox.module.AudioTrackInfo;
+import com.ixtavik.cbox.module.MediaChannel;
+import com.ixtavik.cbox.module.MediaChannelInfo;
+import com.ixtavik.cbox.module.UserInfo;
+import com.ixtavik.cbox.module.VideoTrackInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import engine.BJCastEngine;
+import host.ProgramStart;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+public class BJCastSessionTest {
+
+    @SuppressWarnings("unchecked")
+    static <T extends View> List<T> find(View view, Class<T> type, List<T> out) {
+        if (type.isInstance(view)) {
+            out.add((T) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                find(((ViewGroup) view).getChildAt(i), type, out);
+            }
+        }
+        return out;
+    }
+
+    static void touch(Activity activity, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+        activity.dispatchTouchEvent(event);
+    }
+
+    static boolean contains(byte[] data, byte[] part) {
+        for (int i = 0; i + part.length <= data.length; i++) {
+            int j = 0;
+            while (j < part.length && data[i + j] == part[j]) {
+                j++;
+            }
+            if (j == part.length) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void senderSessionFromConnectToLeave() throws Exception {
+        ProgramStart.addDecoders();
+        AtomicInteger pcmBytes = new AtomicInteger();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> pcmBytes.addAndGet(data.length));
+        ProgramStart.launch();
+        ProgramStart.run(2);
+
+        // an iPad (device type 14) with AAC audio connects
+        MediaChannelInfo info = new MediaChannelInfo(1);
+        info.setAudioTrack(new AudioTrackInfo(16, 48000, 2, 101, 128000));
+        MediaChannel ch = BJCastEngine.connect(new VideoTrackInfo[]{new VideoTrackInfo(1440, 1080, 1, 30, 4000000)},
+                info, new UserInfo(UserInfo.CALL_DEVICE_IOS_APP_V2, "iPad", "127.0.0.2"));
+        assertTrue(ch instanceof GLScreenRenderChannel);
+        ProgramStart.run(1.5);
+        Activity cast = ProgramStart.front();
+        assertTrue(cast instanceof CastDisplayActivity);
+        BJCastTextureView view = find(cast.getWindow().getDecorView(), BJCastTextureView.class, new ArrayList<>()).get(0);
+        ProgramStart.giveSurfaces(view);
+
+        // SPS/PPS, a key frame and more: decoded to the view's surface, which takes the video's size
+        byte[] sps = {0, 0, 0, 1, 0x67, 0x42, 0, 0x1f, 0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c};
+        BJCastEngine.codecPara(ch, 1440, 1080, sps, sps.length);
+        byte[] key = {0, 0, 0, 1, 0x65, (byte) 0x88, (byte) 0x84, 0x21};
+        BJCastEngine.videoFrame(ch, key, key.length, 0);
+        for (int i = 1; i < 5; i++) {
+            byte[] frame = {0, 0, 0, 1, 0x41, (byte) 0x9a, (byte) i, 0x21};
+            BJCastEngine.videoFrame(ch, frame, frame.length, i * 33);
+            BJCastEngine.audioFrame(ch, new byte[320], 320, i * 21);
+        }
+        ProgramStart.run(1);
+        TextureView texture = find(view, TextureView.class, new ArrayList<>()).get(0);
+        assertEquals(1440, texture.getLayoutParams().width);
+        assertEquals(1080, texture.getLayoutParams().height);
+        assertTrue(pcmBytes.get() > 0);
+
+        // the sender's controls: cursor shown and moved, screen turned, trial countdown
+        Bitmap arrow = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        arrow.compress(Bitmap.CompressFormat.PNG, 100, png);
+        BJCastEngine.ctrl(ch, 8);
+        BJCastEngine.cursorShape(ch, png.toByteArray());
+        BJCastEngine.cursorPos(ch, (short) 720, (short) 540);
+        BJCastEngine.rotate(ch, 90);
+        BJCastEngine.channelEvent(ch, 10000, "{\"limit_duation\":600}");
+        ProgramStart.run(0.5);
+        ImageView cursor = null;
+        for (ImageView image : find(view, ImageView.class, new ArrayList<>())) {
+            if (image.getParent() == view && image.getDrawable() != null) {
+                cursor = image;
+            }
+        }
+        assertNotNull(cursor);
+        assertEquals(View.VISIBLE, cursor.getVisibility());
+        assertEquals(90f, texture.getRotation(), 0f);
+        String trial = cast.getString(R.string.remaining_trail_time);
+        boolean shown = false;
+        for (TextView text : find(view, TextView.class, new ArrayList<>())) {
+            shown |= text.getText().toString().startsWith(trial + "  9:5");
+        }
+        assertTrue(shown);
+        BJCastEngine.ctrl(ch, 7);
+        ProgramStart.run(0.2);
+        assertEquals(View.GONE, cursor.getVisibility());
+
+        // a touch on the view goes back to the sender as a UIBC touch-down report
+        BJCastEngine.rotate(ch, 0);
+        touch(cast, MotionEvent.ACTION_DOWN, 500, 300);
+        touch(cast, MotionEvent.ACTION_UP, 500, 300);
+        ProgramStart.run(1);
+        assertTrue(contains(BJCastEngine.getReverseInput(ch), new byte[]{0, 1, 0, 14, 1, 1, 0, 0, 5, 1}));
+
+        // mute on the touch bar silences the channel
+        LinearLayout touchBar = find(view, LinearLayout.class, new ArrayList<>()).get(0);
+        touchBar.getChildAt(0).performClick();
+        int before = pcmBytes.get();
+        BJCastEngine.audioFrame(ch, new byte[320], 320, 200);
+        ProgramStart.run(0.5);
+        assertEquals(before, pcmBytes.get());
+
+        // the sender leaves: the view goes and the cast screen closes
+        BJCastEngine.disconnect(ch);
+        ProgramStart.run(1.5);
+        assertFalse(view.isAttachedToWindow());
+        assertTrue(ProgramStart.front() instanceof MainActivity);
+    }
+}
