@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.ixtavik.bjcastsdk.base.MediaChannelCtx;
+import com.ixtavik.bjcastsdk.core.CastManager;
 import com.ixtavik.bjcastsdk.event.VideoRotateEvent;
 import com.ixtavik.bjcastsdk.event.VideoSizeEvent;
 import com.ixtavik.cbox.module.MediaChannel;
@@ -54,6 +56,25 @@ public abstract class FitVideoView extends BaseView {
      * The view the video is drawn in; null until onCreate has built it.
      */
     protected abstract View videoView();
+
+    /**
+     * Marks the channel's view as created (flag 4; onDestroy sets flag 8). False when the channel
+     * has no context or closed (bit 2 of its mask) before its view was built: the view is then
+     * not built and onCreate ends through onDestroy.
+     */
+    protected boolean markCreated() {
+        CastManager.getMgr().updateChannelFlag(getChannelId(), 4);
+        MediaChannelCtx ctx = CastManager.getMgr().getChannelCtxById(getChannelId());
+        if (ctx == null) {
+            Log.e(TAG, "onCreate: no channel context, channel:" + getChannelId());
+            return false;
+        }
+        if ((ctx.getChannelMask() & 2) == 2) {
+            Log.i(TAG, "onCreate: channel has closed now channel:" + ctx.toString());
+            return false;
+        }
+        return true;
+    }
 
     @Override
     public MediaChannel getChannel() {

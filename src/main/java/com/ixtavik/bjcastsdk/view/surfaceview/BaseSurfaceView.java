@@ -10,12 +10,10 @@ import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.ixtavik.bjcastsdk.base.MediaChannelCtx;
 import com.ixtavik.bjcastsdk.core.CastManager;
 import com.ixtavik.bjcastsdk.view.FitVideoView;
 import com.ixtavik.cbox.module.MediaChannel;
 import com.ixtavik.cbox.module.UserInfo;
-import com.ixtavik.cbox.util.Log;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -26,8 +24,6 @@ import org.greenrobot.eventbus.EventBus;
  * gives the view, and turns it with the channel's rotation.
  */
 public abstract class BaseSurfaceView extends FitVideoView implements SurfaceHolder.Callback {
-    private static final String TAG = "BaseSurfaceView";
-
     protected SurfaceView surfaceView;
 
     public BaseSurfaceView(Context context) {
@@ -48,17 +44,7 @@ public abstract class BaseSurfaceView extends FitVideoView implements SurfaceHol
         this.userInfo = userInfo;
         // Registered first, because both early exits go through onDestroy, which unregisters.
         EventBus.getDefault().register(this);
-        // Flag 4 marks the view as created; onDestroy sets flag 8.
-        CastManager.getMgr().updateChannelFlag(getChannelId(), 4);
-        MediaChannelCtx ctx = CastManager.getMgr().getChannelCtxById(getChannelId());
-        if (ctx == null) {
-            Log.e(TAG, "onCreate: no channel context, channel:" + getChannelId());
-            onDestroy();
-            return;
-        }
-        // bit 2 of the channel mask: the channel closed before its view was built
-        if ((ctx.getChannelMask() & 2) == 2) {
-            Log.i(TAG, "onCreate: channel has closed now channel:" + ctx.toString());
+        if (!markCreated()) {
             onDestroy();
             return;
         }

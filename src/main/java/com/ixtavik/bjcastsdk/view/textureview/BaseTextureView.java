@@ -10,12 +10,10 @@ import android.view.TextureView;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.ixtavik.bjcastsdk.base.MediaChannelCtx;
 import com.ixtavik.bjcastsdk.core.CastManager;
 import com.ixtavik.bjcastsdk.view.FitVideoView;
 import com.ixtavik.cbox.module.MediaChannel;
 import com.ixtavik.cbox.module.UserInfo;
-import com.ixtavik.cbox.util.Log;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -26,8 +24,6 @@ import org.greenrobot.eventbus.EventBus;
  * ViewHelper gives the view, and turns it with the channel's rotation.
  */
 public abstract class BaseTextureView extends FitVideoView implements TextureView.SurfaceTextureListener {
-    private static final String TAG = "BaseTextureView";
-
     protected TextureView textureView;
 
     public BaseTextureView(Context context) {
@@ -46,17 +42,7 @@ public abstract class BaseTextureView extends FitVideoView implements TextureVie
     public void onCreate(MediaChannel channel, UserInfo userInfo) {
         this.channel = channel;
         this.userInfo = userInfo;
-        // Flag 4 marks the view as created; onDestroy sets flag 8.
-        CastManager.getMgr().updateChannelFlag(getChannelId(), 4);
-        MediaChannelCtx ctx = CastManager.getMgr().getChannelCtxById(getChannelId());
-        if (ctx == null) {
-            Log.e(TAG, "onCreate: no channel context, channel:" + getChannelId());
-            onDestroy();
-            return;
-        }
-        // bit 2 of the channel mask: the channel closed before its view was built
-        if ((ctx.getChannelMask() & 2) == 2) {
-            Log.i(TAG, "onCreate: channel has closed now channel:" + ctx.toString());
+        if (!markCreated()) {
             onDestroy();
             return;
         }
