@@ -106,6 +106,13 @@ public class ProgramStart {
 
     /** The activity's window and the windows above it (dialogs, popups), each where it is placed. */
     public static void screenshot(Activity activity, String file) throws Exception {
+        try (OutputStream out = new FileOutputStream(file)) {
+            screen(activity).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** The screen as drawn: the activity's window and the windows above it. */
+    public static Bitmap screen(Activity activity) {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -120,9 +127,7 @@ public class ProgramStart {
             window.draw(canvas);
             canvas.restore();
         }
-        try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        return bitmap;
     }
 
     /** The activity's window first, then the shown windows added after it. */

@@ -116,7 +116,8 @@ public class MainActivity extends AppCompatActivity implements CustomAdapt {
                 }
             }
             if (msg.what == UPDATE_DEVICE_IP) {
-                if (msg.obj != null) {
+                // NetworkUtil.getIp() gives "" (never null) when there is no address.
+                if (msg.obj != null && !((String) msg.obj).isEmpty()) {
                     activityMainBinding.deviceIp.setText((String) msg.obj);
                 } else {
                     activityMainBinding.deviceIp.setText(getString(R.string.net_disable_hint));
@@ -161,7 +162,8 @@ public class MainActivity extends AppCompatActivity implements CustomAdapt {
                 // A non-zero auth code means not yet licensed, so focusing the button shows the
                 // payment QR popup.
                 if (BJCastSdk.getInstance().getAuthState().getCode() != 0) {
-                    showPopupWindow();
+                    // Shown once the button has been laid out: the popup's width is taken from it.
+                    v.post(() -> { if (v.hasFocus()) showPopupWindow(); });
                 }
             }
             else {
