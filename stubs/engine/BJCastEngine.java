@@ -62,6 +62,7 @@ public class BJCastEngine {
     private static int initError;
     private static int feature;
     private static String pin;
+    private static String licenseKey;
     private static final Map<MediaChannel, Session> sessions = new LinkedHashMap<>();
     private static final List<MediaChannel> kickedOut = new ArrayList<>();
 
@@ -194,6 +195,9 @@ public class BJCastEngine {
 
     @Implementation
     protected int updateLicenseKey(String key) {
+        synchronized (BJCastEngine.class) {
+            licenseKey = key;
+        }
         return ERROR_LICENSE_KEY_REFUSED;
     }
 
@@ -310,6 +314,11 @@ public class BJCastEngine {
         return pin;
     }
 
+    /** The last key given to updateLicenseKey (each one is refused). */
+    public static synchronized String getLicenseKey() {
+        return licenseKey;
+    }
+
     public static synchronized List<MediaChannel> getSessions() {
         return new ArrayList<>(sessions.keySet());
     }
@@ -373,6 +382,7 @@ public class BJCastEngine {
         initError = 0;
         feature = 0;
         pin = null;
+        licenseKey = null;
         for (Session s : sessions.values()) {
             closeEndpoint(s);
         }

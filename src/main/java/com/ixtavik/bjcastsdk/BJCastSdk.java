@@ -119,6 +119,15 @@ public class BJCastSdk {
     }
 
     /**
+     * 手动调用更新授权码
+     *
+     * @param key 授权码
+     */
+    public void updateLicenseKey(String key) {
+        CastManager.getMgr().updateLicenseKey(key);
+    }
+
+    /**
      * 释放 SDK 资源
      */
     public void destroy() {

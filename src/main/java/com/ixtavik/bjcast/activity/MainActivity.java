@@ -532,6 +532,8 @@ public class MainActivity extends AppCompatActivity implements CustomAdapt {
         String check_pass = PropertiesUtil.getAssetsValue(this, "conf.license.checkPass");
         properties.put("license_check_token", check_token);
         properties.put("license_check_pass", check_pass);
+        properties.put("log_level", String.valueOf(preferenceHelper.getLogLevel()));
+        properties.put("license_key", preferenceHelper.getLicenseKey());
         Configurations configurations = new Configurations();
 
 

@@ -130,6 +130,7 @@ public class SettingsActivity extends ListItemActivity {
                     edit.setEditAttr(getResources().getString(model.getTxtId()), sph.getLicenseKey(), text -> {
                         sph.setLicenseKey(text);
                         edit.setEditText(text);
+                        BJCastSdk.getInstance().updateLicenseKey(text);
                     });
                 }
                 break;

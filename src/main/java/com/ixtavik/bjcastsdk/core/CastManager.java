@@ -165,6 +165,7 @@ public class CastManager {
 		if (ret != 0) {
 			configurations.getListener().invoke(EventCode.BJ_CAST_INIT_ERROR, String.valueOf(ret));
 		}
+		updateLicenseKey(properties.getProperty(BJCastModule.PARA_NAME_LICENSE_KEY));
 	}
 
 	private void closeBjCastModule() {
@@ -586,6 +587,15 @@ public class CastManager {
 			}
 		}
 		return 0;
+	}
+
+	/**
+	 * An empty key (none stored) is not handed on; ignored until the BJCast module has been
+	 * prepared.
+	 */
+	public void updateLicenseKey(String key) {
+		if (castModule != null && !TextUtils.isEmpty(key))
+			Log.i(TAG, "BJCastModule updateLicenseKey code", castModule.updateLicenseKey(key));
 	}
 
 	public void rename(String name) {

@@ -2,6 +2,7 @@ package com.ixtavik.bjcast.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -22,7 +23,9 @@ import com.ixtavik.bjcastsdk.BJCastSdk;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 
@@ -45,6 +48,47 @@ public class SettingsActivityTest {
 
     private static View row(ListItemActivity screen, ListItemModel model) {
         return screen.llContainer.getChildAt(Arrays.asList(screen.table.getModels()).indexOf(model));
+    }
+
+    private static boolean logged(String tag, String msg) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.equals(msg));
+    }
+
+    /**
+     * "3 DEBUG" chosen in About on a run before is in effect once the SDK has started: MENU's key
+     * code (logged at DEBUG) is written. JUnit runs this test first in its class, so this is the
+     * SDK's first start in the process.
+     */
+    @Test
+    public void storedLogLevelIsInEffectAfterStart() throws Exception {
+        SharedPreferenceHelper.getInstance().init(RuntimeEnvironment.getApplication());
+        SharedPreferenceHelper.getInstance().setLogLevel(3);
+        Activity home = ProgramStart.launch();
+        ProgramStart.run(2);
+        assertTrue(logged("CastManager", "BJCastModule init code 0"));
+        openSettings(home);
+        assertTrue(logged(MainActivity.TAG, "keycode: " + KeyEvent.KEYCODE_MENU));
+    }
+
+    /** A key typed in Authorizations reaches the engine's updateLicenseKey, which refuses it. */
+    @Test
+    public void enteredKeyReachesUpdateLicenseKeyAndIsRefused() throws Exception {
+        SharedPreferenceHelper.getInstance().setLogLevel(android.util.Log.INFO);
+        Activity home = ProgramStart.launch();
+        ProgramStart.run(2);
+        SettingsActivity settings = openSettings(home);
+        row(settings, ListItemModel.Authorizations).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_dialog_value)).setText("KEY-0001");
+        dialog.findViewById(R.id.btn_dialog_confirm).performClick();
+        assertEquals("KEY-0001", BJCastEngine.getLicenseKey());
+        assertTrue(logged("CastManager", "BJCastModule updateLicenseKey code " + BJCastEngine.ERROR_LICENSE_KEY_REFUSED));
+
+        settings.backPressed(null);
+        ProgramStart.run(0.5);
+        assertNotEquals(0, BJCastSdk.getInstance().getAuthState().getCode());
+        assertEquals(home.getString(R.string.open_membership),
+                ((TextView) home.findViewById(R.id.subscription_button)).getText().toString());
     }
 
     @Test

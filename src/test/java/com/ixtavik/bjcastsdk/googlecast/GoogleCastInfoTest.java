@@ -36,6 +36,8 @@ public class GoogleCastInfoTest {
         String stored = "{\"sts\":1000,\"ets\":2000,\"receiver\":\"CC1AD845\"}";
         SharedPreferenceHelper.getInstance().init(RuntimeEnvironment.getApplication());
         SharedPreferenceHelper.getInstance().setGoogleCastLatestInfo(stored);
+        // the log this test reads: INFO chosen in About (errors only by default)
+        com.ixtavik.bjcast.utils.SharedPreferenceHelper.getInstance().setLogLevel(android.util.Log.INFO);
         ProgramStart.launch();
         waitForRefreshes(1);
         assertEquals(stored, GooglecastEngine.getCastInfo());
