@@ -283,8 +283,9 @@ public class AirplayUrlPlayChannel extends MediaChannel implements IVideoPlayer 
                 setPlayerState(PlayerState.PLAYER_STATE_PREPARING);
             }
         }
-        // This single check runs 5 s after open: a player still preparing is released as timed
-        // out, and a playing one triggers onPerFrame once.
+        // This check runs 5 s after open and then every 500 ms until close cancels the timer: a
+        // player still preparing is released as timed out, and a started or paused one triggers
+        // onPerFrame, which refreshes the controller.
         checkPrepareTimer.schedule(new TimerTask() {
             @Override
             public void run(){
@@ -301,7 +302,7 @@ public class AirplayUrlPlayChannel extends MediaChannel implements IVideoPlayer 
                     }
                 }
             }
-        }, 5 * 1000);
+        }, 5 * 1000, 500);
         return true;
     }
 

@@ -4,6 +4,7 @@ import com.ixtavik.bjcastsdk.BJCastSdk;
 import com.ixtavik.bjcastsdk.base.MediaChannelWrapper;
 import com.ixtavik.bjcastsdk.event.DownloadFailEvent;
 import com.ixtavik.bjcastsdk.event.DownloadSucessEvent;
+import com.ixtavik.bjcastsdk.event.TogglePictureEvent;
 import com.ixtavik.cbox.module.MediaChannelInfo;
 import com.ixtavik.cbox.util.Log;
 
@@ -54,6 +55,8 @@ public class DlnaPictureChannel extends MediaChannelWrapper implements DownLoadH
     @Override
     public void showPicture(String picUrl){
         super.showPicture(picUrl);
+        // The view shows the loading state until this picture's download ends.
+        EventBus.getDefault().postSticky(new TogglePictureEvent());
         // Path is built from the URL through FileManager, so each new picture URL on the same
         // channel gets its own cache file.
         path = BJCastSdk.getInstance().getContext().getExternalCacheDir() + File.separator + FileManager.getFileNameFormatDate(picUrl);

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.ixtavik.bjcast.activity.MainActivity;
 import com.ixtavik.bjcastsdk.R;
@@ -62,6 +63,14 @@ public class AirplayUrlTest {
         assertEquals(View.VISIBLE, pauseMark.getVisibility());
         ProgramStart.run(0.5);
         assertEquals(paused, ch.getPts());
+
+        // played again from the remote, the controller's time follows the video past its first
+        // refresh 5 s after open
+        press(screen, KeyEvent.KEYCODE_DPAD_CENTER);
+        ProgramStart.run(7);
+        String[] time = ((TextView) screen.findViewById(R.id.tv_time_current)).getText().toString().split(":");
+        assertEquals(ch.getPts() / 1000, Integer.parseInt(time[0]) * 60 + Integer.parseInt(time[1]), 1);
+        AirplayEngine.pause(ch);
 
         AirplayEngine.seek(ch, 19);
         AirplayEngine.play(ch);

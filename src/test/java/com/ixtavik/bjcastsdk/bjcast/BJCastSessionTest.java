@@ -149,6 +149,11 @@ public class BJCastSessionTest {
         touch(cast, MotionEvent.ACTION_UP, 500, 300);
         ProgramStart.run(1);
         assertTrue(contains(BJCastEngine.getReverseInput(ch), new byte[]{0, 1, 0, 14, 1, 1, 0, 0, 5, 1}));
+        // a mouse over the view (the view gets its HOVER_EXIT when the session ends)
+        long now = SystemClock.uptimeMillis();
+        MotionEvent hover = MotionEvent.obtain(now, now, MotionEvent.ACTION_HOVER_MOVE, 500, 300, 0);
+        hover.setSource(InputDevice.SOURCE_MOUSE);
+        cast.dispatchGenericMotionEvent(hover);
 
         // mute on the touch bar silences the channel
         LinearLayout touchBar = find(view, LinearLayout.class, new ArrayList<>()).get(0);
@@ -158,10 +163,22 @@ public class BJCastSessionTest {
         ProgramStart.run(0.5);
         assertEquals(before, pcmBytes.get());
 
-        // the sender leaves: the view goes and the cast screen closes
-        BJCastEngine.disconnect(ch);
+        // the sender leaves, told from the engine's thread: the view goes and the cast screen closes
+        Thread leave = new Thread(() -> BJCastEngine.disconnect(ch));
+        leave.start();
+        leave.join();
         ProgramStart.run(1.5);
         assertFalse(view.isAttachedToWindow());
         assertTrue(ProgramStart.front() instanceof MainActivity);
+
+        // the same sender casts again: its touches go back to it as on its first session
+        MediaChannel again = BJCastEngine.connect(new VideoTrackInfo[]{new VideoTrackInfo(1440, 1080, 1, 30, 4000000)},
+                info, new UserInfo(UserInfo.CALL_DEVICE_IOS_APP_V2, "iPad", "127.0.0.2"));
+        ProgramStart.run(1.5);
+        ProgramStart.giveSurfaces(ProgramStart.front().getWindow().getDecorView());
+        touch(ProgramStart.front(), MotionEvent.ACTION_DOWN, 500, 300);
+        touch(ProgramStart.front(), MotionEvent.ACTION_UP, 500, 300);
+        ProgramStart.run(1);
+        assertTrue(contains(BJCastEngine.getReverseInput(again), new byte[]{0, 1, 0, 14, 1, 1, 0, 0, 5, 1}));
     }
 }

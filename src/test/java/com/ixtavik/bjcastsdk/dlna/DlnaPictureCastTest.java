@@ -26,7 +26,7 @@ import engine.DlnaEngine;
 import engine.DlnaMediaServer;
 import host.ProgramStart;
 
-/** Pictures pushed by a DLNA controller: loading with its speed, shown, a failing one, then "exit_all". */
+/** Pictures pushed by a DLNA controller: loading with its speed, shown, the next one loading, a failing one, then "exit_all". */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
@@ -47,7 +47,8 @@ public class DlnaPictureCastTest {
     public void picturesAreDownloadedAndShownAndAFailureShowsTheFailImage() throws Exception {
         // a slow network: the photo comes 6 s after it is asked for
         DlnaMediaServer server = new DlnaMediaServer()
-                .serve("/photo.png", DlnaCastScreens.png(Color.rgb(30, 90, 160), 800, 600), "image/png", 6000);
+                .serve("/photo.png", DlnaCastScreens.png(Color.rgb(30, 90, 160), 800, 600), "image/png", 6000)
+                .serve("/next.png", DlnaCastScreens.png(Color.rgb(160, 90, 30), 400, 300), "image/png", 3000);
         ProgramStart.launch();
         ProgramStart.run(2);
 
@@ -61,6 +62,13 @@ public class DlnaPictureCastTest {
         assertTrue(DlnaCastScreens.runUntil(() -> screen.findViewById(R.id.loading_layout).getVisibility() == View.GONE, 8));
         assertEquals(800, ((BitmapDrawable) picture(screen).getDrawable()).getBitmap().getWidth());
         DlnaCastScreens.shot(screen, "dlna-picture");
+
+        // a second picture on the same session: the loading state, not the old picture, until it comes
+        DlnaCastScreens.push(server.url("/next.png"), "");
+        assertTrue(DlnaCastScreens.runUntil(() -> picture(screen).getVisibility() == View.GONE, 1));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.loading_layout).getVisibility());
+        assertTrue(DlnaCastScreens.runUntil(() -> screen.findViewById(R.id.loading_layout).getVisibility() == View.GONE, 5));
+        assertEquals(400, ((BitmapDrawable) picture(screen).getDrawable()).getBitmap().getWidth());
 
         DlnaCastScreens.push(server.url("/missing.png"), "");
         String fail = screen.getString(R.string.download_picture_fail);

@@ -81,6 +81,11 @@ public class MotionEventDispatcher {
      * Mouse hover moves and wheel scrolls.
      */
     public boolean onGenericMotionEvent(final String ip, MotionEvent event, final int width, final int height) {
+        // Nothing else is sent, so nothing else connects: the HOVER_EXIT a view gets when its
+        // session has ended would fail to connect and keep the failure for the sender's next cast.
+        if (event.getActionMasked() != MotionEvent.ACTION_HOVER_MOVE && event.getActionMasked() != MotionEvent.ACTION_SCROLL) {
+            return true;
+        }
         final MotionEvent ev = MotionEvent.obtain(event);
         workHandler.post(new Runnable() {
             @Override
