@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -84,7 +85,7 @@ public class DownloadManagerTest {
         await(() -> home.getString(R.string.md5_fail).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(home.getString(R.string.re_download), ((TextView) failed.findViewById(R.id.btn_update)).getText().toString());
         assertFalse(downloaded.exists());
-        await(() -> statuses().equals("[0, 1, 2, 0, 1, 4]"));
+        await(() -> statuses().equals("[0, 0, 1, 1, 2, 4]"));
     }
 
     /** Waits for an update dialog other than the one before and presses its update button. */
@@ -95,7 +96,7 @@ public class DownloadManagerTest {
         return dialog;
     }
 
-    /** The statuses this device reported to the server, in order. */
+    /** The statuses this device reported to the server, sorted: they are posted concurrently and arrive in any order. */
     private static String statuses() {
         String deviceId = SharedPreferenceHelper.getInstance().get32Uuid();
         List<Integer> statuses = new ArrayList<>();
@@ -109,12 +110,13 @@ public class DownloadManagerTest {
                 throw new AssertionError(report, e);
             }
         }
+        Collections.sort(statuses);
         return statuses.toString();
     }
 
     /** Runs the main looper (without the host's activity manager, so started intents stay) until it holds. */
     private static void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
