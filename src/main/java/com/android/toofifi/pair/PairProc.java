@@ -351,7 +351,7 @@ public class PairProc {
     if (usbConnection != null) {
       int interfaceCount = mUsbDevice.getInterfaceCount();
       Log.e(logTag, "initUsbContext() info, interfaceCount=." + interfaceCount);
-      if (interfaceCount <= 0) {
+      if (interfaceCount <= 2) {
         usbConnection.close();
         rstCode = 2;
       } else {
@@ -1039,8 +1039,6 @@ public class PairProc {
    * 关闭usb连接并通知配对线程退出
    */
   public final void sendExitMsg2() {
-    closeUsb();//关闭usb连接
-    resetCounters();//计数器清零
     PairEventInfo pairInfo = PairEventPool.acquire();
     if (pairInfo == null) {
       Log.e(logTag, "PairProc sendExitMsg() failed. mPairEventInfo == null");
@@ -1103,6 +1101,8 @@ public class PairProc {
         }
         if (currentEvent == null) continue;
         if (1 == currentEvent.code) {//退出事件
+          closeUsb();//关闭usb连接
+          resetCounters();//计数器清零
           PairEventPool.release(currentEvent);
           currentEvent = null;
           break;
