@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,7 +31,7 @@ public class MiracastNativeUibc {
      * Sockets opened by connection(), keyed by channel id; a second connect with the same id
      * replaces the entry without closing the old socket.
      */
-    public static Map<Integer,Socket> channelIdSocketMap = new HashMap<>();
+    public static Map<Integer,Socket> channelIdSocketMap = Collections.synchronizedMap(new HashMap<>());
     public static Socket socket = null;
     /**
      * Event codes compared against uibc_hidc_type in buildUibcHidcMouseMsg; the nonzero values are
@@ -62,13 +63,18 @@ public class MiracastNativeUibc {
                 public void run() {
                     try {
                         LOGGER.debug("=======uibc sockettt:" + archivesCenterAPIIP + ":" + archivesCenterAPIPort);
-                        socket = new Socket();
-                        socket.connect(new InetSocketAddress(archivesCenterAPIIP, NumberUtils.toInt(archivesCenterAPIPort)));
-                        LOGGER.debug("=======uibc socketttt:" + socket.toString());
+                        Socket s = new Socket();
+                        socket = s;
+                        s.connect(new InetSocketAddress(archivesCenterAPIIP, NumberUtils.toInt(archivesCenterAPIPort)));
+                        LOGGER.debug("=======uibc socketttt:" + s.toString());
                         // The shared socket field is cleared right after the connection is stored,
                         // so stop() only closes a socket whose connect has not finished yet.
-                        channelIdSocketMap.put(channelid,socket);
-                        socket = null;
+                        channelIdSocketMap.put(channelid,s);
+                        synchronized (MiracastNativeUibc.class) {
+                            if (socket == s) {
+                                socket = null;
+                            }
+                        }
                         // The port goes back to 50000 after every successful connect, so a custom
                         // port applies to one connection only.
                         archivesCenterAPIPort = "50000";
