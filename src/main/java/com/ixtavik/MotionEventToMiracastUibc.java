@@ -15,7 +15,7 @@ public class MotionEventToMiracastUibc {
     private static final String TAG = "MotionEventMiraUibc";
 
     /**
-     * Tracks which descriptor has been sent: -1 none, 0 after connect, 1 mouse, 2 wheel; each
+     * Tracks which descriptor has been sent: -1 none, 0 after connect, 1 mouse, 2 wheel, 3 both; each
      * descriptor goes out at most once until connect() resets it.
      */
     private int lastFlag = -1;
@@ -109,14 +109,14 @@ public class MotionEventToMiracastUibc {
      */
     public void takeAction(int action, float x, float y) {
         if (action < 8) {
-            if (lastFlag < 1) {
+            if (lastFlag < 1 || lastFlag == 2) {
                 MiracastNativeUibc.sendTest(mouse_report_descriptor, socket);
-                lastFlag = 1;
+                lastFlag = lastFlag == 2 ? 3 : 1;
             }
         } else {
             if (lastFlag < 2) {
                 MiracastNativeUibc.sendTest(whell_report_descriptor, socket);
-                lastFlag = 2;
+                lastFlag = lastFlag == 1 ? 3 : 2;
             }
         }
         if (action == MotionEvent.ACTION_MOVE

@@ -171,14 +171,19 @@ public class BJCastSessionTest {
         assertFalse(view.isAttachedToWindow());
         assertTrue(ProgramStart.front() instanceof MainActivity);
 
-        // the same sender casts again: its touches go back to it as on its first session
+        // the same sender casts again and scrolls first: its touches go back to it as on its first
+        // session, after the mouse descriptor that follows the wheel's
         MediaChannel again = BJCastEngine.connect(new VideoTrackInfo[]{new VideoTrackInfo(1440, 1080, 1, 30, 4000000)},
                 info, new UserInfo(UserInfo.CALL_DEVICE_IOS_APP_V2, "iPad", "127.0.0.2"));
         ProgramStart.run(1.5);
         ProgramStart.giveSurfaces(ProgramStart.front().getWindow().getDecorView());
+        MotionEvent scroll = MotionEvent.obtain(now, now, MotionEvent.ACTION_SCROLL, 500, 300, 0);
+        scroll.setSource(InputDevice.SOURCE_MOUSE);
+        ProgramStart.front().dispatchGenericMotionEvent(scroll);
         touch(ProgramStart.front(), MotionEvent.ACTION_DOWN, 500, 300);
         touch(ProgramStart.front(), MotionEvent.ACTION_UP, 500, 300);
         ProgramStart.run(1);
         assertTrue(contains(BJCastEngine.getReverseInput(again), new byte[]{0, 1, 0, 14, 1, 1, 0, 0, 5, 1}));
+        assertTrue(contains(BJCastEngine.getReverseInput(again), new byte[]{0, 1, 2, 45, 1, 3, 1, 2, 36}));
     }
 }
