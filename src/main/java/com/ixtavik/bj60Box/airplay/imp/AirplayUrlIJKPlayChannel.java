@@ -36,6 +36,7 @@ public class AirplayUrlIJKPlayChannel extends MediaChannel implements IVideoPlay
     private IjkMediaPlayer player;
     private IJKPlayerState playerState;
     private IJKPlayerState ctrlPlayerState;
+    private final Object playerLock = new Object();
 
     private Timer checkPrepareTimer;
 
@@ -80,10 +81,8 @@ public class AirplayUrlIJKPlayChannel extends MediaChannel implements IVideoPlay
     @Override
     public void pause() {
         Log.i(TAG, "pause: AirplayUrlPlayChannel pause ,channel id:" + this.getChannelId());
-        // playerState is an enum constant, and setPlayerState swaps the reference, so this lock is
-        // on whichever constant is current and does not exclude a thread that locked a different
-        // one.
-        synchronized (playerState){
+        // All access to the player and playerState is guarded by one per-channel lock object.
+        synchronized (playerLock){
             if(null != player &&
                     (IJKPlayerState.PLAYER_STATE_PAUSED == playerState
                             || IJKPlayerState.PLAYER_STATE_STARTED == playerState
@@ -104,7 +103,7 @@ public class AirplayUrlIJKPlayChannel extends MediaChannel implements IVideoPlay
     public void play() {
         Log.i(TAG, "AirplayUrlPlayChannel play ,channel id:" + this.getChannelId());
         if(null != player){
-            synchronized (playerState) {
+            synchronized (playerLock) {
                 if(IJKPlayerState.PLAYER_STATE_PAUSED == playerState
                         || IJKPlayerState.PLAYER_STATE_STARTED == playerState
                         || IJKPlayerState.PLAYER_STATE_PREPARED == playerState){
@@ -141,7 +140,7 @@ public class AirplayUrlIJKPlayChannel extends MediaChannel implements IVideoPlay
     @Override
     public int getPts() {
         int rs = 0;
-        synchronized (playerState){
+        synchronized (playerLock){
             if(null != player
                     && (playerState == IJKPlayerState.PLAYER_STATE_STARTED
                     || playerState == IJKPlayerState.PLAYER_STATE_PAUSED)) {
@@ -176,7 +175,7 @@ public class AirplayUrlIJKPlayChannel extends MediaChannel implements IVideoPlay
         this.surface = surface;
         // The surface is always stored; it is passed on only while a player exists and is between
         // INIT and RELEASED, and open() applies the stored one otherwise.
-        synchronized (playerState){
+        synchronized (playerLock){
             if(playerState != IJKPlayerState.PLAYER_STATE_UNINIT
                     && playerState != IJKPlayerState.PLAYER_STATE_RELEASED
                     && null != player) {
@@ -191,7 +190,7 @@ public class AirplayUrlIJKPlayChannel extends MediaChannel implements IVideoPlay
     public boolean open(){
         Log.d(TAG, "AirplayUrlPlayChannel open id:"+ this.getChannelId() + " state:"+ this.state);
         setState(MCState.MC_OPENED);
-        synchronized (playerState) {
+        synchronized (playerLock) {
             player = new IjkMediaPlayer();
             // The option is set before setDataSource, while the player is still unconfigured.
             player.setOption(4, "framedrop", 5L);
@@ -218,13 +217,11 @@ public class AirplayUrlIJKPlayChannel extends MediaChannel implements IVideoPlay
             public void onPrepared(IMediaPlayer mp) {
                 Log.i(TAG, "url channel:" + getChannelId() + " onPrepared"
                         + " ctrlPlayerState:" + ctrlPlayerState.toString());
-                synchronized (playerState) {
-                    // The fit size is computed before the state check, so getFitSize runs even for
-                    // a player that has been released meanwhile.
-                    ViewSize size = getFitSize(BJCastSdk.getInstance().getContext(),player);
+                synchronized (playerLock) {
                     // Starting happens only from PREPARING; if the timeout or close() has already
                     // released the player, this prepare callback is ignored.
                     if (IJKPlayerState.PLAYER_STATE_PREPARING == playerState) {
+                        ViewSize size = getFitSize(BJCastSdk.getInstance().getContext(),player);
                         setPlayerState(IJKPlayerState.PLAYER_STATE_PREPARED);
                         VideoSizeEvent event = new VideoSizeEvent(channelId,
                                 size.width, size.height);
@@ -262,7 +259,7 @@ public class AirplayUrlIJKPlayChannel extends MediaChannel implements IVideoPlay
         });
 
 
-        synchronized (playerState){
+        synchronized (playerLock){
             // prepareAsync runs only if the setup above left the state at INIT.
             if(playerState == IJKPlayerState.PLAYER_STATE_INIT){
                 player.prepareAsync();
@@ -274,7 +271,7 @@ public class AirplayUrlIJKPlayChannel extends MediaChannel implements IVideoPlay
         checkPrepareTimer.schedule(new TimerTask() {
             @Override
             public void run(){
-                synchronized (playerState){
+                synchronized (playerLock){
                     if(playerState == IJKPlayerState.PLAYER_STATE_PREPARING) {
                         Log.e(TAG, "url channel:" + getChannelId() + " prepare timeout:");
                         doReleasePlayer();
@@ -292,7 +289,7 @@ public class AirplayUrlIJKPlayChannel extends MediaChannel implements IVideoPlay
     }
 
     private void  doReleasePlayer(){
-        synchronized (playerState) {
+        synchronized (playerLock) {
             Log.i(TAG, "doReleasePlayer: channnel id:"+ this.getChannelId() + " state:" + playerState.toString());
             // Only a started or paused player is stopped before release; the earlier states are
             // released directly. UNINIT and RELEASED do nothing, so a second call is harmless.
@@ -327,7 +324,7 @@ public class AirplayUrlIJKPlayChannel extends MediaChannel implements IVideoPlay
         if(state != MCState.MC_DEAD) {
             setState(MCState.MC_DEAD);
             checkPrepareTimer.cancel();
-            synchronized (playerState) {
+            synchronized (playerLock) {
                 doReleasePlayer();
             }
             Log.d(TAG, "AirplayUrlPlayChannel close done id:" + this.getChannelId() + " state:" + this.state);
