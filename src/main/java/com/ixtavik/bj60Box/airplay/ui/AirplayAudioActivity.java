@@ -41,7 +41,9 @@ public class AirplayAudioActivity extends BJBaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN )
     public void onCloseEvent(CloseChannelEvent messageEvent) {
         Log.i(TAG,"onCloseEvent channel:"+messageEvent.getChannelID());
-        finish();
+        if (channelId == messageEvent.getChannelID()) {
+            finish();
+        }
     }
 
     @Override

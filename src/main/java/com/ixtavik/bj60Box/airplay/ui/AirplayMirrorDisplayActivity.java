@@ -133,7 +133,9 @@ public class AirplayMirrorDisplayActivity extends BJBaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCloseEvent(CloseChannelEvent messageEvent) {
         Log.i(TAG,"onCloseEvent channel:"+messageEvent.getChannelID());
-        finish();
+        if (channelId == messageEvent.getChannelID()) {
+            finish();
+        }
     }
 
 

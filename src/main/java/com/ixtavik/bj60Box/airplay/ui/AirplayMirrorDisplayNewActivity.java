@@ -50,6 +50,8 @@ public class AirplayMirrorDisplayNewActivity extends BJBaseActivity
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         Log.i(TAG, "AirplayMirrorDisplayNewActivity onSurfaceTextureAvailable w:"+width+" h:"+height);
+        view_width = width;
+        view_height = height;
         // Each available texture gets a new Surface wrapper; the channel is set before the
         // listener is installed.
         channel.setSurface(new Surface(surfaceTexture));
@@ -58,8 +60,8 @@ public class AirplayMirrorDisplayNewActivity extends BJBaseActivity
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
         Log.i(TAG, "AirplayMirrorDisplayNewActivity onSurfaceTextureSizeChanged w:"+width+" h:"+height);
-        // Size is cached for rotation events, which arrive later and reuse it; until the first
-        // size change both are 0.
+        // Size is cached for rotation events, which arrive later and reuse it; until the texture
+        // is first available both are 0.
         view_width =width;
         view_height = height;
         textureView.setRotation( channel.getVideoRotate());
@@ -204,7 +206,9 @@ public class AirplayMirrorDisplayNewActivity extends BJBaseActivity
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCloseEvent(CloseChannelEvent messageEvent) {
         Log.i(TAG,"onCloseEvent channel:"+messageEvent.getChannelID());
-        finish();
+        if (channelId == messageEvent.getChannelID()) {
+            finish();
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -229,7 +233,7 @@ public class AirplayMirrorDisplayNewActivity extends BJBaseActivity
         if (channelId == msg.getChannelID()) {
            if (textureView != null) {
                textureView.setRotation(msg.getAngle());
-               // If no size change has happened yet, view_width is 0 and the scale becomes
+               // If the texture is not yet available, view_width is 0 and the scale becomes
                // infinite or NaN.
                if (msg.getAngle() == 90 || msg.getAngle() == 270) {
                    textureView.setScaleX(( float)view_height/view_width);
