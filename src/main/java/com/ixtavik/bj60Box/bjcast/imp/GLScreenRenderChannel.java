@@ -738,7 +738,9 @@ public class GLScreenRenderChannel extends MediaChannel {
                     // Every new PCM buffer signals this condition, whether from onAudioFrame or
                     // decodeAudioAndPlay. A signal sent while the thread is not waiting is lost,
                     // but the data stays queued and is drained after the next signal.
-                    GLScreenRenderChannel.this.audioCond.await();
+                    if (MCState.MC_DEAD != GLScreenRenderChannel.this.state) {
+                        GLScreenRenderChannel.this.audioCond.await();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 } finally {
