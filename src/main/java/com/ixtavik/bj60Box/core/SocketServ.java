@@ -236,8 +236,8 @@ public class SocketServ {
     }
 
     protected void reSendConfReq() {
-        // Each call starts a new thread that waits 60 seconds and resends. Nothing cancels it, so
-        // a retry can still fire after cancelCastPinMode.
+        // Each call starts a new thread that waits 60 seconds and resends. cancelCastPinMode
+        // interrupts it, and an interrupted wait skips the resend.
         delayRepeateThread = new Thread(new Runnable() {
             public void run() {
 
@@ -245,6 +245,7 @@ public class SocketServ {
                     Thread.sleep(1000 * 60);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 sendConfRequest();
@@ -254,6 +255,10 @@ public class SocketServ {
     }
 
     public void cancelCastPinMode() {
+        if (delayRepeateThread != null) {
+            delayRepeateThread.interrupt();
+            delayRepeateThread = null;
+        }
         if (wsStarted) {
             stopPing();
             wsStarted = false;
