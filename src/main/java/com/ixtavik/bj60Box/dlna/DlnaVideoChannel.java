@@ -50,6 +50,7 @@ public class DlnaVideoChannel extends MediaChannel
     private int duation = -1;
     private PlayerState playerState;
     private PlayerState ctrlPlayerState;
+    private final Object playerLock = new Object();
 
     private HandlerThread handlerThread;
     private Handler handler;
@@ -106,7 +107,7 @@ public class DlnaVideoChannel extends MediaChannel
 
         Log.i(TAG, "pause: AirplayUrlPlayChannel pause ,channel id:" + getChannelId());
 
-        synchronized (playerState) {
+        synchronized (playerLock) {
             if (player != null) {
                 if (PlayerState.PLAYER_STATE_PAUSED == playerState
                         || PlayerState.PLAYER_STATE_STARTED == playerState
@@ -123,7 +124,7 @@ public class DlnaVideoChannel extends MediaChannel
     }
 
     private void notifyPos() {
-        synchronized (playerState) {
+        synchronized (playerLock) {
             if (PlayerState.PLAYER_STATE_PAUSED == playerState
                     || PlayerState.PLAYER_STATE_STARTED == playerState
                     || PlayerState.PLAYER_STATE_PREPARED == playerState) {
@@ -140,7 +141,7 @@ public class DlnaVideoChannel extends MediaChannel
         Log.i(TAG, "DlnaVideoChannel play ,channel id:" + getChannelId());
 
         if (player != null) {
-            synchronized (playerState) {
+            synchronized (playerLock) {
                 if (PlayerState.PLAYER_STATE_PAUSED == playerState
                         || PlayerState.PLAYER_STATE_STARTED == playerState
                         || PlayerState.PLAYER_STATE_PREPARED == playerState) {
@@ -174,7 +175,7 @@ public class DlnaVideoChannel extends MediaChannel
     @Override
     public int getPts() {
         int time = 0;
-        synchronized (playerState) {
+        synchronized (playerLock) {
             if (player != null) {
                 if (playerState == PlayerState.PLAYER_STATE_STARTED || playerState == PlayerState.PLAYER_STATE_PAUSED) {
                     time = (int) player.getCurrentPosition();
@@ -234,7 +235,7 @@ public class DlnaVideoChannel extends MediaChannel
     public void setSurface(Surface surface) {
         this.surface = surface;
 
-        synchronized (playerState) {
+        synchronized (playerLock) {
 
             Log.d(TAG, "setSurface: " + playerState + " " + (player != null));
             // A surface arriving after release or completion is only stored, not applied, so a
@@ -310,7 +311,10 @@ public class DlnaVideoChannel extends MediaChannel
     private void preparePlayer() {
 
         Log.d(TAG, "preparePlayer: " + playerState);
-        synchronized (playerState) {
+        synchronized (playerLock) {
+            if (player == null || playerState != PlayerState.PLAYER_STATE_UNINIT) {
+                return;
+            }
 
             try {
                 // Any IOException from the data source releases the player at once and leaves
@@ -363,7 +367,7 @@ public class DlnaVideoChannel extends MediaChannel
                     EventBus.getDefault().post(sizeEvent);
                 }
 
-                synchronized (playerState) {
+                synchronized (playerLock) {
                     // Only a prepare still in progress is completed. A player released by the
                     // timeout or close, or moved to ERROR, is not started.
                     if (PlayerState.PLAYER_STATE_PREPARING == playerState) {
@@ -463,7 +467,7 @@ public class DlnaVideoChannel extends MediaChannel
             }
         });
 
-        synchronized (playerState) {
+        synchronized (playerLock) {
             // Preparation starts once: a second call while PREPARING or later finds a state other
             // than INIT and skips prepareAsync.
             if (playerState == PlayerState.PLAYER_STATE_INIT) {
@@ -479,7 +483,7 @@ public class DlnaVideoChannel extends MediaChannel
             checkPrepareTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    synchronized (playerState) {
+                    synchronized (playerLock) {
                         if (playerState == PlayerState.PLAYER_STATE_PREPARING) {
                             Log.e(TAG, "url channel:" + getChannelId() + " prepare timeout:");
                             doReleasePlayer();
@@ -509,17 +513,19 @@ public class DlnaVideoChannel extends MediaChannel
     }
 
     /**
-     * Only players in INIT through PAUSED are released here. In ERROR, COMPLETED or UNINIT the
-     * player object stays allocated.
+     * Players in UNINIT through PAUSED, ERROR or COMPLETED are released here.
      */
     private void doReleasePlayer() {
 
-        synchronized (playerState) {
+        synchronized (playerLock) {
             Log.i(TAG, "doReleasePlayer: channnel id:" + getChannelId() + " state:" + playerState.toString());
             switch (playerState) {
+                case PLAYER_STATE_UNINIT:
                 case PLAYER_STATE_INIT:
                 case PLAYER_STATE_PREPARING:
                 case PLAYER_STATE_PREPARED:
+                case PLAYER_STATE_ERROR:
+                case PLAYER_STATE_COMPLETED:
                     if (player != null) {
                         player.release();
                         player = null;
@@ -565,7 +571,7 @@ public class DlnaVideoChannel extends MediaChannel
                 chackPosTimer = null;
             }
 
-            synchronized (playerState) {
+            synchronized (playerLock) {
                 doReleasePlayer();
             }
 
