@@ -35,6 +35,7 @@ public class DlnaVideoMediaChannel extends MediaChannel implements IVideoPlayer 
     private MediaPlayer player;
     private PlayerState playerState;
     private PlayerState ctrlPlayerState;
+    private final Object stateLock = new Object();
     private Timer checkPrepareTimer;
     private HandlerThread handlerThread;
     private Handler handler;
@@ -90,7 +91,7 @@ public class DlnaVideoMediaChannel extends MediaChannel implements IVideoPlayer 
     @Override
     public void pause() {
         Log.i(TAG, "pause: AirplayUrlPlayChannel pause ,channel id:" + getChannelId());
-        synchronized (playerState) {
+        synchronized (stateLock) {
             if (player != null&&(PlayerState.PLAYER_STATE_PAUSED == playerState
                     || PlayerState.PLAYER_STATE_STARTED == playerState
                     || PlayerState.PLAYER_STATE_PREPARED == playerState)) {
@@ -102,7 +103,7 @@ public class DlnaVideoMediaChannel extends MediaChannel implements IVideoPlayer 
     }
 
     private void notifyPos() {
-        synchronized (playerState) {
+        synchronized (stateLock) {
             if (PlayerState.PLAYER_STATE_PAUSED == playerState
                     || PlayerState.PLAYER_STATE_STARTED == playerState
                     || PlayerState.PLAYER_STATE_PREPARED == playerState) {
@@ -121,7 +122,7 @@ public class DlnaVideoMediaChannel extends MediaChannel implements IVideoPlayer 
     public void play() {
         Log.i(TAG, "DlnaVideoChannel play ,channel id:" + getChannelId());
         if (player != null) {
-            synchronized (playerState){
+            synchronized (stateLock){
                 if (PlayerState.PLAYER_STATE_PAUSED == playerState
                         || PlayerState.PLAYER_STATE_STARTED == playerState
                         || PlayerState.PLAYER_STATE_PREPARED == playerState) {
@@ -157,7 +158,7 @@ public class DlnaVideoMediaChannel extends MediaChannel implements IVideoPlayer 
      */
     @Override
     public int getPts() {
-        synchronized (playerState) {
+        synchronized (stateLock) {
             int pos = 0;
             if (player != null && (playerState == PlayerState.PLAYER_STATE_STARTED
                     || playerState == PlayerState.PLAYER_STATE_PAUSED)) {
@@ -211,7 +212,7 @@ public class DlnaVideoMediaChannel extends MediaChannel implements IVideoPlayer 
     @Override
     public void setSurface(Surface surface) {
         this.surface = surface;
-        synchronized (playerState) {
+        synchronized (stateLock) {
             Log.d(TAG, "setSurface: " + playerState + " " + (player != null));
             if (playerState != PlayerState.PLAYER_STATE_RELEASED
                     && playerState != PlayerState.PLAYER_STATE_COMPLETED
@@ -319,7 +320,10 @@ public class DlnaVideoMediaChannel extends MediaChannel implements IVideoPlayer 
      */
     private void preparePlayer() {
         Log.d(TAG, "preparePlayer: " + this.playerState);
-        synchronized (playerState) {  // state change sync
+        synchronized (stateLock) {  // state change sync
+            if (player == null || playerState != PlayerState.PLAYER_STATE_UNINIT) {
+                return;
+            }
             try {
                 player.setDataSource(url);
             } catch (IOException e) {
@@ -360,7 +364,7 @@ public class DlnaVideoMediaChannel extends MediaChannel implements IVideoPlayer 
                 // Playback always starts as soon as preparation finishes. A pause requested
                 // earlier is applied just after, through ctrlPlayerState, because pause() ignores
                 // a player that is still preparing.
-                synchronized (playerState) {
+                synchronized (stateLock) {
                     if (PlayerState.PLAYER_STATE_PREPARING == playerState) {
                         setPlayerState(PlayerState.PLAYER_STATE_PREPARED);
                         // The duration is sent once here, right after PREPARED, for the render
@@ -399,7 +403,7 @@ public class DlnaVideoMediaChannel extends MediaChannel implements IVideoPlayer 
 
         // prepareAsync is only issued from INIT. If the data source failed, the player is already
         // released and this is skipped.
-        synchronized (playerState) {
+        synchronized (stateLock) {
             if (playerState == PlayerState.PLAYER_STATE_INIT) {
                 setPlayerState(PlayerState.PLAYER_STATE_PREPARING);
                 player.prepareAsync();
@@ -412,7 +416,7 @@ public class DlnaVideoMediaChannel extends MediaChannel implements IVideoPlayer 
             checkPrepareTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    synchronized (playerState) {
+                    synchronized (stateLock) {
                         if (playerState == PlayerState.PLAYER_STATE_PREPARING) {
                             Log.e(TAG, "url channel:" + getChannelId() + " prepare timeout:");
                             doReleasePlayer();
@@ -440,13 +444,19 @@ public class DlnaVideoMediaChannel extends MediaChannel implements IVideoPlayer 
 
 
     /**
-     * Only a started or paused player is stopped before release; earlier states are just released.
-     * UNINIT, RELEASED, COMPLETED and ERROR are left as they are.
+     * Only a started or paused player is stopped before release; other live states are just released.
+     * RELEASED is left as it is.
      */
     private void doReleasePlayer(){
-        synchronized (playerState){
+        synchronized (stateLock){
             Log.i(TAG, "doReleasePlayer: channnel id:"+getChannelId()+" state:"+playerState.toString());
             switch (playerState) {
+                case PLAYER_STATE_UNINIT:
+                    /* fall through */
+                case PLAYER_STATE_COMPLETED:
+                    /* fall through */
+                case PLAYER_STATE_ERROR:
+                    /* fall through */
                 case PLAYER_STATE_INIT:
                     /* fall through */
                 case PLAYER_STATE_PREPARING:
@@ -491,7 +501,7 @@ public class DlnaVideoMediaChannel extends MediaChannel implements IVideoPlayer 
                 chackPosTimer.cancel();
                 chackPosTimer=null;
             }
-            synchronized (playerState){
+            synchronized (stateLock){
                 doReleasePlayer();
             }
             // quitSafely lets messages already queued, such as the stop events from the release
