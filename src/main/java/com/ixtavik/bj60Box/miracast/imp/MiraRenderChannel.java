@@ -860,8 +860,8 @@ public class MiraRenderChannel extends MediaChannel {
 
     @Override
     public void onAudioFrame(ComBuffer data) {
-        // Only raw PCM frames are queued here. Other frames go straight back to the pool because
-        // this path does not use them.
+        // Raw PCM frames go to the PCM queue and AAC frames to the AAC decode queue. Other frames
+        // go straight back to the pool because this path does not use them.
         if (getMediaInfo().getAudioTrack().getAudioCodecType() == 100) {
             bufferedPcmAudioQueue.offer(data);
             latestAudioTs = data.getTs();
@@ -875,6 +875,8 @@ public class MiraRenderChannel extends MediaChannel {
             } finally {
                 audioLock.unlock();
             }
+        } else if (getMediaInfo().getAudioTrack().getAudioCodecType() == 101) {
+            bufferedAudioQueue.offer(data);
         } else {
             bufferPool.relBuffer(data);
         }
@@ -1066,9 +1068,11 @@ public class MiraRenderChannel extends MediaChannel {
             } else {
                 try {
                     audioLock.lock();
-                    // Waits with no timeout. A signal sent just before this wait is lost, so
-                    // playback resumes on the next queued frame.
-                    audioCond.await();
+                    // Waits with no timeout, and only while the channel is alive and no PCM is
+                    // queued. Both are checked under the lock, so an earlier signal is not lost.
+                    if (state != MCState.MC_DEAD && bufferedPcmAudioQueue.isEmpty()) {
+                        audioCond.await();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 } finally {
