@@ -90,6 +90,8 @@ public class ByteBufferPool {
     }
 
     public String toStatString() {
+        lock.lock();
+        try {
         if (bufferPoolList.size() > 60) {
             ListIterator<ByteBuffer> temp = bufferPoolList.listIterator();
             while (temp.hasNext()) {
@@ -103,6 +105,9 @@ public class ByteBufferPool {
         }
         return "ComBufferPool [totalBufNum=" + totalBufNum + " freeNum="
                 + freeBufNum + "]";
+        } finally {
+            lock.unlock();
+        }
 
     }
 }
