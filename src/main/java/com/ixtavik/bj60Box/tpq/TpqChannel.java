@@ -169,11 +169,11 @@ public class TpqChannel extends MediaChannel {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            if (audioDecoder != null) {
-                audioDecoder.stop();
-                audioDecoder.release();
-                audioDecoder = null;
-            }
+        }
+        if (audioDecoder != null) {
+            audioDecoder.stop();
+            audioDecoder.release();
+            audioDecoder = null;
         }
         //(pcm)stop and release audiotrack
         if (audioHandler != null) {
@@ -276,7 +276,7 @@ public class TpqChannel extends MediaChannel {
             } else {
                 // The 1920x1080 size and the input limit are only hints for configure. The real
                 // decoded size is reported later through INFO_OUTPUT_FORMAT_CHANGED. Any access
-                // unit larger than KEY_MAX_INPUT_SIZE would overflow the input buffer in put.
+                // unit larger than the input buffer is dropped by the worker instead of being put.
                 format = MediaFormat.createVideoFormat("video/avc", 1920, 1080);
                 format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 446859);
                 format.setInteger(MediaFormat.KEY_FRAME_RATE, 60);
@@ -601,6 +601,11 @@ public class TpqChannel extends MediaChannel {
                         // through as the presentation time.
                         buffer.clear();
                         Tpqbuffer b = bufferedVideoQueue.poll();
+                        if (b.getLen() > buffer.remaining()) {
+                            Log.w(TAG, "video frame too large, dropped len:" + b.getLen() + " capacity:" + buffer.remaining());
+                            videoDecoder.queueInputBuffer(inIndex, 0, 0, b.getTs(), 0);
+                            continue;
+                        }
                         byte[] stram = b.buffer.array();
                         buffer.put(stram, b.bps, b.getLen());
                         long ts = b.getTs();
