@@ -92,14 +92,18 @@ public class TpqSeivice implements TFFPapaMirrorCallBackInterface {
     public void onVideoFrame(String ip, ByteBuffer video_buffer, int bps, int flags, long pts) {
         //根据IP 获取对应的tpqChannel并用于解包
         TpqChannel tpqChannel = (TpqChannel) CastManager.getMgr().queryfromIP(ip);
-        tpqChannel.onVideoFrame(video_buffer, bps, flags, pts);
+        if (tpqChannel != null) {
+            tpqChannel.onVideoFrame(video_buffer, bps, flags, pts);
+        }
     }
 
     @Override
     public void onAudioFrame(String ip, ByteBuffer audio_buffer, int bps, int flags, long pts) {
         //根据IP 获取对应的tpqChannel并用于解包
         TpqChannel tpqChannel = (TpqChannel) CastManager.getMgr().queryfromIP(ip);
-        tpqChannel.onAudioFrame(audio_buffer, bps, flags, pts);
+        if (tpqChannel != null) {
+            tpqChannel.onAudioFrame(audio_buffer, bps, flags, pts);
+        }
     }
 
     @Override
