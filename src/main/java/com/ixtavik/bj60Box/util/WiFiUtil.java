@@ -141,6 +141,7 @@ public class WiFiUtil  {
                     } else {
                         //移除数值较小的
                         mScanResult.remove(i);
+                        j = mScanResult.size();
                     }
                 }
         }
@@ -206,12 +207,10 @@ public class WiFiUtil  {
 
         mWifiConfiguration.status = WifiConfiguration.Status.ENABLED;
 
-        // Security 0 (open) is configured the same way as WEP, storing the password as key 0.
+        // Security 0 (open) sets no key and uses no key management.
         // Values outside 0 to 3, including SECURITY_EAP (6), set no key fields.
         if(security == 0) {
-            mWifiConfiguration.wepKeys[0] = "\"" + passWord + "\"";
             mWifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
-            mWifiConfiguration.wepTxKeyIndex = 0;
         } else if (security == 1 || security == 2) {
             // for WPA
             mWifiConfiguration.preSharedKey = "\"" + passWord + "\"";
@@ -255,6 +254,9 @@ public class WiFiUtil  {
     public int getnetId(String SSID) {
         int netId = -1;
         List<WifiConfiguration> mList = mWifiManager.getConfiguredNetworks();
+        if (mList == null) {
+            return netId;
+        }
         Iterator<WifiConfiguration> iterator = mList.iterator();
         while (iterator.hasNext()) {
 
@@ -281,11 +283,11 @@ public class WiFiUtil  {
             public int compare(ScanResult arg0, ScanResult arg1) {
                 int retval;
                 //按照信号从大到小排序
-                if (ssid.equals("\"" + arg0.SSID + "\"")) {
+                if (ssid.equals("\"" + arg0.SSID + "\"") && !ssid.equals("\"" + arg1.SSID + "\"")) {
 
                     retval = -1;
                     Log.d("SMART  ", "connect_sort:" + arg0.SSID);
-                } else if (ssid.equals("\"" + arg1.SSID + "\"")) {
+                } else if (ssid.equals("\"" + arg1.SSID + "\"") && !ssid.equals("\"" + arg0.SSID + "\"")) {
 
                     retval = 1;
                     Log.d("SMART  ", "connect_sort:" + arg1.SSID);
