@@ -95,10 +95,10 @@ public class VideoController extends RelativeLayout implements VideoListener, St
                                 progress = progressBar.getMax();
                             }
                             progressBar.setProgress(progress);
-                            // Converts bar steps back to milliseconds, e.g. progress 5 seeks to
-                            // 150000.
+                            // Converts bar steps back to milliseconds and seeks in seconds, e.g.
+                            // progress 5 is 150000 ms and seeks to 150.
                             int total = progress * unitTime;
-                            videoPlayer.seek(total);
+                            videoPlayer.seek(total / 1000);
                             // Any user action moves the shared controller state on, which keeps
                             // the overlay visible.
                             ctrlState.trigger();
@@ -178,9 +178,11 @@ public class VideoController extends RelativeLayout implements VideoListener, St
                 progressBar.setProgress(cur_progress);
 
                 int total = cur_progress * unitTime;
-                // Unlike the progress-bar tap, this has no null check on videoPlayer, so a swipe
-                // before setVideoPlayer throws here.
-                videoPlayer.seek(total);
+                // Like the progress-bar tap, the seek is skipped until setVideoPlayer has been
+                // called.
+                if (videoPlayer != null) {
+                    videoPlayer.seek(total / 1000);
+                }
                 ctrlState.trigger();
                 startX = -1;
             }
@@ -201,9 +203,9 @@ public class VideoController extends RelativeLayout implements VideoListener, St
                 public void run() {
                     DLog.d(TAG, "current pts: " + videoPlayer.getPts() + ", duration: " + videoPlayer.getDuation());
                     // A duration below unitTime gives max 0, so progress stays 0; a duration of 0
-                    // makes the next division throw.
+                    // also gives progress 0.
                     int max = videoPlayer.getDuation()/unitTime;
-                    int progress = videoPlayer.getPts()*max/videoPlayer.getDuation();
+                    int progress = videoPlayer.getDuation() > 0 ? videoPlayer.getPts()*max/videoPlayer.getDuation() : 0;
                     progressBar.setMax(max);
                     progressBar.setProgress(progress);
                     // Hour digits are shown only from 3600000 ms (one hour) upward.
@@ -275,8 +277,8 @@ public class VideoController extends RelativeLayout implements VideoListener, St
     }
 
     /**
-     * Clamps the target to the range 0 to duration in milliseconds, then passes it divided by
-     * 1000, unlike the touch paths, which pass millisecond values.
+     * Clamps the target to the range 0 to duration in milliseconds, then passes it in seconds,
+     * as seek takes them, like the touch paths.
      */
     protected void stepSeek(boolean plus) {
         if(videoPlayer != null) {
