@@ -32,6 +32,7 @@ import java.net.NetworkInterface;
 import java.net.SocketException;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBusException;
 
 /**
  * An invisible host activity that puts an overlay window showing device name and IP on screen, if
@@ -86,7 +87,11 @@ public class BackActivity extends Activity {
         window.setAttributes(params);
 
         // Registered here and unregistered in onDestroy; the two must stay paired.
-        EventBus.getDefault().register(this);
+        try {
+            EventBus.getDefault().register(this);
+        } catch (EventBusException e) {
+            Log.i(TAG, "EventBus register skipped: " + e.getMessage());
+        }
 
         if (PropertiesUtil.getAssetsBooleanValue(BackActivity.this, "conf.back.ui.enable")) {
             Log.i(TAG, "conf.back.ui.enable true ");
@@ -210,6 +215,10 @@ public class BackActivity extends Activity {
                     Toast.makeText(this, "Permission Denieddd by user.Please Check it in Settings", Toast.LENGTH_SHORT).show();
                 }else{
                     relativeLayout =   showSubtitlesDialog();
+                    if (relativeLayout != null && !isshowWinowDialog) {
+                        initWindowDialog();
+                        new Handler().postDelayed(() -> checkNet(wd_ip), 6 * 1000);
+                    }
                 }
             }
         }
