@@ -122,7 +122,7 @@ public class MessageDialog extends BaseDialog{
      * longer reaches it.
      */
     public void show() {
-        if (getTopActivity() == null) {
+        if (getTopActivity() == null || getSupportFragmentManager(getTopActivity()) == null) {
             return;
         }
         View view = LayoutInflater.from(getTopActivity()).inflate(R.layout.activity_message_dialog, null);
