@@ -22,8 +22,8 @@ public class UpgradeUtil {
             //向后台查询更新
             Map<String, Object> param = new HashMap<>();
             param.put("packageName", "com.ixtavik.bjcast");
-            // The reported versionCode is the fixed 45, not read from the build.
-            param.put("versionCode", 45);
+            // The reported versionCode is read from the build.
+            param.put("versionCode", BuildConfig.VERSION_CODE);
             param.put("sdkVersion", PackageUtil.getInstance().getSdkVersion());
             param.put("channelNumber", BuildConfig.CHANNEL);
             param.put("deviceId", SharedPreferenceHelper.getInstance().get32Uuid());
