@@ -244,6 +244,7 @@ public class AirplayMirrorChannel extends MediaChannelWrapper implements MediaCo
         int count =0;
         @Override
         public void run() {
+            MediaCodecVideoDecodeWrapper videoDecoder = AirplayMirrorChannel.this.videoDecoder;
             if (videoDecoder!=null){
                 videoDecoder.stat();
                 if (count==0){
