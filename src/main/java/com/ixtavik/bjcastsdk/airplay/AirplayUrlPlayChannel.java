@@ -74,9 +74,7 @@ public class AirplayUrlPlayChannel extends MediaChannel implements IVideoPlayer 
     @Override
     public void pause() {
         Log.i(TAG, "pause: AirplayUrlPlayChannel pause ,channel id:" + this.getChannelId());
-        // The lock object is the current enum constant, which setPlayerState replaces, so two
-        // threads can hold different locks.
-        synchronized (playerState){
+        synchronized (this){
             if(null != player &&
                     (PlayerState.PLAYER_STATE_PAUSED == playerState
                             || PlayerState.PLAYER_STATE_STARTED == playerState
@@ -96,7 +94,7 @@ public class AirplayUrlPlayChannel extends MediaChannel implements IVideoPlayer 
     public void play() {
         Log.i(TAG, "AirplayUrlPlayChannel play ,channel id:" + this.getChannelId());
         if(null != player){
-            synchronized (playerState) {
+            synchronized (this) {
                 if(PlayerState.PLAYER_STATE_PAUSED == playerState
                         || PlayerState.PLAYER_STATE_STARTED == playerState
                         || PlayerState.PLAYER_STATE_PREPARED == playerState){
@@ -132,7 +130,7 @@ public class AirplayUrlPlayChannel extends MediaChannel implements IVideoPlayer 
     @Override
     public int getPts() {
         int rs = 0;
-        synchronized (playerState){
+        synchronized (this){
             if(null != player
                     && (playerState == PlayerState.PLAYER_STATE_STARTED
                     || playerState == PlayerState.PLAYER_STATE_PAUSED)) {
@@ -168,7 +166,7 @@ public class AirplayUrlPlayChannel extends MediaChannel implements IVideoPlayer 
     @Override
     public void setSpeed(float speed) {
         this.speed = speed;
-        synchronized (playerState) {
+        synchronized (this) {
             if (null != player && PlayerState.PLAYER_STATE_STARTED == playerState) {
                 applySpeed();
             }
@@ -196,7 +194,7 @@ public class AirplayUrlPlayChannel extends MediaChannel implements IVideoPlayer 
         // The surface is always kept so open() can apply it; it is forwarded only to a live
         // player.
         this.surface = surface;
-        synchronized (playerState){
+        synchronized (this){
             if(playerState != PlayerState.PLAYER_STATE_UNINIT
                     && playerState != PlayerState.PLAYER_STATE_RELEASED
                     && null != player) {
@@ -211,7 +209,7 @@ public class AirplayUrlPlayChannel extends MediaChannel implements IVideoPlayer 
     public boolean open(){
         Log.d(TAG, "AirplayUrlPlayChannel open id:"+ this.getChannelId() + " state:"+ this.state);
         setState(MCState.MC_OPENED);
-        synchronized (playerState) {
+        synchronized (this) {
             player = new MediaPlayer();
             try {
                 player.setDataSource(url);
@@ -233,7 +231,7 @@ public class AirplayUrlPlayChannel extends MediaChannel implements IVideoPlayer 
             public void onPrepared(MediaPlayer mp) {
                 Log.i(TAG, "url channel:" + getChannelId() + " onPrepared"
                         + " ctrlPlayerState:" + ctrlPlayerState.toString());
-                synchronized (playerState) {
+                synchronized (AirplayUrlPlayChannel.this) {
                     // The player starts only if it is still PREPARING, so a player already
                     // released by the timeout or by close() is not started.
                     if (PlayerState.PLAYER_STATE_PREPARING == playerState) {
@@ -277,7 +275,7 @@ public class AirplayUrlPlayChannel extends MediaChannel implements IVideoPlayer 
         });
 
 
-        synchronized (playerState){
+        synchronized (this){
             if(playerState == PlayerState.PLAYER_STATE_INIT){
                 player.prepareAsync();
                 setPlayerState(PlayerState.PLAYER_STATE_PREPARING);
@@ -289,7 +287,7 @@ public class AirplayUrlPlayChannel extends MediaChannel implements IVideoPlayer 
         checkPrepareTimer.schedule(new TimerTask() {
             @Override
             public void run(){
-                synchronized (playerState){
+                synchronized (AirplayUrlPlayChannel.this){
                     if(playerState == PlayerState.PLAYER_STATE_PREPARING) {
                         Log.e(TAG, "url channel:" + getChannelId() + " prepare timeout:");
                         doReleasePlayer();
@@ -307,7 +305,7 @@ public class AirplayUrlPlayChannel extends MediaChannel implements IVideoPlayer 
     }
 
     private void  doReleasePlayer(){
-        synchronized (playerState) {
+        synchronized (this) {
             Log.i(TAG, "doReleasePlayer: channnel id:"+ this.getChannelId() + " state:" + playerState.toString());
             // stop() is called only from STARTED or PAUSED; the earlier states release directly.
             // UNINIT and RELEASED are no-ops.
@@ -341,7 +339,7 @@ public class AirplayUrlPlayChannel extends MediaChannel implements IVideoPlayer 
         if(state != MCState.MC_DEAD) {
             setState(MCState.MC_DEAD);
             checkPrepareTimer.cancel();
-            synchronized (playerState) {
+            synchronized (this) {
                 doReleasePlayer();
             }
             Log.d(TAG, "AirplayUrlPlayChannel close done id:" + this.getChannelId() + " state:" + this.state);
