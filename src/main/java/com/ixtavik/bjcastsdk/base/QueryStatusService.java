@@ -10,6 +10,7 @@ import com.ixtavik.bjcastsdk.util.UtilTool;
 import com.ixtavik.cbox.module.MediaChannel;
 import com.ixtavik.cbox.util.Log;
 
+import java.io.Closeable;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
@@ -53,8 +54,10 @@ public class QueryStatusService extends Thread {
     @Override
     public void run() {
         Selector selector = null;
+        DatagramChannel serverChannel = null;
         try {
             DatagramChannel dc = DatagramChannel.open();
+            serverChannel = dc;
             DatagramSocket ds = dc.socket();
             dc.configureBlocking(false);
             ds.bind(new InetSocketAddress(8185));
@@ -67,6 +70,9 @@ public class QueryStatusService extends Thread {
         } catch (Exception e) {
             Log.d(TAG, "run: QueryStatusService error!");
             e.printStackTrace();
+            closeQuietly(selector);
+            closeQuietly(serverChannel);
+            return;
         }
 
         while (this.running) {
@@ -196,6 +202,19 @@ public class QueryStatusService extends Thread {
             }
 
 
+        }
+        closeQuietly(selector);
+        closeQuietly(serverChannel);
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
