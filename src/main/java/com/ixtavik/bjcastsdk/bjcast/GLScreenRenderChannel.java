@@ -208,8 +208,9 @@ public class GLScreenRenderChannel extends MediaChannelWrapper implements MediaC
         if (state == MediaChannel.MCState.MC_DEAD) {
             return;
         }
-        if (videoDecoder != null) {
-            videoDecoder.onVideoFrame(buffer, length, pts);
+        MediaCodecVideoDecodeWrapper decoder = videoDecoder;
+        if (decoder != null) {
+            decoder.onVideoFrame(buffer, length, pts);
         }
 
     }
@@ -451,14 +452,16 @@ public class GLScreenRenderChannel extends MediaChannelWrapper implements MediaC
         public void run() {
 
             // More than 1200 frames waiting in the decoder buffer ends the session.
-            if (videoDecoder != null) {
-                videoDecoder.stat();
+            MediaCodecVideoDecodeWrapper decoder = videoDecoder;
+            if (decoder != null) {
+                decoder.stat();
+                VideoStatInfo decoderStat = decoder.getVideoStat();
 
                 if (lostPacRoundCount == 0) {
-                    videoStat.ip = (String) getProp("ip");
+                    decoderStat.ip = (String) getProp("ip");
                 }
 
-                if (videoStat.videoFramesInBuffer > 1200) {
+                if (decoderStat.videoFramesInBuffer > 1200) {
                     CastManager.getMgr().kickOut(GLScreenRenderChannel.this);
                 }
             }
