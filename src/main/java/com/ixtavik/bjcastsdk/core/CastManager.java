@@ -327,15 +327,18 @@ public class CastManager {
 	}
 
 	/**
-	 * Modules are finalised but their fields are not cleared, so a later prepare() will not
-	 * re-create them.
+	 * Modules are finalised and their fields cleared, so a later prepare() re-creates them.
 	 */
 	public void destroy() {
 		Log.i(TAG, "destroy");
 		closeBjCastModule();
+		castModule = null;
 		closeAirplayModule();
+		airplayModule = null;
 		closeDlnaMediaRender();
+		dlnaMediaRenderModule = null;
 		closeGoogleCastModule();
+		bjGooglecastModule = null;
 	}
 	
 
