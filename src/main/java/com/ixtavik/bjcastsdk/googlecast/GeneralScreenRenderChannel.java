@@ -243,7 +243,7 @@ public class GeneralScreenRenderChannel extends MediaChannelWrapper {
         try {
             videoDecoder = MediaCodec.createDecoderByType(VIDEO_DECODER_TYPE);
         }
-        catch (IOException e) {
+        catch (IOException | IllegalArgumentException e) {
             Log.e(TAG, "createDecoder failed" + e.getMessage());
             return false;
         }
@@ -1108,7 +1108,7 @@ public class GeneralScreenRenderChannel extends MediaChannelWrapper {
             }
             try {
                 audioLock.lock();
-                audioCond.await();
+                if (MCState.MC_DEAD != state) audioCond.await();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } finally {
