@@ -132,6 +132,7 @@ public class GeneralScreenRenderChannelNoAudio extends MediaChannelWrapper {
             videoDecodeHandler.post(videoDecoderWorker);
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -401,6 +402,7 @@ public class GeneralScreenRenderChannelNoAudio extends MediaChannelWrapper {
                     }
                     videoDecoder.configure(format, GeneralScreenRenderChannelNoAudio.this.surface, null, 0);
                     videoDecoder.start();
+                    ((VideoDecoderWorker) videoDecoderWorker).isWaitIFrame = true;
                     Log.i(TAG, "handleMessage MSG_UI_SURFACE_CREATED: over");
                 }
                 setState(MCState.MC_RUN_FRONT);
@@ -420,6 +422,7 @@ public class GeneralScreenRenderChannelNoAudio extends MediaChannelWrapper {
                     }
                     videoDecoder.configure(format, GeneralScreenRenderChannelNoAudio.this.surface, null, 0);
                     videoDecoder.start();
+                    ((VideoDecoderWorker) videoDecoderWorker).isWaitIFrame = true;
                 }
                 setState(MCState.MC_RUN_BACK);
             }
