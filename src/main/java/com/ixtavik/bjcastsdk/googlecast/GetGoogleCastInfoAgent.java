@@ -43,7 +43,7 @@ public class GetGoogleCastInfoAgent {
             // the whole tree, so a nested "sts" or "ets" also matches.
             long sts= jsonNodeRoot.findValue("sts").asLong();
             // A missing "ets" reads as 0, so any current time is >= ets and the result is 1.
-            long ets= jsonNodeRoot.findValue("ets").asLong();
+            long ets= jsonNodeRoot.findValue("ets") == null ? 0 : jsonNodeRoot.findValue("ets").asLong();
 
             if (currentTime >= sts && currentTime < ets) {
                 return 0;
@@ -69,12 +69,12 @@ public class GetGoogleCastInfoAgent {
         int currentTimes= 0;
         do {
             try {
-                Thread.sleep((long)delaySecond);
+                Thread.sleep((long)(delaySecond * 1000));
                 if (delaySecond < 60) {
                     if (Math.pow(2, currentTimes) > 60)
                         delaySecond = 60;
                     else
-                        delaySecond *= 2;
+                        delaySecond = Math.pow(2, currentTimes);
                 }
                 
                 // Refreshed on every attempt, so each retry carries its own send time in seconds.

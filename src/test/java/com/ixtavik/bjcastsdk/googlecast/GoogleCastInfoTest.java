@@ -1,6 +1,7 @@
 package com.ixtavik.bjcastsdk.googlecast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.ixtavik.bjcastsdk.util.SharedPreferenceHelper;
 
@@ -15,7 +16,7 @@ import host.ProgramStart;
 
 /**
  * The Google Cast info refresh. Its server (castinfo.example) is a placeholder that no machine
- * reaches, so every refresh runs its retries and gives up.
+ * reaches, so every refresh retries, waiting longer before each attempt.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleCastInfoTest {
@@ -24,14 +25,14 @@ public class GoogleCastInfoTest {
         return ShadowLog.getLogsForTag(tag).stream().filter(item -> item.msg.contains(text)).count();
     }
 
-    private static void waitForRefreshes(int n) throws Exception {
-        for (int i = 0; i < 60 && count("GetGoogleCastInfoTask", "from 1 to 2") < n; i++) {
+    private static void waitFor(String tag, String text, int n) throws Exception {
+        for (int i = 0; i < 60 && count(tag, text) < n; i++) {
             ProgramStart.run(0.5);
         }
     }
 
     @Test
-    public void refreshAtStartAndOnExpiryGivesUpAndTheEngineKeepsItsInfo() throws Exception {
+    public void refreshAtStartAndOnExpiryRetriesAfterGrowingDelaysAndTheEngineKeepsItsInfo() throws Exception {
         // Info that a run stored before, valid from 1970-01-01T00:16:40 to 00:33:20 (long expired).
         String stored = "{\"sts\":1000,\"ets\":2000,\"receiver\":\"CC1AD845\"}";
         SharedPreferenceHelper.getInstance().init(RuntimeEnvironment.getApplication());
@@ -39,13 +40,17 @@ public class GoogleCastInfoTest {
         // the log this test reads: INFO chosen in About (errors only by default)
         com.ixtavik.bjcast.utils.SharedPreferenceHelper.getInstance().setLogLevel(android.util.Log.INFO);
         ProgramStart.launch();
-        waitForRefreshes(1);
+        // The first retry follows 1 s after the first attempt and the next one 2 s later, so the
+        // refresh is still running with 2 or 3 of its 10 attempts made.
+        waitFor("HttpUtils", "castinfo.example", 2);
+        long attempts = count("HttpUtils", "castinfo.example");
+        assertTrue("attempts " + attempts, attempts == 2 || attempts == 3);
+        assertEquals(0, count("GetGoogleCastInfoTask", "from 1 to 2"));
         assertEquals(stored, GooglecastEngine.getCastInfo());
 
         GooglecastEngine.expireCastInfo();
-        waitForRefreshes(2);
-        assertEquals(2, count("GetGoogleCastInfoTask", "from 1 to 2"));
-        assertEquals(2 * 10, count("HttpUtils", "castinfo.example"));
+        waitFor("GetGoogleCastInfoTask", "from 0 to 1", 2);
+        assertEquals(2, count("GetGoogleCastInfoTask", "from 0 to 1"));
         assertEquals(stored, GooglecastEngine.getCastInfo());
         assertEquals(stored, SharedPreferenceHelper.getInstance().getGoogleCastLatestInfo());
     }
@@ -58,6 +63,7 @@ public class GoogleCastInfoTest {
         assertEquals(1, agent.verifyGoogleCastLatestInfo("{\"sts\":" + (now - 60) + ",\"ets\":" + now + "}"));
         assertEquals(2, agent.verifyGoogleCastLatestInfo("{\"sts\":" + (now + 60) + ",\"ets\":" + (now + 120) + "}"));
         assertEquals(1, agent.verifyGoogleCastLatestInfo("{\"ets\":" + (now + 60) + "}"));
+        assertEquals(1, agent.verifyGoogleCastLatestInfo("{\"sts\":" + (now - 60) + "}"));
         assertEquals(1, agent.verifyGoogleCastLatestInfo(null));
     }
 }
