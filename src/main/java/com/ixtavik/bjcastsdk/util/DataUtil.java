@@ -296,8 +296,7 @@ public class DataUtil {
     }
 
     /**
-     * totalMem is in bytes but is divided by 1024*1024, so the number is in MB and not GB despite
-     * the suffix.
+     * totalMem is in bytes and is divided by 1024*1024*1024, so the number is in GB, rounded up.
      */
     public static String getTotalRam(Context context) {
         float totalRamf = 0;
@@ -305,7 +304,7 @@ public class DataUtil {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo outInfo = new ActivityManager.MemoryInfo();
         am.getMemoryInfo(outInfo);
-        totalRamf = Float.valueOf(outInfo.totalMem) / (1024 * 1024);
+        totalRamf = Float.valueOf(outInfo.totalMem) / (1024 * 1024 * 1024);
         if (totalRamf > 0) {
             totalRam = (int) Math.ceil(new Float(totalRamf).doubleValue());
         }
@@ -314,8 +313,8 @@ public class DataUtil {
     }
 
     /**
-     * Block count times block size in bytes, divided by 1024*1024, so this is MB with a "GB"
-     * suffix; the context is not used.
+     * Block count times block size in bytes, divided by 1024*1024*1024, so this is GB rounded
+     * up; the context is not used.
      */
     public static String getTotalRom(Context context) {
         String path = Environment.getDataDirectory().getPath();
@@ -327,7 +326,7 @@ public class DataUtil {
         blockSizeLong = statFs.getBlockSizeLong();
         blockCountLong = statFs.getBlockCountLong();
         long romTotalSize1 = blockCountLong * blockSizeLong;
-        romTotalSize = Float.valueOf(romTotalSize1) / (1024 * 1024);
+        romTotalSize = Float.valueOf(romTotalSize1) / (1024 * 1024 * 1024);
 
         int romTotalSize_Int = (int) Math.ceil(new Float(romTotalSize).doubleValue());
         str2 = romTotalSize_Int + "GB";
