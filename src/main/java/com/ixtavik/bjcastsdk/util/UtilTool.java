@@ -170,7 +170,9 @@ public class UtilTool {
         output.copyTo(outBitmap);//复制为bitmap
 
         //释放资源
-        bitmap.recycle();
+        if (bitmap != image) {
+            bitmap.recycle();
+        }
         renderScript.destroy();
         return outBitmap;
     }
