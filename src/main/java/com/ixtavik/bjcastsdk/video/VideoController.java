@@ -126,16 +126,15 @@ public class VideoController extends RelativeLayout implements VideoListener, St
                     if (progressBar != null && progressBar.getWidth() > 0) {
                         // Integer math with the product first, e.g. max 600000, x 300, width 1200
                         // gives 150000; truncation happens only at the final division.
-                        int progress = progressBar.getMax() * (int) motionEvent.getX() / progressBar.getWidth();
+                        int progress = (int) ((long) progressBar.getMax() * (int) motionEvent.getX() / progressBar.getWidth());
                         if (progress > progressBar.getMax()){
                             progress = progressBar.getMax();
                         }
                         progressBar.setProgress(progress);
 
-                        // The seek target is the bar position times unitTime, unlike stepSeek
-                        // which divides milliseconds by 1000, so the two paths pass different
-                        // scales to seek.
-                        int pts = progress * unitTime;
+                        // The bar position is in milliseconds and seek takes seconds, as in
+                        // stepSeek.
+                        int pts = progress / 1000;
                         videoPlayer.seek(pts);
                         ctrlState.trigger();
                     }
@@ -413,7 +412,7 @@ public class VideoController extends RelativeLayout implements VideoListener, St
             case MotionEvent.ACTION_MOVE:
                 // Dragging more than 5 px previews a seek of 1000 ms per pixel, e.g. 12.4 px gives
                 // ceil 13, so 13000 ms.
-                if (Math.abs(motionEvent.getX() - x) > 5){
+                if (null != videoPlayer && Math.abs(motionEvent.getX() - x) > 5){
                     if (handler.hasMessages(0)) {
                         handler.removeMessages(0);
                     }
@@ -436,11 +435,13 @@ public class VideoController extends RelativeLayout implements VideoListener, St
     public void onPerFrame() {
         if (null != videoPlayer){
             post(() -> {
-                int duration = videoPlayer.getDuation();
-                Log.i(TAG, "current pts: " + videoPlayer.getPts() + ", duration: " + duration);
+                IVideoPlayer player = videoPlayer;
+                if (null == player) return;
+                int duration = player.getDuation();
+                Log.i(TAG, "current pts: " + player.getPts() + ", duration: " + duration);
                 progressBar.setMax(duration);
                 // Skipped during a long press so that the previewed position stays on the bar.
-                if (progressLongPress) progressBar.setProgress(videoPlayer.getPts());
+                if (progressLongPress) progressBar.setProgress(player.getPts());
                 String timeFormat;
                 // A duration of zero or less marks a stream without length: the bar cannot take
                 // focus and the end time is hidden.
@@ -462,10 +463,10 @@ public class VideoController extends RelativeLayout implements VideoListener, St
                 }
 
                 timeFormat = "mm:ss";
-                if (videoPlayer.getPts() >= 3600000){
+                if (player.getPts() >= 3600000){
                     timeFormat = "hh:mm:ss";
                 }
-                String timeCurrent = DataUtil.getTimeFormat(timeFormat, videoPlayer.getPts() );
+                String timeCurrent = DataUtil.getTimeFormat(timeFormat, player.getPts() );
                 tvTimeCurrent.setText(timeCurrent);
                 setPlayPause();
             });

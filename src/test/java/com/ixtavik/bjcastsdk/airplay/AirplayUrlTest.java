@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -71,6 +72,11 @@ public class AirplayUrlTest {
         String[] time = ((TextView) screen.findViewById(R.id.tv_time_current)).getText().toString().split(":");
         assertEquals(ch.getPts() / 1000, Integer.parseInt(time[0]) * 60 + Integer.parseInt(time[1]), 1);
         AirplayEngine.pause(ch);
+        // a tap in the middle of the controller's bar seeks to the middle of the video
+        View bar = screen.findViewById(R.id.pb_video_progress);
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, 1, 0));
+        ProgramStart.run(0.3);
+        assertEquals(10_000, ch.getPts(), 1_000);
 
         AirplayEngine.seek(ch, 19);
         AirplayEngine.play(ch);
