@@ -198,6 +198,9 @@ public class AudioView extends BaseView implements SurfaceHolder.Callback {
             // Decode at full size first so the dimensions can be checked before deciding whether
             // to downsample.
             Bitmap bitmap = (Bitmap) BitmapFactory.decodeByteArray(coverArtEvent.getBuffer(), 0, coverArtEvent.getLen());
+            if (bitmap == null) {
+                return;
+            }
             // downsample cover art larger than 100 MB in ARGB_8888
             if (bitmap.getHeight() * bitmap.getWidth() * 4 > 104857600) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
