@@ -31,6 +31,9 @@ public class WebviewView extends BaseWebviewView {
     @Override
     public void onCreate(MediaChannel channel, UserInfo userInfo) {
         super.onCreate(channel, userInfo);
+        if (mWebView == null) {
+            return;
+        }
         mWebView.setBackgroundColor(getResources().getColor(R.color.black));
         WebSettings mSettings = mWebView.getSettings();
         mSettings.setJavaScriptEnabled(true);
