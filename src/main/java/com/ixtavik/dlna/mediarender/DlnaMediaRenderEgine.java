@@ -203,6 +203,9 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.a
   
   private void stopPicture(){
 	  synchronized (this) {
+	  if (this.checkNewPicTask == null) {
+		  return;
+	  }
 	  
 	  if (this.mCurMediaInfoType == 3)
 	  {
@@ -212,8 +215,8 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.a
 		    this.curMediaChannel = null;
 	     }
 	  }
-	    // checkNewPicTask is cancelled without a null check; this runs from the task itself, which
-	    // sets it before scheduling.
+	    // checkNewPicTask is still set here; a stop that was cancelled by play or a type change
+	    // returns above.
 	    this.checkNewPicTask.cancel();
 	    this.checkNewPicTask = null;
 	  
@@ -245,6 +248,9 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.a
   
   private void  stopVideo(){
 	  synchronized (this) {
+		  if (this.checkNewViedoTask == null) {
+			  return;
+		  }
 		  if (this.mCurMediaInfoType == 2)
 		  {
 			  if (this.curMediaChannel!=null)
@@ -255,8 +261,8 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.a
 		      }
 		  }
 		  
-		    // Like stopPicture, this expects checkNewViedoTask to be set, as it is when run from
-		    // that task.
+		    // Like stopPicture, checkNewViedoTask is still set here; a stop that a play cancelled
+		    // returns above.
 		    this.checkNewViedoTask.cancel();
 		    this.checkNewViedoTask = null;
 		 
