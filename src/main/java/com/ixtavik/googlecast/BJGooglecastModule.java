@@ -88,6 +88,9 @@ public class BJGooglecastModule extends Module{
 			// returned an error.
 			String enableSsdp = config.getProperty(PARA_NAME_ENABLE_SSDP, "1");
 			if(!enableSsdp.equals("0")){
+				if(ssdp != null){
+					ssdp.fini();
+				}
 				ssdp = new SSDPService(uuid);
 				ssdp.init();
 				isEableSsdp = true;
