@@ -162,7 +162,7 @@ public class ASyncVideoMediaCodecDecoder extends MediaCodecVideoDecodeWrapper {
             }
         }
 
-        format = MediaFormat.createVideoFormat("video/avc", codecW, codecH);
+        format = MediaFormat.createVideoFormat(mime, codecW, codecH);
         format.setInteger(MediaFormat.KEY_FRAME_RATE, 60);
         Log.i(TAG, "=*= videoDecoder.configure codecW:" + codecW + " codecH:" + codecH +  " channel:" + getChannelId());
 
@@ -289,8 +289,9 @@ public class ASyncVideoMediaCodecDecoder extends MediaCodecVideoDecodeWrapper {
 
     private class VideoDecoderWorker implements  Runnable{
         /**
-         * Starts true on each worker instance. Decoding therefore always begins at an AVC key
-         * frame, and earlier frames are thrown away.
+         * Starts true on each worker instance and is set again when the codec is rebuilt for a new
+         * surface. Decoding therefore always begins at an AVC key frame, and earlier frames are
+         * thrown away.
          */
         private   boolean isWaitIFrame =true;
         @Override
@@ -300,9 +301,10 @@ public class ASyncVideoMediaCodecDecoder extends MediaCodecVideoDecodeWrapper {
             }
 
 
-            // Frames are fed only while the channel is MC_RUN_FRONT. In any other state they stay
-            // queued until the state changes.
-            while (!bufferedVideoQueue.isEmpty() && (mediaChannel.getState() == MediaChannel.MCState.MC_RUN_FRONT)) {
+            // Frames are fed only while the channel is MC_RUN_FRONT or MC_RUN_BACK. In any other
+            // state they stay queued until the state changes.
+            while (!bufferedVideoQueue.isEmpty() && (mediaChannel.getState() == MediaChannel.MCState.MC_RUN_FRONT
+                    || mediaChannel.getState() == MediaChannel.MCState.MC_RUN_BACK)) {
 
                 if(isWaitIFrame) {
                     ComBuffer fBuf = bufferedVideoQueue.peek();
@@ -480,6 +482,7 @@ public class ASyncVideoMediaCodecDecoder extends MediaCodecVideoDecodeWrapper {
                 // and rebuilt so that it uses the new surface.
                 if(videoDecoder != null) {  // 可能是外部调用了setSurface
                     avaIndexQuene.clear();
+                    ((VideoDecoderWorker) videoDecoderWorker).isWaitIFrame = true;
                     try {
                         videoDecoder.stop();
                     } catch (Exception e) {
