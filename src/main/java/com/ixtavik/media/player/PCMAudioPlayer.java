@@ -27,6 +27,7 @@ public class PCMAudioPlayer {
 
     private ReentrantLock audioLock = new ReentrantLock();
     private Condition audioCond = audioLock.newCondition();
+    private volatile boolean closing = false;
     private ConcurrentLinkedQueue<ComBuffer> bufferedAudioQueue = new ConcurrentLinkedQueue<>();
 
     private WorkHandler audioHandler = null;
@@ -53,6 +54,7 @@ public class PCMAudioPlayer {
     public boolean open(final int sampleRateInHz, final int channelConfig, final int audioFormat) {
 // Android会自动获取AudioTrack最小范围，这边用AudioTrack.getMinBufferSize的两倍
         Log.i(TAG, "=*= audioPlayer open channel:" + mediaChannel.getChannelId() + " start");
+        closing = false;
         audioThread = new WorkThread("PCMAudioPlayer_audio_" + mediaChannel.getChannelId());
         audioThread.start();
         audioHandler = new WorkHandler(audioThread.getLooper());
@@ -118,6 +120,7 @@ public class PCMAudioPlayer {
                 // Wakes a worker blocked in await so it can see the quit and the thread can be
                 // joined.
                 audioLock.lock();
+                closing = true;
                 audioCond.signal();
             } finally {
                 audioLock.unlock();
@@ -222,7 +225,7 @@ public class PCMAudioPlayer {
                 // Blocks until onAudioFrame or close signals. A signal sent while this thread is
                 // not waiting is lost, so a frame that comes in before the wait begins is held
                 // until the next signal.
-                audioCond.await();
+                if (!closing) audioCond.await();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } finally {
