@@ -14,6 +14,8 @@ public class CtrlIoHandlerAdapter extends IoHandlerAdapter {
 
 	private MiraProxyService service;
 
+	private IoSession currentCtrlSession;
+
 	CtrlIoHandlerAdapter(MiraProxyService service) {
 		this.service = service;
 	}
@@ -58,8 +60,14 @@ public class CtrlIoHandlerAdapter extends IoHandlerAdapter {
 	 */
 	public void sessionClosed(IoSession session) throws Exception {
 		super.sessionClosed(session);
-		// Clears the service's session so nothing is sent on the closed connection.
-		service.setCtrlSession(null);
+		// Clears the service's session, if it is still this one, so nothing is sent on the closed
+		// connection.
+		synchronized (this) {
+			if (currentCtrlSession == session) {
+				currentCtrlSession = null;
+				service.setCtrlSession(null);
+			}
+		}
 		LOGGER.info("ctrl sessionClosed");
 		session.removeAttribute("service");
 
@@ -72,7 +80,10 @@ public class CtrlIoHandlerAdapter extends IoHandlerAdapter {
 		super.sessionCreated(session);
 		// Only one control session is tracked; a newer connection replaces the one stored before
 		// it.
-		service.setCtrlSession(session);
+		synchronized (this) {
+			currentCtrlSession = session;
+			service.setCtrlSession(session);
+		}
 		session.setAttribute("service", service);
 		LOGGER.info("ctrl sessionCreated");
 	}
