@@ -89,9 +89,10 @@ public class MiraCtrlSession {
 			ret = -1;
 		} else if (!service.getModule().startMediaSession(channel, setupMsg.getPort(), setupMsg.getCursor_port(), setupMsg.getSession())) {
 			MiraLogger.logger.error("startMediaSession failed.");
-			// Releases the channel right away on failure, but the field still points to it, so a
-			// later hangup releases it a second time.
+			// Releases the channel right away on failure and clears the field, so a later hangup
+			// does not release it again.
 			service.getModule().relMediaChannel(channel);
+			channel = null;
 			ret = -2;
 		} else {
 			service.getModule().setWidiLowDelayMode(true);
@@ -106,9 +107,9 @@ public class MiraCtrlSession {
 		boolean flag = service.getModule().setHdcp(msg.getRiv(), msg.getKs(), msg.getLc(), msg.getSession());
 		if (!flag) {
 			MiraLogger.logger.error("modifyHdcp failed.");
-			// A failed HDCP setup also releases the channel and returns -2, without clearing the
-			// field.
+			// A failed HDCP setup also releases the channel, clears the field and returns -2.
 			service.getModule().relMediaChannel(channel);
+			channel = null;
 			ret = -2;
 		}
 
