@@ -360,14 +360,18 @@ public class MiraProxyService {
 		}
 
 		MiraCtrlSession session = sessionMap.get(msg.getSession());
-		int ret = session.modifyHdcp(msg);
-		if (ret == 0) {
-			logger.info("process hdcp success,session id:" + session.getSessionId() + " channel id:"
-					+ session.getChannel().getChannelId());
-			sessionMap.put(session.getSessionId(), session);
+		if (session == null) {
+			logger.warn("HdcpMsg can not find session id:" + msg.getSession());
 		} else {
-			logger.error("process hdcp fail,session id:" + session.getSessionId());
-			session.hangup();
+			int ret = session.modifyHdcp(msg);
+			if (ret == 0) {
+				logger.info("process hdcp success,session id:" + session.getSessionId() + " channel id:"
+						+ session.getChannel().getChannelId());
+				sessionMap.put(session.getSessionId(), session);
+			} else {
+				logger.error("process hdcp fail,session id:" + session.getSessionId());
+				session.hangup();
+			}
 		}
 
 		if (msg.getSeq() == 0) {
