@@ -10,7 +10,7 @@ import com.ixtavik.cbox.module.MediaChannel;
 public class DlnaBJReflection {
 
 	/** Receiver of the controllers' actions. */
-	public interface a {
+	public interface ActionInvokeListener {
 		/**
 		 * @param cmd            0x100 SetAVTransportURI, 0x101 Stop, 0x102 Play, 0x103 Pause,
 		 *                       0x104 Seek, 0x105 SetVolume, 0x106 SetMute
@@ -23,9 +23,9 @@ public class DlnaBJReflection {
 		MediaChannel getActiveChannel();
 	}
 
-	private static a actionInvokeListener = null;
+	private static ActionInvokeListener actionInvokeListener = null;
 
-	public static void setActionInvokeListener(a listener) {
+	public static void setActionInvokeListener(ActionInvokeListener listener) {
 		actionInvokeListener = listener;
 	}
 
@@ -33,7 +33,7 @@ public class DlnaBJReflection {
 	 * Called by the native engine for every action; dropped when no listener is set.
 	 */
 	public static void onActionInvoke(int cmd, String value, String metaData, String from_client_id) {
-		a listener = actionInvokeListener;
+		ActionInvokeListener listener = actionInvokeListener;
 		if (listener != null) {
 			listener.onActionInvoke(cmd, value, metaData, from_client_id);
 		}

@@ -13,7 +13,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 
-public class DlnaMediaRenderEgine implements DlnaBJReflection.a
+public class DlnaMediaRenderEgine implements DlnaBJReflection.ActionInvokeListener
 {
   public static final int CUR_MEDIA_TYPE_MUSIC = 1;
   
@@ -21,7 +21,7 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.a
   
   public static final int CUR_MEDIA_TYPE_VIDEO = 2;
   public static final String PROP_DLNA_CLIENT_ID = "ip";
-  private static final com.ixtavik.dlna.a.a log;
+  private static final com.ixtavik.dlna.log.DlnaLogger log;
   private TimerTask checkNewPicTask;
   private TimerTask checkNewViedoTask;
   private TimerTask checkPlayerStopppedTimeoutTask;
@@ -33,15 +33,15 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.a
     // The native library is loaded before any instance exists, so every native method below can be
     // called from the constructor onward.
     System.loadLibrary("bjdlna_mediarender");
-    log = com.ixtavik.dlna.a.b.a();
+    log = com.ixtavik.dlna.log.DlnaLoggerFactory.getLogger();
   }
   
   private int curVolume = 100;
   private String curPlayerState;
-  private a mImageMediaInfo;
+  private DlnaMediaInfo mImageMediaInfo;
   private int mCurMediaInfoType = -1;
-  private a mMusicMediaInfo;
-  private a mVideoMediaInfo;
+  private DlnaMediaInfo mMusicMediaInfo;
+  private DlnaMediaInfo mVideoMediaInfo;
   private DlnaMediaRenderModule module;
   protected MediaChannel curMediaChannel = null;
   private TimerTask limitTask;
@@ -93,14 +93,14 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.a
     this.mImageMediaInfo = null;
   }
   
-  private MediaModel getMediaModel(a mediaInfo)
+  private MediaModel getMediaModel(DlnaMediaInfo mediaInfo)
   {
     MediaModel localMediaModel = new MediaModel();
-    localMediaModel.setAlbum(mediaInfo.c());
-    localMediaModel.setAlbumUri(mediaInfo.f());
-    localMediaModel.setArtist(mediaInfo.b());
-    localMediaModel.setTitle(mediaInfo.a());
-    localMediaModel.setUrl(mediaInfo.e());
+    localMediaModel.setAlbum(mediaInfo.getAlbum());
+    localMediaModel.setAlbumUri(mediaInfo.getAlbumArtUri());
+    localMediaModel.setArtist(mediaInfo.getArtist());
+    localMediaModel.setTitle(mediaInfo.getTitle());
+    localMediaModel.setUrl(mediaInfo.getUrl());
     return localMediaModel;
   }
   
@@ -119,7 +119,7 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.a
   
   private void setCurPlayerState(String playerState){
 	  curPlayerState = playerState;
-	  log.b("setCurPlayerState: "+playerState);
+	  log.debug("setCurPlayerState: "+playerState);
 	  if (curPlayerState.equals("STOPPED")){
 		  if (this.timer != null) {
 			   if(checkPlayerStopppedTimeoutTask == null){
@@ -156,7 +156,7 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.a
 		    String activeClient = (String)this.curMediaChannel.getProp(PROP_DLNA_CLIENT_ID);
 		    if(!activeClient.equals(curMsgFromClientId))
 		    {
-		    	log.d("ingnore setCurrentVolume from other client:"+curMsgFromClientId+" activeclient:"+activeClient);
+		    	log.warn("ingnore setCurrentVolume from other client:"+curMsgFromClientId+" activeclient:"+activeClient);
 		    	return;
 		    }
 		    
@@ -174,7 +174,7 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.a
 		    String activeClient = (String)this.curMediaChannel.getProp(PROP_DLNA_CLIENT_ID);
 		    if(!activeClient.equals(curMsgFromClientId))
 		    {
-		    	log.d("ingnore setVolumeMute from other client:"+curMsgFromClientId+" activeclient:"+activeClient);
+		    	log.warn("ingnore setVolumeMute from other client:"+curMsgFromClientId+" activeclient:"+activeClient);
 		    	return;
 		    }
 		    
@@ -192,7 +192,7 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.a
 		    String activeClient = (String)this.curMediaChannel.getProp(PROP_DLNA_CLIENT_ID);
 		    if(!activeClient.equals(curMsgFromClientId))
 		    {
-		    	log.d("ingnore setVolumeUnmute from other client:"+curMsgFromClientId+" activeclient:"+activeClient);
+		    	log.warn("ingnore setVolumeUnmute from other client:"+curMsgFromClientId+" activeclient:"+activeClient);
 		    	return;
 		    }
 	        this.curMediaChannel.setUnmute();
@@ -225,7 +225,7 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.a
   }
   
   private void stopPlayer(){
-	  log.b("stopPlayer: ");
+	  log.debug("stopPlayer: ");
 	  synchronized (this) {
 		  if (this.mCurMediaInfoType == 2)
 		  {
@@ -243,7 +243,7 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.a
 			this.checkPlayerStopppedTimeoutTask = null;
 		  }
 	  }
-	  log.b("stopPlayer: down");
+	  log.debug("stopPlayer: down");
   }
   
   private void  stopVideo(){
@@ -359,7 +359,7 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.a
 	 synchronized (this) {
 		 
 	 
-    log.b(new StringBuilder().append("onActionInvoke:client_id:").append(from_client_id).append(" cmd").append(cmd).append(" value:").append(value).append(" data:").append(metaData).toString());
+    log.debug(new StringBuilder().append("onActionInvoke:client_id:").append(from_client_id).append(" cmd").append(cmd).append(" value:").append(value).append(" data:").append(metaData).toString());
     // Every handler below compares this id with the "ip" prop of the active channel to decide
     // whether the sender owns the playback.
     curMsgFromClientId = from_client_id;
@@ -389,7 +389,7 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.a
       break;
    
     default:
-      log.f("unrognized cmd!!!");
+      log.error("unrognized cmd!!!");
     }
 	 }
   }
@@ -399,14 +399,14 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.a
 	 
     if (paramString2 == null)
     {
-      log.f("meteData = null!!!");
+      log.error("meteData = null!!!");
       return;
     }
     
     // A URL shorter than two characters is rejected before any parsing.
     if ((uCurrentStreamUrl == null) || (uCurrentStreamUrl.length() < 2))
     {
-      log.f(new StringBuilder().append("url = ").append(uCurrentStreamUrl).append(", it's invalid...").toString());
+      log.error(new StringBuilder().append("url = ").append(uCurrentStreamUrl).append(", it's invalid...").toString());
       return;
     }
     
@@ -422,9 +422,9 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.a
       
       if(paramString2!=null)
           paramString2 = paramString2.trim();
-      a localMediaInfoIns = null;
+      DlnaMediaInfo localMediaInfoIns = null;
       if (!paramString2.equals("")) 
-        localMediaInfoIns = b.a(paramString2);
+        localMediaInfoIns = DidlLiteParser.parse(paramString2);
 
       // No usable metadata: guess the media type from the URL's file extension
       if (localMediaInfoIns == null)
@@ -434,7 +434,7 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.a
          url = new URL(uCurrentStreamUrl);
         } catch (MalformedURLException e) {
           e.printStackTrace();
-          log.f(new StringBuilder().append("onRenderAvTransport:createFromMetaData failed data:").append(paramString2).append(" value:").append(uCurrentStreamUrl).toString());
+          log.error(new StringBuilder().append("onRenderAvTransport:createFromMetaData failed data:").append(paramString2).append(" value:").append(uCurrentStreamUrl).toString());
         }      
         if (url != null)
         {
@@ -460,18 +460,18 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.a
                 		  (urlPath.endsWith(".MKV"))||
                 		  (urlPath.endsWith(".m3u8")))
               {
-                localMediaInfoIns = new a();
-                localMediaInfoIns.e("object.item.videoItem");
+                localMediaInfoIns = new DlnaMediaInfo();
+                localMediaInfoIns.setObjectClass("object.item.videoItem");
               }else if ((urlPath.endsWith(".mp3"))||
             		 (urlPath.endsWith(".MP3"))){
-            	  localMediaInfoIns = new a();
-                  localMediaInfoIns.e("object.item.audioItem");
+            	  localMediaInfoIns = new DlnaMediaInfo();
+                  localMediaInfoIns.setObjectClass("object.item.audioItem");
               }
             }
             else
             {
-              localMediaInfoIns = new a();
-              localMediaInfoIns.e("object.item.imageItem");
+              localMediaInfoIns = new DlnaMediaInfo();
+              localMediaInfoIns.setObjectClass("object.item.imageItem");
             }
           }
         }
@@ -480,21 +480,21 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.a
       // When neither metadata nor the extension gives a type, the item is treated as video.
       if (localMediaInfoIns == null)
       {
-        localMediaInfoIns = new a();
-        localMediaInfoIns.e("object.item.videoItem");
+        localMediaInfoIns = new DlnaMediaInfo();
+        localMediaInfoIns.setObjectClass("object.item.videoItem");
       }
       
-      localMediaInfoIns.f(uCurrentStreamUrl);   
-      localMediaInfoIns.a(this.curMsgFromClientId);
+      localMediaInfoIns.setUrl(uCurrentStreamUrl);   
+      localMediaInfoIns.setClientId(this.curMsgFromClientId);
      
       
-      if (c.a(localMediaInfoIns))
+      if (DlnaMediaUtil.isAudio(localMediaInfoIns))
       {
         this.mMusicMediaInfo = localMediaInfoIns;
         SetCurMediaInfoType(1);
      
       }else 
-      if (c.b(localMediaInfoIns))
+      if (DlnaMediaUtil.isVideo(localMediaInfoIns))
       {
         // Video returns early; SetCurMediaInfoType(2) does not release a running video channel, so
         // a new URL replaces it only when play is invoked.
@@ -503,7 +503,7 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.a
         return ;
        
       }
-      else if (c.c(localMediaInfoIns))
+      else if (DlnaMediaUtil.isImage(localMediaInfoIns))
       {
         this.mImageMediaInfo = localMediaInfoIns;
        
@@ -512,7 +512,7 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.a
       }
       else
       {
-        log.f(new StringBuilder().append("unknow media type!!! mediainfo.objectclass = \n").append(localMediaInfoIns.d()).toString());
+        log.error(new StringBuilder().append("unknow media type!!! mediainfo.objectclass = \n").append(localMediaInfoIns.getObjectClass()).toString());
       }
     
 
@@ -526,10 +526,10 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.a
 	    	
 	         if(activeClient.equals(curMsgFromClientId))	    
 	         {
-	        	 log.b("onRenderPause");
+	        	 log.debug("onRenderPause");
 	        	 this.curMediaChannel.pause();
 	         }else{
-	        	 log.d("ingnore onRenderPause from other client:"+curMsgFromClientId+" activeclient:"+activeClient);
+	        	 log.warn("ingnore onRenderPause from other client:"+curMsgFromClientId+" activeclient:"+activeClient);
 	         }
 	     }
 	   
@@ -545,9 +545,9 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.a
       if (this.mMusicMediaInfo != null)
       {
     	     	
-    	  log.b(new StringBuilder().append("start Music video:").append(mMusicMediaInfo.toString()).toString());
+    	  log.debug(new StringBuilder().append("start Music video:").append(mMusicMediaInfo.toString()).toString());
     	  
-    	  MediaChannelInfo mediaChannelInfo = new MediaChannelInfo(this.mMusicMediaInfo.e());
+    	  MediaChannelInfo mediaChannelInfo = new MediaChannelInfo(this.mMusicMediaInfo.getUrl());
           mediaChannelInfo.setChannelPlayType(5);
        
           mediaChannelInfo.setMediaModel(getMediaModel(mMusicMediaInfo));
@@ -570,7 +570,7 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.a
       }
       else
       {
-    	  log.b(new StringBuilder().append("play Music:").append(mVideoMediaInfo).toString());
+    	  log.debug(new StringBuilder().append("play Music:").append(mVideoMediaInfo).toString());
     	  
     	  if (this.curMediaChannel!=null){
     		   String activeClient = (String)this.curMediaChannel.getProp(PROP_DLNA_CLIENT_ID);
@@ -579,7 +579,7 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.a
     	       {
         		   this.curMediaChannel.play();
     	      }else{
-    	    	   log.d("ingnore play Music:"+mVideoMediaInfo+"from other client");
+    	    	   log.warn("ingnore play Music:"+mVideoMediaInfo+"from other client");
     	      }
     	  }
     	  
@@ -591,7 +591,7 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.a
       boolean isSameMed = true;
       if (this.curMediaChannel!=null && this.mVideoMediaInfo!=null){
     	  String prop_url_path = (this.curMediaChannel.getMediaInfo()).getUrlPath();
-    	  isSameMed =  !prop_url_path.equals(this.mVideoMediaInfo.e());
+    	  isSameMed =  !prop_url_path.equals(this.mVideoMediaInfo.getUrl());
       }else{
     	  isSameMed = true;
       }
@@ -599,7 +599,7 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.a
       {
          
         
-          log.b(new StringBuilder().append("start play video:").append(mVideoMediaInfo).toString());
+          log.debug(new StringBuilder().append("start play video:").append(mVideoMediaInfo).toString());
           if (this.checkNewViedoTask != null)
           {
             this.checkNewViedoTask.cancel();
@@ -611,7 +611,7 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.a
   			this.checkPlayerStopppedTimeoutTask = null;
           }
           
-          MediaChannelInfo mediaChannelInfo = new MediaChannelInfo(this.mVideoMediaInfo.e());
+          MediaChannelInfo mediaChannelInfo = new MediaChannelInfo(this.mVideoMediaInfo.getUrl());
           mediaChannelInfo.setChannelPlayType(4);
          
           mediaChannelInfo.setMediaModel(getMediaModel(mVideoMediaInfo));
@@ -634,7 +634,7 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.a
       }
       else
       {
-    	  log.b(new StringBuilder().append("play video:").append(mVideoMediaInfo).toString());
+    	  log.debug(new StringBuilder().append("play video:").append(mVideoMediaInfo).toString());
     	  if (this.checkNewViedoTask != null)
           {
             this.checkNewViedoTask.cancel();
@@ -653,13 +653,13 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.a
     	       {
         		   this.curMediaChannel.play();
     	      }else{
-    	    	   log.d("ingnore play video:"+mVideoMediaInfo+"from other client");
+    	    	   log.warn("ingnore play video:"+mVideoMediaInfo+"from other client");
     	      }
     	  }
       }
       break;
     case 3:
-    	log.b(new StringBuilder().append("onRenderPlay mCurMediaInfoType:").append(this.mCurMediaInfoType).append(" mImageMediaInfo:").append(this.mImageMediaInfo).toString());
+    	log.debug(new StringBuilder().append("onRenderPlay mCurMediaInfoType:").append(this.mCurMediaInfoType).append(" mImageMediaInfo:").append(this.mImageMediaInfo).toString());
     	
     	if (this.curMediaChannel != null)
         {
@@ -674,9 +674,9 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.a
     			String activeClient = (String)this.curMediaChannel.getProp(PROP_DLNA_CLIENT_ID);
     			if(activeClient.equals(curMsgFromClientId))	    
        		   {
-    				this.curMediaChannel.showPicture(this.mImageMediaInfo.e());
+    				this.curMediaChannel.showPicture(this.mImageMediaInfo.getUrl());
        		   }else{
-       			   log.d("ingnore play pic:"+mImageMediaInfo+"from other client:"+activeClient);
+       			   log.warn("ingnore play pic:"+mImageMediaInfo+"from other client:"+activeClient);
        		   }	
     		}
     	   
@@ -693,7 +693,7 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.a
          		  	// A picture channel is requested only when none exists; with an active channel
          		  	// the new picture is shown on it instead.
          		  	MediaChannelInfo mediaChannelInfo = new MediaChannelInfo(6);
-                    mediaChannelInfo.setUrlPath(this.mImageMediaInfo.e());
+                    mediaChannelInfo.setUrlPath(this.mImageMediaInfo.getUrl());
                     //获取到新的媒体通道
                     curMediaChannel = module.reqMediaChannel(mediaChannelInfo);
                     if (curMediaChannel!=null)
@@ -721,7 +721,7 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.a
 	   	
 	        if(!activeClient.equals(curMsgFromClientId))	    
 			{
-	        	log.d("ingnore onRenderSeek from other client:"+curMsgFromClientId+" activeclient:"+activeClient);
+	        	log.warn("ingnore onRenderSeek from other client:"+curMsgFromClientId+" activeclient:"+activeClient);
 	    		return;
 	    	}
 	 
@@ -736,8 +736,8 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.a
 		  seekArgument = paramString2+"="+paramString1;
 			
 		  try{
-			  int seekPos = c.a(seekArgument); 
-			  log.b(new StringBuilder().append("onRenderSee seekPos:").append(seekPos).append(" value:").append(seekArgument).toString());
+			  int seekPos = DlnaMediaUtil.parseSeekTarget(seekArgument); 
+			  log.debug(new StringBuilder().append("onRenderSee seekPos:").append(seekPos).append(" value:").append(seekArgument).toString());
 			  this.curMediaChannel.seek(seekPos/1000);
 		  }catch (Exception e){
 			  e.printStackTrace();
@@ -785,12 +785,12 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.a
 	   	
 	        if(!activeClient.equals(curMsgFromClientId))	    
 			{
-	        	log.d("ingnore onRenderStop from other client:"+curMsgFromClientId+" activeclient:"+activeClient);
+	        	log.warn("ingnore onRenderStop from other client:"+curMsgFromClientId+" activeclient:"+activeClient);
 	    		return;
 	    	}
 		}
 		 
-	  log.b(new StringBuilder().append("onRenderStop mCurMediaInfoType:").append(this.mCurMediaInfoType).toString());
+	  log.debug(new StringBuilder().append("onRenderStop mCurMediaInfoType:").append(this.mCurMediaInfoType).toString());
    
 	    switch (this.mCurMediaInfoType)
 	    {
@@ -821,7 +821,7 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.a
 	            	  stopVideo();
 	              }
 	            };
-	            log.b("onRenderStop: pending stop video");
+	            log.debug("onRenderStop: pending stop video");
 	            this.timer.schedule(this.checkNewViedoTask, 2000);
 	          }
 	            
@@ -877,7 +877,7 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.a
 		   // arrives.
 		   if(curDuration!=0)
 		   {
-            String timeStr = c.a(curDuration);
+            String timeStr = DlnaMediaUtil.formatTime(curDuration);
             responseGenaEvent(0,timeStr,"duration");
 		   }
 	  } 
@@ -889,13 +889,13 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.a
   
   public void setCurVolume(int paramInt)
   {
-    log.b(new StringBuilder().append("setCurVolume:").append(paramInt).toString());
+    log.debug(new StringBuilder().append("setCurVolume:").append(paramInt).toString());
     this.curVolume = paramInt;
   }
   
   public void setGenaPlayState(String paramString)
   { 
-    log.b(new StringBuilder().append("setGenaPlayState: ").append(paramString).toString());
+    log.debug(new StringBuilder().append("setGenaPlayState: ").append(paramString).toString());
     responseGenaEvent(2, paramString, null);
     setCurPlayerState(paramString);
   }
@@ -929,7 +929,7 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.a
 		   // Position zero is not reported either.
 		   if(curPosition!=0)
 		   {
-            String timeStr = c.a(curPosition);
+            String timeStr = DlnaMediaUtil.formatTime(curPosition);
             responseGenaEvent(1,timeStr,null);
 		  }
       }

@@ -25,10 +25,10 @@ public class DlnaRenderRulesTest {
 
     @Test
     public void seekTargetsAreReadInTheirUnitsAndFractions() {
-        assertEquals(3_723_500, c.a("REL_TIME=1:02:03.5"));
-        assertEquals(1_250, c.a("ABS_TIME=0:00:01.1/4"));
-        assertEquals(330_000, c.a("=05:30"));
-        assertThrows(IllegalArgumentException.class, () -> c.a("TRACK_NR=3"));
+        assertEquals(3_723_500, DlnaMediaUtil.parseSeekTarget("REL_TIME=1:02:03.5"));
+        assertEquals(1_250, DlnaMediaUtil.parseSeekTarget("ABS_TIME=0:00:01.1/4"));
+        assertEquals(330_000, DlnaMediaUtil.parseSeekTarget("=05:30"));
+        assertThrows(IllegalArgumentException.class, () -> DlnaMediaUtil.parseSeekTarget("TRACK_NR=3"));
     }
 
     @Test

@@ -9,7 +9,7 @@ import java.io.StringReader;
 /**
  * Reads the DIDL-Lite metadata of SetAVTransportURI into a media item.
  */
-public class b {
+public class DidlLiteParser {
 
 	/**
 	 * Takes the first item (or container) of the DIDL-Lite document. Prefixes are matched by local
@@ -17,8 +17,8 @@ public class b {
 	 *
 	 * @return null when the text is no XML or names neither a upnp:class nor a protocolInfo
 	 */
-	public static a a(String metaData) {
-		a info = new a();
+	public static DlnaMediaInfo parse(String metaData) {
+		DlnaMediaInfo info = new DlnaMediaInfo();
 		try {
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);

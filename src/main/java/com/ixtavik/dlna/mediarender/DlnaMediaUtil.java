@@ -6,14 +6,14 @@ import java.util.Locale;
  * Media type tests of a media item and the UPnP time strings ("H+:MM:SS[.F+]") of GENA events and
  * Seek.
  */
-public class c {
+public class DlnaMediaUtil {
 
 	/**
 	 * The item's kind, "audio", "video" or "image": from upnp:class when it names one of
 	 * object.item.audioItem / videoItem / imageItem, else from the mime type of its protocolInfo.
 	 */
-	private static String kind(a info) {
-		String objectClass = info.d();
+	private static String kind(DlnaMediaInfo info) {
+		String objectClass = info.getObjectClass();
 		if (objectClass != null) {
 			String cls = objectClass.trim().toLowerCase(Locale.ROOT);
 			if (cls.startsWith("object.item.audioitem")) {
@@ -26,7 +26,7 @@ public class c {
 				return "image";
 			}
 		}
-		String mime = info.g();
+		String mime = info.getMimeType();
 		if (mime != null) {
 			String type = mime.trim().toLowerCase(Locale.ROOT);
 			if (type.startsWith("audio/")) {
@@ -43,17 +43,17 @@ public class c {
 	}
 
 	/** music */
-	public static boolean a(a info) {
+	public static boolean isAudio(DlnaMediaInfo info) {
 		return "audio".equals(kind(info));
 	}
 
 	/** video */
-	public static boolean b(a info) {
+	public static boolean isVideo(DlnaMediaInfo info) {
 		return "video".equals(kind(info));
 	}
 
 	/** picture */
-	public static boolean c(a info) {
+	public static boolean isImage(DlnaMediaInfo info) {
 		return "image".equals(kind(info));
 	}
 
@@ -61,7 +61,7 @@ public class c {
 	 * Milliseconds as "HH:MM:SS", the form of RelativeTimePosition and CurrentTrackDuration; parts
 	 * of a second are dropped.
 	 */
-	public static String a(int millis) {
+	public static String formatTime(int millis) {
 		int totalSec = millis / 1000;
 		return String.format(Locale.ROOT, "%02d:%02d:%02d", totalSec / 3600, (totalSec / 60) % 60, totalSec % 60);
 	}
@@ -74,7 +74,7 @@ public class c {
 	 * @throws IllegalArgumentException for another unit (a track number or counter) or a target
 	 *                                  that is no time
 	 */
-	public static int a(String seekArgument) {
+	public static int parseSeekTarget(String seekArgument) {
 		int eq = seekArgument.indexOf('=');
 		String unit = eq < 0 ? "" : seekArgument.substring(0, eq).trim();
 		String target = eq < 0 ? seekArgument.trim() : seekArgument.substring(eq + 1).trim();

@@ -1,10 +1,10 @@
 package com.ixtavik.dlna.mediarender;
 
 /**
- * One media item pushed by a controller: what its DIDL-Lite metadata says (filled by b.a) plus the
+ * One media item pushed by a controller: what its DIDL-Lite metadata says (filled by DidlLiteParser.parse) plus the
  * stream URL and the controller it came from (set by the engine).
  */
-public class a {
+public class DlnaMediaInfo {
 	String title;
 	String artist;
 	String album;
@@ -16,51 +16,51 @@ public class a {
 	String clientId;
 
 	/** dc:title */
-	public String a() {
+	public String getTitle() {
 		return this.title;
 	}
 
 	/** upnp:artist, or dc:creator when there is none */
-	public String b() {
+	public String getArtist() {
 		return this.artist;
 	}
 
 	/** upnp:album */
-	public String c() {
+	public String getAlbum() {
 		return this.album;
 	}
 
 	/** upnp:class */
-	public String d() {
+	public String getObjectClass() {
 		return this.objectClass;
 	}
 
 	/** stream URL */
-	public String e() {
+	public String getUrl() {
 		return this.url;
 	}
 
 	/** upnp:albumArtURI */
-	public String f() {
+	public String getAlbumArtUri() {
 		return this.albumArtUri;
 	}
 
-	String g() {
+	String getMimeType() {
 		return this.mimeType;
 	}
 
 	/** the controller that pushed the item */
-	public void a(String clientId) {
+	public void setClientId(String clientId) {
 		this.clientId = clientId;
 	}
 
 	/** upnp:class */
-	public void e(String objectClass) {
+	public void setObjectClass(String objectClass) {
 		this.objectClass = objectClass;
 	}
 
 	/** stream URL */
-	public void f(String url) {
+	public void setUrl(String url) {
 		this.url = url;
 	}
 
