@@ -233,17 +233,17 @@ public class BackActivity extends Activity {
         // Inflated straight into the overlay layout, so the title panel becomes its child.
         View windiwView = LayoutInflater.from(BackActivity.this).inflate(R.layout.window_dialog_title, relativeLayout);
 
-        wd_rl_panel = (RelativeLayout) windiwView.findViewById(R.id.wd_rl_panel);
-        LinearLayout llTitle = (LinearLayout) windiwView.findViewById(R.id.wd_ll_title);
-        wd_tv_code_or_pwd_title = (TextView) windiwView.findViewById(R.id.wd_tv_code_or_pwd_title);
-        wd_codeOrPwd = (TextView) windiwView.findViewById(R.id.wd_tv_code_or_pwd);
-        wd_device = (TextView) windiwView.findViewById(R.id.wd_tv_device);
-        wd_ip = (TextView) windiwView.findViewById(R.id.wd_tv_ip_address);
-        wd_qrcodeImage = (ImageView) windiwView.findViewById(R.id.wd_iv_qr_code);
+        wd_rl_panel = windiwView.findViewById(R.id.wd_rl_panel);
+        LinearLayout llTitle = windiwView.findViewById(R.id.wd_ll_title);
+        wd_tv_code_or_pwd_title = windiwView.findViewById(R.id.wd_tv_code_or_pwd_title);
+        wd_codeOrPwd = windiwView.findViewById(R.id.wd_tv_code_or_pwd);
+        wd_device = windiwView.findViewById(R.id.wd_tv_device);
+        wd_ip = windiwView.findViewById(R.id.wd_tv_ip_address);
+        wd_qrcodeImage = windiwView.findViewById(R.id.wd_iv_qr_code);
 
-        tv_toast = (TextView) windiwView.findViewById(R.id.tv_toast);
-        ll_loading = (LinearLayout) windiwView.findViewById(R.id.ll_loading);
-        tv_loading = (TextView) windiwView.findViewById(R.id.tv_loading);
+        tv_toast = windiwView.findViewById(R.id.tv_toast);
+        ll_loading = windiwView.findViewById(R.id.ll_loading);
+        tv_loading = windiwView.findViewById(R.id.tv_loading);
         ll_loading.setVisibility(View.GONE);
 
         final float[] size = {0};

@@ -45,11 +45,11 @@ public class ListItemActivity extends Activity {
         // under Arg_Table_Key fails here or at getTxtId below.
         table = (ContainerTable) o;
 
-        llContainer = (LinearLayout) findViewById(R.id.ll_container);
-        tvTitle = (TextView) findViewById(R.id.tv_setting_title);
+        llContainer = findViewById(R.id.ll_container);
+        tvTitle = findViewById(R.id.tv_setting_title);
         tvTitle.setText(table.getTxtId());
 
-        rl_setting = (RelativeLayout) findViewById(R.id.rl_setting);
+        rl_setting = findViewById(R.id.rl_setting);
         setContainerList();
     }
 

@@ -137,7 +137,7 @@ public class SelectorDialog extends Dialog {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             layout = inflater.inflate(R.layout.selector_dialog, null);
 
-            tvContent = (TextView) layout.findViewById(R.id.tv_dialog_content);
+            tvContent = layout.findViewById(R.id.tv_dialog_content);
             tips = layout.findViewById(R.id.lv_tips);
             lvChoice = (ListView) layout.findViewById(R.id.lv_dialog_choice);
             // On a focus change the rows are redrawn so the focus color moves, and the tip is

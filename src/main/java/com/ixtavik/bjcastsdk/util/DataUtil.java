@@ -290,7 +290,7 @@ public class DataUtil {
         }
         if (firstLine != null) {
             float totalRamf = Float.valueOf(firstLine) / (1024 * 1024);
-            totalRam = (int) Math.ceil(new Float(totalRamf).doubleValue());
+            totalRam = (int) Math.ceil(totalRamf);
         }
         return totalRam + "GB";
     }
@@ -306,7 +306,7 @@ public class DataUtil {
         am.getMemoryInfo(outInfo);
         totalRamf = Float.valueOf(outInfo.totalMem) / (1024 * 1024 * 1024);
         if (totalRamf > 0) {
-            totalRam = (int) Math.ceil(new Float(totalRamf).doubleValue());
+            totalRam = (int) Math.ceil(totalRamf);
         }
 
         return totalRam + "GB";
@@ -328,7 +328,7 @@ public class DataUtil {
         long romTotalSize1 = blockCountLong * blockSizeLong;
         romTotalSize = Float.valueOf(romTotalSize1) / (1024 * 1024 * 1024);
 
-        int romTotalSize_Int = (int) Math.ceil(new Float(romTotalSize).doubleValue());
+        int romTotalSize_Int = (int) Math.ceil(romTotalSize);
         str2 = romTotalSize_Int + "GB";
         return str2;
     }

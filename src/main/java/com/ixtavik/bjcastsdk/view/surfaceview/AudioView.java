@@ -197,7 +197,7 @@ public class AudioView extends BaseView implements SurfaceHolder.Callback {
         if (channel.getChannelId() == coverArtEvent.getChannelID()) {
             // Decode at full size first so the dimensions can be checked before deciding whether
             // to downsample.
-            Bitmap bitmap = (Bitmap) BitmapFactory.decodeByteArray(coverArtEvent.getBuffer(), 0, coverArtEvent.getLen());
+            Bitmap bitmap = BitmapFactory.decodeByteArray(coverArtEvent.getBuffer(), 0, coverArtEvent.getLen());
             if (bitmap == null) {
                 return;
             }
@@ -205,7 +205,7 @@ public class AudioView extends BaseView implements SurfaceHolder.Callback {
             if (bitmap.getHeight() * bitmap.getWidth() * 4 > 104857600) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = 2;
-                bitmap = (Bitmap) BitmapFactory.decodeByteArray(coverArtEvent.getBuffer(), 0, coverArtEvent.getLen(), options);
+                bitmap = BitmapFactory.decodeByteArray(coverArtEvent.getBuffer(), 0, coverArtEvent.getLen(), options);
             }
             audio_coverArt.setImageBitmap(bitmap);
             // The same bitmap is used both as the sharp cover and as the source for the blurred
