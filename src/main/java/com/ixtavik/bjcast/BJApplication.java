@@ -16,6 +16,7 @@ import com.ixtavik.bjcast.event.NotifyAuthStateEvent;
 import com.ixtavik.bjcast.event.ShowUpdateDialogEvent;
 import com.ixtavik.bjcast.receiver.EthernetChangeReceiver;
 import com.ixtavik.bjcast.receiver.WiFiBroadcastReceiver;
+import com.ixtavik.bjcast.utils.Constants;
 import com.ixtavik.bjcast.utils.PackageUtil;
 import com.ixtavik.bjcast.utils.PropertiesUtil;
 import com.ixtavik.bjcast.utils.SharedPreferenceHelper;
@@ -23,6 +24,7 @@ import com.ixtavik.bjcastsdk.util.JacksonUtils;
 import com.ixtavik.cbox.util.Log;
 import com.ixtavik.sdk.authservice.AuthState;
 import com.ixtavik.upgrade.config.UpdateConfiguration;
+import com.ixtavik.upgrade.listener.OnButtonClickListener;
 import com.ixtavik.upgrade.listener.OnDownloadListener;
 import com.ixtavik.upgrade.manager.DownloadManager;
 import com.ixtavik.upgrade.utils.HttpUtils;
@@ -60,10 +62,10 @@ public class BJApplication extends Application {
             EventBus.getDefault().register(this);
         }
         // Bugly crash reporting starts only for build channels other than 8 through 15.
-        if (BuildConfig.CHANNEL != 8 && BuildConfig.CHANNEL != 9
-                && BuildConfig.CHANNEL != 10 && BuildConfig.CHANNEL != 11
-                && BuildConfig.CHANNEL != 12 && BuildConfig.CHANNEL != 13
-                && BuildConfig.CHANNEL != 14 && BuildConfig.CHANNEL != 15) {
+        if (BuildConfig.CHANNEL != Constants.APP_CHANNEL_BJ_TFU && BuildConfig.CHANNEL != Constants.APP_CHANNEL_dangbei_TFU
+                && BuildConfig.CHANNEL != Constants.APP_CHANNEL_huanwang_TFU && BuildConfig.CHANNEL != Constants.APP_CHANNEL_hisense_TFU
+                && BuildConfig.CHANNEL != Constants.APP_CHANNEL_xiaomi_TFU && BuildConfig.CHANNEL != Constants.APP_CHANNEL_shafa_TFU
+                && BuildConfig.CHANNEL != Constants.APP_CHANNEL_skyworth_TFU && BuildConfig.CHANNEL != Constants.APP_CHANNEL_booslink_TFU) {
             CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", false);
         }
         // BJDialog is set up before init so it is ready before the receivers registered in init
@@ -175,7 +177,7 @@ public class BJApplication extends Application {
                 .setOnButtonClickListener((which) -> {
                     // Button 1 records this versionCode as ignored, so a later strategy-1 offer of
                     // the same code is dropped.
-                    if (which == 1) {
+                    if (which == OnButtonClickListener.CANCEL) {
                         SharedPreferenceHelper.getInstance().setIgnoreVersionCode(versionCode);
                     }
                 }).setOnDownloadListener(new OnDownloadListener() {
