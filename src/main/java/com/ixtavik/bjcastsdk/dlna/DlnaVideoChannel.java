@@ -186,7 +186,7 @@ public class DlnaVideoChannel extends MediaChannelWrapper implements IVideoPlaye
                 public void run() {
                     // What = 1 carries the position in arg1; what = 0 carries a PlayerState in obj
                     // and what = 2 carries the duration in arg1.
-                    Message msg = handler.obtainMessage(1);
+                    Message msg = handler.obtainMessage(DlnaEventHandle.DLNA_VIDEO_EVENT_REFRESH_POS);
                     msg.arg1 = getPts();
                     msg.sendToTarget();
                 }
@@ -203,7 +203,7 @@ public class DlnaVideoChannel extends MediaChannelWrapper implements IVideoPlaye
                 || playerState == PlayerState.PLAYER_STATE_PAUSED || playerState == PlayerState.PLAYER_STATE_RELEASED
                 ||playerState == PlayerState.PLAYER_STATE_ERROR || playerState == PlayerState.PLAYER_STATE_COMPLETED){
 
-            Message msg = handler.obtainMessage(0);
+            Message msg = handler.obtainMessage(DlnaEventHandle.DLNA_VIDEO_EVENT_SET_STATE);
             msg.obj = playerState;
             msg.sendToTarget();
         }
@@ -216,7 +216,7 @@ public class DlnaVideoChannel extends MediaChannelWrapper implements IVideoPlaye
         // STARTED sends the state message and then the duration, so the listener sees both in that
         // order.
         if(playerState == PlayerState.PLAYER_STATE_STARTED){
-            Message msg = handler.obtainMessage(2);
+            Message msg = handler.obtainMessage(DlnaEventHandle.DLNA_VIDEO_EVENT_SET_DURATION);
             msg.arg1 = playerEngine.getDuation();
             msg.sendToTarget();
         }

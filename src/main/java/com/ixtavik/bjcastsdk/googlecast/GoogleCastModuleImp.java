@@ -12,6 +12,7 @@ import com.ixtavik.cbox.module.MediaChannelInfo;
 import com.ixtavik.cbox.module.ModuleImpItf;
 import com.ixtavik.cbox.module.UserInfo;
 import com.ixtavik.cbox.util.Log;
+import com.ixtavik.googlecast.BJGooglecastModule;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -144,7 +145,7 @@ public class GoogleCastModuleImp extends ModuleImpItf {
         Log.i(TAG, "onEvent: " + type);
         super.onEvent(type, data);
         // latest cast info expired
-        if (type == 0) {
+        if (type == BJGooglecastModule.EVENT_GOOGLECAST_LATESTINFO_EXPIRED) {
             Log.i("GoogleCastModuleImp", "onEvent: EVENT_GOOGLECAST_LATESTINFO_EXPIRED,try to getinfo");
             CastManager.getMgr().getLatestCastInfo();
         }

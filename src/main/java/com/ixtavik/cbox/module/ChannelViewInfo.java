@@ -6,7 +6,7 @@ public class ChannelViewInfo {
     public static final int Cast_View_Hide = 2;//隐藏显示
     private int viewWidth = 0;
     private int viewHeight = 0;
-    private int viewState = 0;
+    private int viewState = Cast_View_Show_Normal;
 
     public ChannelViewInfo(int viewWidth, int viewHeight, int viewState) {
         this.viewWidth = viewWidth;

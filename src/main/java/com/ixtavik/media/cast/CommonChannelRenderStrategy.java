@@ -14,7 +14,7 @@ public class CommonChannelRenderStrategy implements ChannelRenderStrategy {
 
     // 默认全显示状态 (view state 0)
     private ChannelViewInfo defaultViewInfo = new ChannelViewInfo(1920, 1080,
-            0);
+            ChannelViewInfo.Cast_View_Show_Normal);
     /**
      * Starts at 0, never -1, so the first partly-shown frame passes only because now exceeds the
      * initial target of 0.
@@ -34,12 +34,12 @@ public class CommonChannelRenderStrategy implements ChannelRenderStrategy {
     public boolean isRender(ChannelRenderStrategyPara para) {
         ChannelViewInfo viewInfo = para.getViewInfo();
         viewInfo = viewInfo == null ? defaultViewInfo : viewInfo;
-        if (viewInfo.getViewState() == 2) {
+        if (viewInfo.getViewState() == ChannelViewInfo.Cast_View_Hide) {
             return false;// 如果组件处于隐藏状态，则直接返回丢包
         }
 
         boolean isRenderOp1 = true;
-        if (viewInfo.getViewState() == 1) {
+        if (viewInfo.getViewState() == ChannelViewInfo.Cast_View_Show_Small) {
             // 如果处于部分显示状态，控制每300毫秒渲染一次视频画面
             long now = System.currentTimeMillis();
             if (this.lastRenderTime == -1 || now >= this.targetRenderTime) {

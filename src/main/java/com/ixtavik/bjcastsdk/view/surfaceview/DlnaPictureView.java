@@ -272,7 +272,7 @@ public class DlnaPictureView extends BaseView implements Handler.Callback {
     public boolean handleMessage(Message msg) {
         // 101010 is the message code used for speed updates posted through this handler, with a
         // speed string as its payload.
-        if (msg.what == 101010) {
+        if (msg.what == NetSpeedTimer.NET_SPEED_TIMER_DEFAULT) {
             String speed = (String) msg.obj;
             netSpeed.setText(speed);
         }
