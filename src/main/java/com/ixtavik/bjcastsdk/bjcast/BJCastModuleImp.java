@@ -70,7 +70,7 @@ public class BJCastModuleImp extends ModuleImpItf {
             EventBus.getDefault().post(new BJCastSurfaceEvent(ch, userInfo));
         } else {
             CastManager.getMgr().putChannel(ch, userInfo);
-            if (userInfo.deviceType == 4 || userInfo.deviceType == 3) {
+            if (userInfo.deviceType == UserInfo.CALL_DEVICE_IOS_APP || userInfo.deviceType == UserInfo.CALL_DEVICE_ANDROID_APP) {
                 EventBus.getDefault().post(new BJCastSurfaceEvent(ch, userInfo));
             } else {
                 EventBus.getDefault().post(new BJCastSurfaceEvent(ch, userInfo));

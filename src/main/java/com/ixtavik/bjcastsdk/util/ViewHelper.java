@@ -296,7 +296,7 @@ public class ViewHelper {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBJCastSurface(final BJCastSurfaceEvent event) {
         // These two device types are routed to the texture-view path instead of a surface view.
-        if(14 == event.userInfo.deviceType||5 == event.userInfo.deviceType) {
+        if(UserInfo.CALL_DEVICE_IOS_APP_V2 == event.userInfo.deviceType||UserInfo.CALL_DEVICE_WINDOWS_APP == event.userInfo.deviceType) {
 
             addChannel(event.mediaChannel, BJCAST_TEXTUREVIEW, event.userInfo);
         }else {

@@ -63,7 +63,7 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.ActionInvokeListen
   {
     if (this.mCurMediaInfoType != newType)
     {
-      if (this.mCurMediaInfoType == 2)
+      if (this.mCurMediaInfoType == CUR_MEDIA_TYPE_VIDEO)
       {
 		  if (this.curMediaChannel != null)
 		  {
@@ -74,7 +74,7 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.ActionInvokeListen
       }
       
       this.mCurMediaInfoType = newType;     
-      if (this.mCurMediaInfoType != 3)
+      if (this.mCurMediaInfoType != CUR_MEDIA_TYPE_PICTURE)
       {
         if (this.checkNewPicTask != null)
         {
@@ -207,7 +207,7 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.ActionInvokeListen
 		  return;
 	  }
 	  
-	  if (this.mCurMediaInfoType == 3)
+	  if (this.mCurMediaInfoType == CUR_MEDIA_TYPE_PICTURE)
 	  {
 	     if (this.curMediaChannel!=null)
 	     {
@@ -227,7 +227,7 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.ActionInvokeListen
   private void stopPlayer(){
 	  log.debug("stopPlayer: ");
 	  synchronized (this) {
-		  if (this.mCurMediaInfoType == 2)
+		  if (this.mCurMediaInfoType == CUR_MEDIA_TYPE_VIDEO)
 		  {
 			if (this.curMediaChannel != null)
 		    {
@@ -235,7 +235,7 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.ActionInvokeListen
 			   // the stop timer through setCurPlayerState.
 			   relCurMediaChannel();
 		    }
-		  }else if(this.mCurMediaInfoType == 1){
+		  }else if(this.mCurMediaInfoType == CUR_MEDIA_TYPE_MUSIC){
 			   relCurMediaChannel();
 		  }
 		  if (this.checkPlayerStopppedTimeoutTask!=null){
@@ -251,7 +251,7 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.ActionInvokeListen
 		  if (this.checkNewViedoTask == null) {
 			  return;
 		  }
-		  if (this.mCurMediaInfoType == 2)
+		  if (this.mCurMediaInfoType == CUR_MEDIA_TYPE_VIDEO)
 		  {
 			  if (this.curMediaChannel!=null)
 		      {
@@ -491,7 +491,7 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.ActionInvokeListen
       if (DlnaMediaUtil.isAudio(localMediaInfoIns))
       {
         this.mMusicMediaInfo = localMediaInfoIns;
-        SetCurMediaInfoType(1);
+        SetCurMediaInfoType(CUR_MEDIA_TYPE_MUSIC);
      
       }else 
       if (DlnaMediaUtil.isVideo(localMediaInfoIns))
@@ -499,7 +499,7 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.ActionInvokeListen
         // Video returns early; SetCurMediaInfoType(2) does not release a running video channel, so
         // a new URL replaces it only when play is invoked.
         this.mVideoMediaInfo = localMediaInfoIns;
-        SetCurMediaInfoType(2);
+        SetCurMediaInfoType(CUR_MEDIA_TYPE_VIDEO);
         return ;
        
       }
@@ -507,7 +507,7 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.ActionInvokeListen
       {
         this.mImageMediaInfo = localMediaInfoIns;
        
-        SetCurMediaInfoType(3);
+        SetCurMediaInfoType(CUR_MEDIA_TYPE_PICTURE);
      
       }
       else
@@ -541,7 +541,7 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.ActionInvokeListen
     
     switch (this.mCurMediaInfoType)
     {
-    case 1:
+    case CUR_MEDIA_TYPE_MUSIC:
       if (this.mMusicMediaInfo != null)
       {
     	     	
@@ -585,7 +585,7 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.ActionInvokeListen
     	  
       }
       break;
-    case 2:
+    case CUR_MEDIA_TYPE_VIDEO:
       // Despite its name, isSameMed is true when the URL differs from the active channel's; only
       // then is a new channel requested, otherwise the existing one resumes.
       boolean isSameMed = true;
@@ -658,7 +658,7 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.ActionInvokeListen
     	  }
       }
       break;
-    case 3:
+    case CUR_MEDIA_TYPE_PICTURE:
     	log.debug(new StringBuilder().append("onRenderPlay mCurMediaInfoType:").append(this.mCurMediaInfoType).append(" mImageMediaInfo:").append(this.mImageMediaInfo).toString());
     	
     	if (this.curMediaChannel != null)
@@ -795,7 +795,7 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.ActionInvokeListen
 	    switch (this.mCurMediaInfoType)
 	    {
 	     // Music is released at once with no delay.
-	     case 1:
+	     case CUR_MEDIA_TYPE_MUSIC:
 	    	 if (this.curMediaChannel != null)
 	         {
 	            this.module.relMediaChannel(this.curMediaChannel);
@@ -805,7 +805,7 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.ActionInvokeListen
 	        return;
 	    // A video stop is delayed 2000 ms; a play within that window cancels checkNewViedoTask and
 	    // can reuse the channel.
-	    case 2:
+	    case CUR_MEDIA_TYPE_VIDEO:
 	         // Delay the release so a following play of the same video can reuse the channel
 	         if (this.timer != null)
 	          {
@@ -828,7 +828,7 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.ActionInvokeListen
 	          return;
 	    // Pictures use the same 2000 ms delay so the next picture can replace the current one
 	    // without a new channel.
-	    case 3:
+	    case CUR_MEDIA_TYPE_PICTURE:
 	      if (this.timer != null)
           {
 	        if (this.checkNewPicTask != null)

@@ -81,7 +81,7 @@ public class MiraCtrlSession {
 		VideoTrackInfo vInfo = new VideoTrackInfo(1920, 1080, 90000, 1);
 		mInfo.setVideoTrack(vInfo);
 
-		UserInfo info = new UserInfo(0, deviceName, ip);
+		UserInfo info = new UserInfo(UserInfo.CALL_DEVICE_MIRACAST, deviceName, ip);
 
 		// The session id comes from the message, not from the sessionId field.
 		channel = service.getModule().reqMediaChannel(mInfo, info, setupMsg.getSession());
