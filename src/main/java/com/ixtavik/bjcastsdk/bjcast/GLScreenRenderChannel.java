@@ -362,7 +362,7 @@ public class GLScreenRenderChannel extends MediaChannelWrapper implements MediaC
     @Override
     public void hindCursor() {
         isShowCursor = false;
-        EventBus.getDefault().postSticky(new MouseEvent(isShowCursor, getChannelId(), 1));
+        EventBus.getDefault().postSticky(new MouseEvent(isShowCursor, getChannelId(), MouseEvent.MOUSEISSHOW));
     }
 
     @Override
@@ -370,14 +370,14 @@ public class GLScreenRenderChannel extends MediaChannelWrapper implements MediaC
         // An empty cursor bitmap is ignored and the last shape stays in use.
         if (bmpData.length != 0) {
             bmp = BitmapFactory.decodeByteArray(bmpData, 0, bmpData.length);
-            EventBus.getDefault().postSticky(new MouseEvent(bmp, getChannelId(), 2));
+            EventBus.getDefault().postSticky(new MouseEvent(bmp, getChannelId(), MouseEvent.MOUSEBITMAP));
         }
     }
 
     @Override
     public void updateCursorPos(short x, short y) {
         // Not sticky, unlike shape and visibility, since only the newest cursor position matters.
-        EventBus.getDefault().post(new MouseEvent(bmp, x, y, getChannelId(), 3));
+        EventBus.getDefault().post(new MouseEvent(bmp, x, y, getChannelId(), MouseEvent.MOUSEISMOVE));
     }
 
     @Override
@@ -392,11 +392,11 @@ public class GLScreenRenderChannel extends MediaChannelWrapper implements MediaC
         if (cmd == 7) {
             Log.i(TAG, "event 7: ");
             isShowCursor = false;
-            EventBus.getDefault().postSticky(new MouseEvent(isShowCursor, getChannelId(), 1));
+            EventBus.getDefault().postSticky(new MouseEvent(isShowCursor, getChannelId(), MouseEvent.MOUSEISSHOW));
         } else if (cmd == 8) {
             isShowCursor = true;
             Log.i(TAG, "event 8: ");
-            EventBus.getDefault().postSticky(new MouseEvent(isShowCursor, getChannelId(), 1));
+            EventBus.getDefault().postSticky(new MouseEvent(isShowCursor, getChannelId(), MouseEvent.MOUSEISSHOW));
         }
     }
 

@@ -1194,7 +1194,7 @@ public class GeneralScreenRenderChannel extends MediaChannelWrapper {
     public void hindCursor() {
         Log.d(TAG, "hindCursor channel:"+this.getChannelId());
 
-        EventBus.getDefault().post(new MouseEvent(false,getChannelId(), 1));
+        EventBus.getDefault().post(new MouseEvent(false,getChannelId(), MouseEvent.MOUSEISSHOW));
     }
 
     @Override
@@ -1203,13 +1203,13 @@ public class GeneralScreenRenderChannel extends MediaChannelWrapper {
         if (data.length != 0) {
             bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
 
-            EventBus.getDefault().post(new MouseEvent(bmp, getChannelId(), 2));
+            EventBus.getDefault().post(new MouseEvent(bmp, getChannelId(), MouseEvent.MOUSEBITMAP));
         }
     }
 
     @Override
     public void updateCursorPos(short axisx, short axisy) {
-        EventBus.getDefault().post(new MouseEvent(bmp, axisx, axisy, getChannelId(), 3));
+        EventBus.getDefault().post(new MouseEvent(bmp, axisx, axisy, getChannelId(), MouseEvent.MOUSEISMOVE));
 
     }
 

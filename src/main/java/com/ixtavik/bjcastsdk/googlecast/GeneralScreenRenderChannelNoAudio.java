@@ -574,7 +574,7 @@ public class GeneralScreenRenderChannelNoAudio extends MediaChannelWrapper {
         Log.d(TAG, "hindCursor channel:" + getChannelId());
         // The last argument selects the kind of mouse event: 1 hides the cursor, 2 changes its
         // shape and 3 moves it.
-        MouseEvent event = new MouseEvent(false, getChannelId(), 1);
+        MouseEvent event = new MouseEvent(false, getChannelId(), MouseEvent.MOUSEISSHOW);
         EventBus.getDefault().post(event);
     }
 
@@ -586,13 +586,13 @@ public class GeneralScreenRenderChannelNoAudio extends MediaChannelWrapper {
         // The decoded bitmap is kept so later position updates carry the current cursor image.
         bmp = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
 
-        MouseEvent event = new MouseEvent(bmp, getChannelId(), 2);
+        MouseEvent event = new MouseEvent(bmp, getChannelId(), MouseEvent.MOUSEBITMAP);
         EventBus.getDefault().post(event);
     }
 
     @Override
     public void updateCursorPos(short x, short y) {
-        MouseEvent event = new MouseEvent(bmp, x, y, getChannelId(), 3);
+        MouseEvent event = new MouseEvent(bmp, x, y, getChannelId(), MouseEvent.MOUSEISMOVE);
         EventBus.getDefault().post(event);
     }
 

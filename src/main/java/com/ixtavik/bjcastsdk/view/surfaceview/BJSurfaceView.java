@@ -93,7 +93,7 @@ public class BJSurfaceView extends BaseSurfaceView {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMouseEvent(MouseEvent mouseEvent) {
         // tag=2: cursor bitmap
-        if (mouseEvent.tag == 2) {
+        if (mouseEvent.tag == MouseEvent.MOUSEBITMAP) {
             if (mouseEvent.channelID == getChannelId()) {
                 // The bitmap's size is kept in source-video pixels and is scaled to screen size in
                 // setCursorView.
@@ -108,7 +108,7 @@ public class BJSurfaceView extends BaseSurfaceView {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMouseShowEvent(MouseEvent mouseEvent) {
         // tag=1: cursor visibility
-        if (mouseEvent.tag == 1) {
+        if (mouseEvent.tag == MouseEvent.MOUSEISSHOW) {
             if (mouseEvent.channelID == getChannelId()) {
                 if (!mouseEvent.isShow) {
                     // Only hiding is handled here; the cursor reappears on the next position or
@@ -122,7 +122,7 @@ public class BJSurfaceView extends BaseSurfaceView {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMousePositionEvent(MouseEvent mouseEvent) {
         // tag=3: cursor position
-        if (mouseEvent.tag == 3) {
+        if (mouseEvent.tag == MouseEvent.MOUSEISMOVE) {
             if (mouseEvent.channelID == getChannelId()) {
                 // Coordinates are shorts in source-video pixels, so values above 32767 cannot be
                 // carried.

@@ -98,7 +98,7 @@ public class ChromeCastSurfaceView extends BaseSurfaceView {
     public void onMouseEvent(MouseEvent event) {
         // Tag 2 carries a new cursor bitmap, tag 1 a show or hide flag and tag 3 a position. Each
         // handler ignores the other tags and other channels.
-        if (event.tag == 2) {
+        if (event.tag == MouseEvent.MOUSEBITMAP) {
             if (event.channelID == getChannelId()) {
                 cursorBitmap = event.bitmap;
                 cursorWidth = event.bitmap.getWidth();
@@ -112,7 +112,7 @@ public class ChromeCastSurfaceView extends BaseSurfaceView {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMouseShowEvent(MouseEvent event) {
-        if (event.tag == 1) {
+        if (event.tag == MouseEvent.MOUSEISSHOW) {
             if (event.channelID == getChannelId()) {
                 // Only hiding is handled here. The cursor is shown again by the next bitmap or
                 // position update.
@@ -127,7 +127,7 @@ public class ChromeCastSurfaceView extends BaseSurfaceView {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMousePositionEvent(MouseEvent event) {
-        if (event.tag == 3) {
+        if (event.tag == MouseEvent.MOUSEISMOVE) {
             if (event.channelID == getChannelId()) {
                 int locationX = event.x;
                 int locationY = event.y;

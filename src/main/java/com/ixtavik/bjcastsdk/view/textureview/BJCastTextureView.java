@@ -102,7 +102,7 @@ public class BJCastTextureView extends BaseTextureView {
     public void onMouseEvent(MouseEvent mouseEvent) {
         // The bus delivers every MouseEvent to all three subscribers, so tag and channel id choose
         // the handler: 2 is a cursor image, 1 is show or hide, 3 is a position.
-        if (mouseEvent.tag == 2 && mouseEvent.channelID ==this.getChannelId()) {
+        if (mouseEvent.tag == MouseEvent.MOUSEBITMAP && mouseEvent.channelID ==this.getChannelId()) {
             cursorBitmap = mouseEvent.bitmap;
             // Cursor size is taken from the bitmap in video pixels and scaled into view pixels in
             // setCursorView.
@@ -114,7 +114,7 @@ public class BJCastTextureView extends BaseTextureView {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMouseShowEvent(MouseEvent mouseEvent) {
-        if (mouseEvent.tag == 1 && mouseEvent.channelID == getChannelId()) {
+        if (mouseEvent.tag == MouseEvent.MOUSEISSHOW && mouseEvent.channelID == getChannelId()) {
             // Only hiding is handled here; the cursor becomes visible again on the next image or
             // position update.
             if (!mouseEvent.isShow) {
@@ -127,7 +127,7 @@ public class BJCastTextureView extends BaseTextureView {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMousePositionEvent(MouseEvent mouseEvent) {
-        if (mouseEvent.tag == 3 && mouseEvent.channelID == getChannelId()) {
+        if (mouseEvent.tag == MouseEvent.MOUSEISMOVE && mouseEvent.channelID == getChannelId()) {
             cursorLocationX = mouseEvent.x;
             cursorLocationY = mouseEvent.y;
             setCursorView();

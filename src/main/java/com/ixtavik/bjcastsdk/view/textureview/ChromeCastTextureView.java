@@ -79,7 +79,7 @@ public class ChromeCastTextureView extends BaseTextureView {
     public void onMouseEvent(MouseEvent mouseEvent) {
         // MouseEvent tags decide what is updated: 2 is a cursor image, 1 is show or hide, 3 is a
         // position, each checked against this channel's id.
-        if (mouseEvent.tag == 2 && mouseEvent.channelID ==this.getChannelId()) {
+        if (mouseEvent.tag == MouseEvent.MOUSEBITMAP && mouseEvent.channelID ==this.getChannelId()) {
             cursorBitmap = mouseEvent.bitmap;
             cursorWidth = mouseEvent.bitmap.getWidth();
             cursorHeight = mouseEvent.bitmap.getHeight();
@@ -89,7 +89,7 @@ public class ChromeCastTextureView extends BaseTextureView {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMouseShowEvent(MouseEvent mouseEvent) {
-        if (mouseEvent.tag == 1 && mouseEvent.channelID ==this.getChannelId()) {
+        if (mouseEvent.tag == MouseEvent.MOUSEISSHOW && mouseEvent.channelID ==this.getChannelId()) {
             // Only hiding is handled; the next image or position update makes the cursor visible
             // again.
             if (!mouseEvent.isShow) {
@@ -102,7 +102,7 @@ public class ChromeCastTextureView extends BaseTextureView {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMousePositionEvent(MouseEvent mouseEvent) {
-        if (mouseEvent.tag == 3 && mouseEvent.channelID ==this.getChannelId()) {
+        if (mouseEvent.tag == MouseEvent.MOUSEISMOVE && mouseEvent.channelID ==this.getChannelId()) {
             cursorLocationX = mouseEvent.x;
             cursorLocationY = mouseEvent.y;
             setCursorView(false);
