@@ -1,5 +1,6 @@
 package com.ixtavik.bjcastsdk.airplay;
 
+import android.media.AudioFormat;
 import android.media.MediaFormat;
 import android.util.Log;
 import android.view.Surface;
@@ -75,12 +76,12 @@ public class AirplayMirrorChannel extends MediaChannelWrapper implements MediaCo
         }
 
         audioPlayer = new PCMAudioPlayer(this);
-        audioPlayer.open(44100, 12, 2);
+        audioPlayer.open(44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
 
         Log.i(TAG, "open: use SyncVideoMediaCodecDecoder");
         // The channel reports success according to the decoder's open(); the audio player and
         // timer are already started even if this returns false.
-        videoDecoder = new SyncVideoMediaCodecDecoder(this, MediaFormat.MIMETYPE_VIDEO_AVC,3);
+        videoDecoder = new SyncVideoMediaCodecDecoder(this, MediaFormat.MIMETYPE_VIDEO_AVC,MediaCodecVideoDecodeWrapper.CONST_CREATE_CODEC_SURFCAE_AND_VIDEOCODEC_CHANGED);
         videoDecoder.setVideoDecoderListener(this);
 
         return videoDecoder.open();

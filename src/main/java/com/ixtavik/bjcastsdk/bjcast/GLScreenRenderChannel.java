@@ -2,6 +2,7 @@ package com.ixtavik.bjcastsdk.bjcast;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.AudioFormat;
 import android.view.Surface;
 
 import com.ixtavik.bjcastsdk.BJCastSdk;
@@ -110,7 +111,7 @@ public class GLScreenRenderChannel extends MediaChannelWrapper implements MediaC
         audioPlayer = new PCMAudioPlayer(this);
         // The audio player is always opened; the AAC decoder is added only for audio codec type
         // 101, and if it fails to open the channel goes on without it.
-        audioPlayer.open(48000, 12, 2);
+        audioPlayer.open(48000, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
         audioStat = audioPlayer.getAudioStat();
         if (getMediaInfo().getAudioTrack().getAudioCodecType() == 101) {
             audioDocoder = new BJCastSyncAacDecoder(this, new MYAacDecoderListener());
@@ -137,7 +138,7 @@ public class GLScreenRenderChannel extends MediaChannelWrapper implements MediaC
         // being closed.
         synchronized (this) {
             Log.i(TAG, "open: use SyncVideoMediaCodecDecoder channel:" + this.getChannelId());
-            this.videoDecoder = new SyncVideoMediaCodecDecoder(this, MIME_TYPE, 3);
+            this.videoDecoder = new SyncVideoMediaCodecDecoder(this, MIME_TYPE, MediaCodecVideoDecodeWrapper.CONST_CREATE_CODEC_SURFCAE_AND_VIDEOCODEC_CHANGED);
             videoStat = videoDecoder.getVideoStat();
             videoDecoder.setVideoDecoderListener(this);
             return videoDecoder.open();
