@@ -12,6 +12,7 @@ import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -140,7 +141,7 @@ public class BackActivity extends Activity {
 
             // API 26 and above require TYPE_APPLICATION_OVERLAY for app overlays; older levels use
             // TYPE_PHONE.
-            if (Build.VERSION.SDK_INT >= 26) {//8.0新特性
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {//8.0新特性
                 params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             } else {
                 params.type = WindowManager.LayoutParams.TYPE_PHONE;
@@ -209,7 +210,7 @@ public class BackActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == OVERLAY_PERMISSION_REQ_CODE) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(this)) {
                     // SYSTEM_ALERT_WINDOW permission not granted...
                     Toast.makeText(this, "Permission Denieddd by user.Please Check it in Settings", Toast.LENGTH_SHORT).show();
@@ -265,7 +266,7 @@ public class BackActivity extends Activity {
         //相对缩放后的合适大小
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) wd_rl_panel.getLayoutParams();
         params.width =(int) (400f * size[0]);
-        params.height = -1;
+        params.height = ViewGroup.LayoutParams.MATCH_PARENT;
         wd_rl_panel.setLayoutParams(params);
         wd_rl_panel.setPadding((int)(50f * size[0]), (int)(40f * size[0]), (int)(30f * size[0]), (int)(30f * size[0]));
 
@@ -281,14 +282,14 @@ public class BackActivity extends Activity {
         tv_loading.setTextSize(Utils.px2sp(this, (int)(24f * size[0])));
 
         LinearLayout.LayoutParams paramdevice = (LinearLayout.LayoutParams) wd_device.getLayoutParams();
-        paramdevice.width = -1;
+        paramdevice.width = ViewGroup.LayoutParams.MATCH_PARENT;
         paramdevice.height = (int)(40f * size[0]);
         wd_device.setLayoutParams(paramdevice);
         wd_device.setTextSize(Utils.px2sp(this, (int)(24f * size[0])));
         wd_device.setText(SharedPreferenceHelper.getInstance().getDeviceName());
 
         LinearLayout.LayoutParams paramip = (LinearLayout.LayoutParams) wd_ip.getLayoutParams();
-        paramip.width = -1;
+        paramip.width = ViewGroup.LayoutParams.MATCH_PARENT;
         paramip.height = (int)(40f * size[0]);
         paramip.setMargins(0, (int)(20f * size[0]), 0, 0);
         wd_ip.setLayoutParams(paramip);

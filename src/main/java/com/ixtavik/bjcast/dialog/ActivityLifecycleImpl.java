@@ -77,7 +77,7 @@ public class ActivityLifecycleImpl implements Application.ActivityLifecycleCallb
     public void onActivityResumed(@NonNull Activity activity) {
         // Below API 29 the resumed hook is the only one available. From API 29 the pre-resume hook
         // reports instead, so this avoids a second report.
-        if (!activity.isDestroyed() && !activity.isFinishing() && Build.VERSION.SDK_INT < 29) {
+        if (!activity.isDestroyed() && !activity.isFinishing() && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             callOnResume(activity);
         }
     }
@@ -85,7 +85,7 @@ public class ActivityLifecycleImpl implements Application.ActivityLifecycleCallb
     @Override
     public void onActivityPreResumed(@NonNull Activity activity) {
         // On API 29 and above, reports the activity before it resumes.
-        if (Build.VERSION.SDK_INT >= 29) callOnResume(activity);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) callOnResume(activity);
     }
 
     private void callOnResume(Activity activity) {

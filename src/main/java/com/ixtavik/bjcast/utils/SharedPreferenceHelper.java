@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
+import android.util.Log;
 
 /**
  * Lazy holder singleton; init must run before any getter or setter, or sharedPreferences and
@@ -257,7 +258,7 @@ public class SharedPreferenceHelper {
 
     public int getLogLevel() {
         // Defaults to log level 6 when none is stored.
-        return sharedPreferences.getInt(LOG_LEVEL, 6);  // 默认等级6
+        return sharedPreferences.getInt(LOG_LEVEL, Log.ERROR);  // 默认等级6
     }
 
     public void setLicenseKey(String licenseKey) {

@@ -1,5 +1,7 @@
 package com.ixtavik.bjcastsdk.bjcast;
 
+import android.os.Build;
+
 import com.ixtavik.bjcastsdk.BJCastSdk;
 import com.ixtavik.bjcastsdk.core.CastManager;
 import com.ixtavik.bjcastsdk.event.BJCastSurfaceEvent;
@@ -65,7 +67,7 @@ public class BJCastModuleImp extends ModuleImpItf {
         }
         // The channel is stored with its user before the surface event is posted, so handlers of
         // BJCastSurfaceEvent can look it up.
-        if (Util.getApiLevel() < 19) {
+        if (Util.getApiLevel() < Build.VERSION_CODES.KITKAT) {
             CastManager.getMgr().putChannel(ch, userInfo);
             EventBus.getDefault().post(new BJCastSurfaceEvent(ch, userInfo));
         } else {

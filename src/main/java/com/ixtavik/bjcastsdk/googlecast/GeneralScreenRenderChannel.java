@@ -231,7 +231,7 @@ public class GeneralScreenRenderChannel extends MediaChannelWrapper {
      * empty MIME type.
      */
     public boolean openMediaCodecDecoder() {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return true;
         }
         int codecFormat = this.getMediaInfo().getVideoTrack().getVideoCodecType();
@@ -281,7 +281,7 @@ public class GeneralScreenRenderChannel extends MediaChannelWrapper {
      * before quit and join end the thread.
      */
     void closeMediaCodecDecoder() {
-        if (Util.getApiLevel() < 19) {
+        if (Util.getApiLevel() < Build.VERSION_CODES.KITKAT) {
             return;
         }
         if (null != videoDecodeThread) {

@@ -81,7 +81,7 @@ public class AirplayModule extends Module {
     }
 
     public String getItemFromSharedPreferences(String fileName, String name, String defVal) {
-        SharedPreferences shared = context.getSharedPreferences(fileName, 0);
+        SharedPreferences shared = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
         String val = shared.getString(name, defVal);
         return val;
     }

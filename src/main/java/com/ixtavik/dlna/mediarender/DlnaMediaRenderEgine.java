@@ -296,7 +296,7 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.ActionInvokeListen
   
   public String getItemFromSharedPreferences(String paramString1, String paramString2, String paramString3)
   {
-    return this.context.getSharedPreferences(paramString1, 0).getString(paramString2, paramString3);
+    return this.context.getSharedPreferences(paramString1, Context.MODE_PRIVATE).getString(paramString2, paramString3);
   }
   
   public Object getUserDataObj()

@@ -105,7 +105,7 @@ public class ASyncVideoMediaCodecDecoder extends MediaCodecVideoDecodeWrapper {
      * channel is MC_DEAD, so the worst case is about 100 ms plus the open time.
      */
     public boolean openMediaCodecDecoder() {
-    	if(Build.VERSION.SDK_INT < 21) {
+    	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
     		return false;
     	}
         int tryNums = 0;
@@ -206,7 +206,7 @@ public class ASyncVideoMediaCodecDecoder extends MediaCodecVideoDecodeWrapper {
 
     @Override
     public boolean open() {
-    	if(Build.VERSION.SDK_INT < 21) {
+    	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
     		return false;
     	}
         // The worker is posted before any codec exists. Until one is opened it only spins on the
@@ -245,7 +245,7 @@ public class ASyncVideoMediaCodecDecoder extends MediaCodecVideoDecodeWrapper {
      */
     void closeMediaCodecDecoder()
     {
-    	if(Util.getApiLevel() < 21) {
+    	if(Util.getApiLevel() < Build.VERSION_CODES.LOLLIPOP) {
     		return;
     	}
         if(videoDecodeThread != null) {

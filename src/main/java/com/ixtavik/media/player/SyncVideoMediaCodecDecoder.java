@@ -299,7 +299,7 @@ public class SyncVideoMediaCodecDecoder extends MediaCodecVideoDecodeWrapper {
     @Override
     public boolean open() {
         // Returns false below API 19, before any thread is started.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return false;
         }
         videoDecodeThread = new HandlerThread("SyncVideoMediaCodecDecoder_" + mediaChannel.getChannelId());
