@@ -294,9 +294,9 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.ActionInvokeListen
     return this.curVolume;
   }
   
-  public String getItemFromSharedPreferences(String paramString1, String paramString2, String paramString3)
+  public String getItemFromSharedPreferences(String prefsName, String key, String defaultValue)
   {
-    return this.context.getSharedPreferences(paramString1, Context.MODE_PRIVATE).getString(paramString2, paramString3);
+    return this.context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getString(key, defaultValue);
   }
   
   public Object getUserDataObj()
@@ -307,49 +307,49 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.ActionInvokeListen
     return null;
   }
   
-  public int init(Properties paramProperties)
+  public int init(Properties properties)
   {
-    String str1 = "";
+    String name = "";
     // The timer is created only once; fini() cancels it and sets it to null so a later init()
     // builds a fresh one, because a cancelled Timer cannot schedule again.
     if (this.timer == null) {
       this.timer = new Timer("MediaRender_Check");
     }
-    if (paramProperties.containsKey("name")) {
-      str1 = (String)paramProperties.get("name");
+    if (properties.containsKey("name")) {
+      name = (String)properties.get("name");
     }
-    if (!paramProperties.containsKey("uuid"))
+    if (!properties.containsKey("uuid"))
     {
       UUID localUUID;
-      if (str1.equals(""))
+      if (name.equals(""))
       {
         localUUID = UUID.randomUUID();
       }else
       {
         // A fixed name always yields the same name-based UUID, so the renderer keeps one identity
         // across restarts; only an unnamed renderer gets a random one each time.
-        localUUID = UUID.nameUUIDFromBytes(str1.getBytes());
+        localUUID = UUID.nameUUIDFromBytes(name.getBytes());
       }
-      paramProperties.put("uuid", localUUID.toString());
+      properties.put("uuid", localUUID.toString());
     }
     // An existing "uuid" entry is never overwritten; the caller's value wins over the derived one.
-    return nativeInit(paramProperties);
+    return nativeInit(properties);
   }
   
-  public void logger(int paramInt, String paramString1, String paramString2)
+  public void logger(int level, String tag, String msg)
   {
     if (this.module != null) {
-      this.module.logger(paramInt, paramString1, paramString2);
+      this.module.logger(level, tag, msg);
     }
   }
   
   public native void nativeFini();
   
-  public native int nativeInit(Properties paramProperties);
+  public native int nativeInit(Properties properties);
   
-  public native boolean nativeResponseGenaEvent(int paramInt, String paramString1, String paramString2);
+  public native boolean nativeResponseGenaEvent(int cmd, String value, String data);
   
-  public native void nativeUpdateProp(String paramString1, String paramString2);
+  public native void nativeUpdateProp(String name, String value);
   
   @Override
   public void onActionInvoke(int cmd, String value, String metaData,String from_client_id)
@@ -394,10 +394,10 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.ActionInvokeListen
 	 }
   }
   
-  public void onRenderAvTransport(String uCurrentStreamUrl, String paramString2)
+  public void onRenderAvTransport(String uCurrentStreamUrl, String metaData)
   {
 	 
-    if (paramString2 == null)
+    if (metaData == null)
     {
       log.error("meteData = null!!!");
       return;
@@ -420,11 +420,11 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.ActionInvokeListen
       }
 
       
-      if(paramString2!=null)
-          paramString2 = paramString2.trim();
+      if(metaData!=null)
+          metaData = metaData.trim();
       DlnaMediaInfo localMediaInfoIns = null;
-      if (!paramString2.equals("")) 
-        localMediaInfoIns = DidlLiteParser.parse(paramString2);
+      if (!metaData.equals("")) 
+        localMediaInfoIns = DidlLiteParser.parse(metaData);
 
       // No usable metadata: guess the media type from the URL's file extension
       if (localMediaInfoIns == null)
@@ -434,7 +434,7 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.ActionInvokeListen
          url = new URL(uCurrentStreamUrl);
         } catch (MalformedURLException e) {
           e.printStackTrace();
-          log.error(new StringBuilder().append("onRenderAvTransport:createFromMetaData failed data:").append(paramString2).append(" value:").append(uCurrentStreamUrl).toString());
+          log.error(new StringBuilder().append("onRenderAvTransport:createFromMetaData failed data:").append(metaData).append(" value:").append(uCurrentStreamUrl).toString());
         }      
         if (url != null)
         {
@@ -518,7 +518,7 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.ActionInvokeListen
 
   }
   
-  public void onRenderPause(String paramString1, String paramString2)
+  public void onRenderPause(String value, String metaData)
   {
 		 
 	     if (this.curMediaChannel!=null){
@@ -535,7 +535,7 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.ActionInvokeListen
 	   
   }
   
-  public void onRenderPlay(String paramString1, String paramString2)
+  public void onRenderPlay(String value, String metaData)
   {
 	 synchronized (this) {
     
@@ -714,7 +714,7 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.ActionInvokeListen
 	 }
   }
   
-  public void onRenderSeek(String paramString1, String paramString2)
+  public void onRenderSeek(String target, String unit)
   {
 	  if (this.curMediaChannel!=null){
 	   	 String activeClient = (String)this.curMediaChannel.getProp(PROP_DLNA_CLIENT_ID);
@@ -728,12 +728,12 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.ActionInvokeListen
 	  
 		  String seekArgument;
 		 
-		  if(paramString2 == null)
-			   paramString2 = "";
+		  if(unit == null)
+			   unit = "";
 		  
 		  // The seek target is built as "unit=value"; with null metadata it becomes "=value". The
 		  // parsed position is divided by 1000 before seek, e.g. 90000 gives 90.
-		  seekArgument = paramString2+"="+paramString1;
+		  seekArgument = unit+"="+target;
 			
 		  try{
 			  int seekPos = DlnaMediaUtil.parseSeekTarget(seekArgument); 
@@ -746,14 +746,14 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.ActionInvokeListen
       
   }
   
-  public void onRenderSetMute(String paramString1, String paramString2)
+  public void onRenderSetMute(String desiredMute, String metaData)
   {
       // DesiredMute "1" mutes and "0" unmutes; any other value is ignored.
-      if ("0".equals(paramString1))
+      if ("0".equals(desiredMute))
       {
             setVolumeUnmute();
             return;
-      }else if ("1".equals(paramString1))
+      }else if ("1".equals(desiredMute))
       {
     	    setVolumeMute();
             return;
@@ -762,11 +762,11 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.ActionInvokeListen
 
   }
   
-  public void onRenderSetVolume(String paramString1, String paramString2)
+  public void onRenderSetVolume(String volume, String metaData)
   {
     try
     {
-      int uCurrentSetVolume = Integer.valueOf(paramString1).intValue();
+      int uCurrentSetVolume = Integer.valueOf(volume).intValue();
       // Values above 100 are dropped; a non-number throws and is only printed.
       if (uCurrentSetVolume < 101) {
         setCurrentVolume(uCurrentSetVolume);
@@ -778,7 +778,7 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.ActionInvokeListen
     }
   }
   
-  public void onRenderStop(String paramString1, String paramString2)
+  public void onRenderStop(String value, String metaData)
   {
 	  if (this.curMediaChannel!=null){
 	   	 String activeClient = (String)this.curMediaChannel.getProp(PROP_DLNA_CLIENT_ID);
@@ -887,17 +887,17 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.ActionInvokeListen
     this.context = context;
   }
   
-  public void setCurVolume(int paramInt)
+  public void setCurVolume(int volume)
   {
-    log.debug(new StringBuilder().append("setCurVolume:").append(paramInt).toString());
-    this.curVolume = paramInt;
+    log.debug(new StringBuilder().append("setCurVolume:").append(volume).toString());
+    this.curVolume = volume;
   }
   
-  public void setGenaPlayState(String paramString)
+  public void setGenaPlayState(String state)
   { 
-    log.debug(new StringBuilder().append("setGenaPlayState: ").append(paramString).toString());
-    responseGenaEvent(2, paramString, null);
-    setCurPlayerState(paramString);
+    log.debug(new StringBuilder().append("setGenaPlayState: ").append(state).toString());
+    responseGenaEvent(2, state, null);
+    setCurPlayerState(state);
   }
   
   public void setKickOutEvent(MediaChannel channel){
@@ -954,9 +954,9 @@ public class DlnaMediaRenderEgine implements DlnaBJReflection.ActionInvokeListen
 		   setGenaPlayState("TRANSITIONING");
 	  }
   }
-  public void updateProp(String paramString1, String paramString2)
+  public void updateProp(String name, String value)
   {
-    nativeUpdateProp(paramString1, paramString2);
+    nativeUpdateProp(name, value);
   }
   
  
