@@ -23,8 +23,8 @@ public class MiracastNativeUibc {
      * Target address and port used by connection(); the port is kept as a string and parsed when
      * connecting, so a non-numeric value becomes port 0.
      */
-    private static String archivesCenterAPIIP = "127.0.0.1";
-    private static String archivesCenterAPIPort = "50000";
+    private static String uibcHost = "127.0.0.1";
+    private static String uibcPort = "50000";
     private static int hres = 0;
     private static int vres = 0;
     /**
@@ -62,10 +62,10 @@ public class MiracastNativeUibc {
                 @Override
                 public void run() {
                     try {
-                        LOGGER.debug("=======uibc sockettt:" + archivesCenterAPIIP + ":" + archivesCenterAPIPort);
+                        LOGGER.debug("=======uibc sockettt:" + uibcHost + ":" + uibcPort);
                         Socket s = new Socket();
                         socket = s;
-                        s.connect(new InetSocketAddress(archivesCenterAPIIP, NumberUtils.toInt(archivesCenterAPIPort)));
+                        s.connect(new InetSocketAddress(uibcHost, NumberUtils.toInt(uibcPort)));
                         LOGGER.debug("=======uibc socketttt:" + s.toString());
                         // The shared socket field is cleared right after the connection is stored,
                         // so stop() only closes a socket whose connect has not finished yet.
@@ -77,7 +77,7 @@ public class MiracastNativeUibc {
                         }
                         // The port goes back to 50000 after every successful connect, so a custom
                         // port applies to one connection only.
-                        archivesCenterAPIPort = "50000";
+                        uibcPort = "50000";
                     } catch (Exception e) {
                         LOGGER.error("connection error", e);
                     }
@@ -169,21 +169,21 @@ public class MiracastNativeUibc {
         sendByte(mousereportmsg, socket);
     }
 
-    public static void sendTest(byte[] hid, Socket socket) {
+    public static void sendPacket(byte[] hid, Socket socket) {
         sendByte(hid, socket);
     }
 
-    public static void setArchivesCenterAPIIP(String archivesCenterAPIIP) {
-        MiracastNativeUibc.archivesCenterAPIIP = archivesCenterAPIIP;
+    public static void setUibcHost(String uibcHost) {
+        MiracastNativeUibc.uibcHost = uibcHost;
     }
 
-    public static void setArchivesCenterAPIPort(String archivesCenterAPIPort) {
+    public static void setUibcPort(String uibcPort) {
         // Ports outside 1..65535 are rejected with a log and the previous value is kept; a
         // non-numeric string throws NumberFormatException.
-        if(Integer.parseInt(archivesCenterAPIPort)>0&&Integer.parseInt(archivesCenterAPIPort)<=65535){
-            MiracastNativeUibc.archivesCenterAPIPort = archivesCenterAPIPort;
+        if(Integer.parseInt(uibcPort)>0&&Integer.parseInt(uibcPort)<=65535){
+            MiracastNativeUibc.uibcPort = uibcPort;
         }else{
-            LOGGER.error("====uibc port"+archivesCenterAPIPort);
+            LOGGER.error("====uibc port"+uibcPort);
         }
     }
 

@@ -20,14 +20,14 @@ public class MotionEventToMiracastUibc {
      */
     private int lastFlag = -1;
     /**
-     * Stays null until setSocket(); sends are then dropped, and mouseAction3 and keyboardAction
+     * Stays null until setSocket(); sends are then dropped, and hoverMouseAction and keyboardAction
      * throw a NullPointerException.
      */
     private Socket socket = null;
     float lastX = -1;
     float lastY = -1;
-    float lastX2 = -1;
-    float lastY2 = -1;
+    float downX = -1;
+    float downY = -1;
     /**
      * Horizontal correction in sink pixels, computed by mouseAction after two wide swipes and
      * applied to every later X.
@@ -110,12 +110,12 @@ public class MotionEventToMiracastUibc {
     public void takeAction(int action, float x, float y) {
         if (action < 8) {
             if (lastFlag < 1 || lastFlag == 2) {
-                MiracastNativeUibc.sendTest(mouse_report_descriptor, socket);
+                MiracastNativeUibc.sendPacket(mouse_report_descriptor, socket);
                 lastFlag = lastFlag == 2 ? 3 : 1;
             }
         } else {
             if (lastFlag < 2) {
-                MiracastNativeUibc.sendTest(whell_report_descriptor, socket);
+                MiracastNativeUibc.sendPacket(whell_report_descriptor, socket);
                 lastFlag = lastFlag == 1 ? 3 : 2;
             }
         }
@@ -127,53 +127,53 @@ public class MotionEventToMiracastUibc {
             byte lowX = (byte) ((int) x % 256);
             byte highY = (byte) ((int) y / 256);
             byte lowY = (byte) ((int) y % 256);
-            byte[] setVideo = new byte[]{0, 1, 0, 14, 1, 1, 0, 0, 5 ,
+            byte[] packet = new byte[]{0, 1, 0, 14, 1, 1, 0, 0, 5 ,
                     1, lowX, highX, lowY, highY};
-            MiracastNativeUibc.sendTest(setVideo, socket);
+            MiracastNativeUibc.sendPacket(packet, socket);
         } else if (action == MotionEvent.ACTION_HOVER_MOVE) {
             byte highX = (byte) ((int) x / 256);
             byte lowX = (byte) ((int) x % 256);
             byte hightY = (byte) ((int) y / 256);
             byte lowY = (byte) ((int) y % 256);
             // Hover and up both send tip state 0, so the sink sees contact released.
-            byte[] setVideo = new byte[]{0, 1, 0, 14, 1, 1, 0, 0, 5 ,
+            byte[] packet = new byte[]{0, 1, 0, 14, 1, 1, 0, 0, 5 ,
                     0, lowX, highX, lowY, hightY};
-            MiracastNativeUibc.sendTest(setVideo, socket);
+            MiracastNativeUibc.sendPacket(packet, socket);
 
         } else if (action == MotionEvent.ACTION_UP) {
             byte highX = (byte) ((int) x / 256);
             byte lowX = (byte) ((int) x % 256);
             byte hightY = (byte) ((int) y / 256);
             byte lowY = (byte) ((int) y % 256);
-            byte[] setVideo = new byte[]{0, 1, 0, 14, 1, 1, 0, 0, 5 ,
+            byte[] packet = new byte[]{0, 1, 0, 14, 1, 1, 0, 0, 5 ,
                     0, lowX, highX, lowY, hightY};
-            MiracastNativeUibc.sendTest(setVideo, socket);
+            MiracastNativeUibc.sendPacket(packet, socket);
         } else if (action == MotionEvent.ACTION_CANCEL) {
             byte highX = (byte) ((int) x / 256);
             byte lowX = (byte) ((int) x % 256);
             byte hightY = (byte) ((int) y / 256);
             byte lowY = (byte) ((int) y % 256);
-            byte[] setVideo = new byte[]{0, 1, 0, 14, 1, 1, 0, 0, 5 ,
+            byte[] packet = new byte[]{0, 1, 0, 14, 1, 1, 0, 0, 5 ,
                     3, lowX, highX, lowY, hightY};
-            MiracastNativeUibc.sendTest(setVideo, socket);
+            MiracastNativeUibc.sendPacket(packet, socket);
         } else if (action == -2) {
             // keyboard report: x carries the modifier bits, y the key usage id
-            byte[] setVideo = new byte[]{0, 1, 0, 17, 1, 0, 0, 0, (byte) 8, (byte) (int) x, 0, (byte) (int) y, 0, 0, 0, 0, 0};
-            MiracastNativeUibc.sendTest(setVideo, socket);
+            byte[] packet = new byte[]{0, 1, 0, 17, 1, 0, 0, 0, (byte) 8, (byte) (int) x, 0, (byte) (int) y, 0, 0, 0, 0, 0};
+            MiracastNativeUibc.sendPacket(packet, socket);
         } else if (action == MotionEvent.ACTION_BUTTON_RELEASE) {
-            byte[] setVideo = new byte[]{0, 1, 0, 18, 1, 0, 0, 0, (byte) 9, 41, (byte) (int) x, 0, (byte) (int) y, 0, 0, 0, 0, 0};
-            MiracastNativeUibc.sendTest(setVideo, socket);
+            byte[] packet = new byte[]{0, 1, 0, 18, 1, 0, 0, 0, (byte) 9, 41, (byte) (int) x, 0, (byte) (int) y, 0, 0, 0, 0, 0};
+            MiracastNativeUibc.sendPacket(packet, socket);
         } else if (action == MotionEvent.ACTION_SCROLL) {
-            byte[] setVideo;
+            byte[] packet;
             // Only the sign of x matters; each scroll event sends one detent, up or down.
             if (x > 0) {
-                setVideo = new byte[]{0, 1, 0, 16, 1, 1, 0, 0, 6 , 40,
+                packet = new byte[]{0, 1, 0, 16, 1, 1, 0, 0, 6 , 40,
                         0, 0, 0, 1, 0, 0};
             } else {
-                setVideo = new byte[]{0, 1, 0, 16, 1, 1, 0, 0, 6 , 40,
+                packet = new byte[]{0, 1, 0, 16, 1, 1, 0, 0, 6 , 40,
                         0, 0, 0, -1, 0, 0};
             }
-            MiracastNativeUibc.sendTest(setVideo, socket);
+            MiracastNativeUibc.sendPacket(packet, socket);
         }
     }
 
@@ -186,20 +186,20 @@ public class MotionEventToMiracastUibc {
         byte lowX = (byte) (x / 2 % 256);
         byte highY = (byte) (y / 2 / 256);
         byte lowY = (byte) (y / 2 % 256);
-        byte[] setVideo = new byte[]{0, 0, 0, 20, 4 , 0 , 6 ,
+        byte[] packet = new byte[]{0, 0, 0, 20, 4 , 0 , 6 ,
                 1, 0, highX, lowX, highY, lowY, 0, 0, 0, 0, 0, 0, 0};
-        MiracastNativeUibc.sendTest(setVideo, socket);
+        MiracastNativeUibc.sendPacket(packet, socket);
 
-        byte[] setVideo2 = new byte[]{0, 0, 0, 20, 1 , 0 , 6 ,
+        byte[] upPacket = new byte[]{0, 0, 0, 20, 1 , 0 , 6 ,
                 1, 0, highX, lowX, highY, lowY, 0, 0, 0, 0, 0, 0, 0};
-        MiracastNativeUibc.sendTest(setVideo2, socket);
+        MiracastNativeUibc.sendPacket(upPacket, socket);
     }
 
     public void mouseAction(MotionEvent event, int hres, int vres, int displayWidth, int displayHeight, Context context, int lastx, int lasty) {
         if (event.getAction() == event.ACTION_DOWN) {
             longPressTime = event.getEventTime();
-            lastX2 = event.getX();
-            lastY2 = event.getY();
+            downX = event.getX();
+            downY = event.getY();
             longpresstap = true;
         }
         if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -225,7 +225,7 @@ public class MotionEventToMiracastUibc {
             }
             // A hold over 2000 ms within 10 px of the press is sent as up, cancel, up and ends
             // here, skipping the double-tap check and the normal up.
-            if (event.getEventTime() - longPressTime > 2000 && Math.abs((int) (event.getX() - lastX2)) < 10 && Math.abs((int) (event.getY() - lastY2)) < 10 && longpresstap) {
+            if (event.getEventTime() - longPressTime > 2000 && Math.abs((int) (event.getX() - downX)) < 10 && Math.abs((int) (event.getY() - downY)) < 10 && longpresstap) {
                 takeAction(MotionEvent.ACTION_UP,
                         (repositionOffset * hres / (hres + repositionOffset)) + hres / (hres + repositionOffset) * event.getX() * hres / displayWidth,
                         event.getY() * vres / displayHeight);
@@ -260,7 +260,7 @@ public class MotionEventToMiracastUibc {
             lastEventTime = event.getEventTime();
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
             // Moving more than 10 px from the press cancels the long-press check.
-            if (Math.abs((int) (event.getX() - lastX2)) > 10 || Math.abs((int) (event.getY() - lastY2)) > 10)
+            if (Math.abs((int) (event.getX() - downX)) > 10 || Math.abs((int) (event.getY() - downY)) > 10)
                 longpresstap = false;
         }
         // X mapping: with a zero offset it reduces to x * hres / displayWidth, e.g. 540 on a 1080
@@ -271,7 +271,7 @@ public class MotionEventToMiracastUibc {
                     event.getY() * vres / displayHeight);
     }
 
-    public void mouseAction2(MotionEvent event, int hres, int vres, int displayWidth, int displayHeight) {
+    public void absoluteMouseAction(MotionEvent event, int hres, int vres, int displayWidth, int displayHeight) {
         // Positions here are sent high byte first, unlike takeAction, which sends the low byte
         // first.
         byte highX = (byte) ((int) (event.getX() * hres / displayWidth) / 256);
@@ -280,25 +280,25 @@ public class MotionEventToMiracastUibc {
         byte lowY = (byte) ((int) (event.getY() * vres / displayHeight) % 256);
         if (event.getAction() == MotionEvent.ACTION_DOWN)
         {
-            byte[] setVideo = new byte[]{0, 0, 0, 20, 0, 0, 6,
+            byte[] downPacket = new byte[]{0, 0, 0, 20, 0, 0, 6,
                     1, 0, highX, lowX, highY, lowY, 0, 0, 0, 0, 0, 0, 0};
-            MiracastNativeUibc.sendTest(setVideo, socket);
+            MiracastNativeUibc.sendPacket(downPacket, socket);
         }
         if (event.getAction() == MotionEvent.ACTION_UP)
         {
-            byte[] setVideo2 = new byte[]{0, 0, 0, 20, 1, 0, 6,
+            byte[] upPacket = new byte[]{0, 0, 0, 20, 1, 0, 6,
                     1, 0, highX, lowX, highY, lowY, 0, 0, 0, 0, 0, 0, 0};
-            MiracastNativeUibc.sendTest(setVideo2, socket);
+            MiracastNativeUibc.sendPacket(upPacket, socket);
         }
         if (event.getAction() == MotionEvent.ACTION_MOVE)
         {
-            byte[] setVideo3 = new byte[]{0, 0, 0, 20, 2, 0, 6,
+            byte[] movePacket = new byte[]{0, 0, 0, 20, 2, 0, 6,
                     1, 0, highX, lowX, highY, lowY, 0, 0, 0, 0, 0, 0, 0};
-            MiracastNativeUibc.sendTest(setVideo3, socket);
+            MiracastNativeUibc.sendPacket(movePacket, socket);
         }
     }
 
-    public void mouseAction3(MotionEvent event, int hres, int vres, int displayWidth, int displayHeight) {
+    public void hoverMouseAction(MotionEvent event, int hres, int vres, int displayWidth, int displayHeight) {
         // Port 50000 sends hover moves through takeAction; scroll events and any other port do
         // nothing.
         if (socket.getPort() == 50000)

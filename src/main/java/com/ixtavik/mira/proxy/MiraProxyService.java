@@ -169,7 +169,7 @@ public class MiraProxyService {
 				}
 				if (msg != null) {
 					logger.info("onCtrlMsg MiraSetupMsg:" + json);
-					MiracastNativeUibc.setArchivesCenterAPIIP(String.valueOf(msg.getIp()));
+					MiracastNativeUibc.setUibcHost(String.valueOf(msg.getIp()));
 					processMsg(msg);
 				}
 			} else if (msgType.equals("hangup")) {
@@ -261,7 +261,7 @@ public class MiraProxyService {
 					e.printStackTrace();
 				}
 				if (msg != null) {
-					MiracastNativeUibc.setArchivesCenterAPIPort(String.valueOf(msg.getPort()));
+					MiracastNativeUibc.setUibcPort(String.valueOf(msg.getPort()));
 					MiracastNativeUibc.setHres(msg.getHres());
 					MiracastNativeUibc.setVres(msg.getVres());
 					logger.info("onCtrlMsg Uibc:" + json);

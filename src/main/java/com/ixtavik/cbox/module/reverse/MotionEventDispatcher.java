@@ -96,7 +96,7 @@ public class MotionEventDispatcher {
                         return;
                     }
                     if (ev.getActionMasked() == MotionEvent.ACTION_HOVER_MOVE) {
-                        agent.uibc.mouseAction3(ev, UIBC_HRES, UIBC_VRES, width, height);
+                        agent.uibc.hoverMouseAction(ev, UIBC_HRES, UIBC_VRES, width, height);
                     } else if (ev.getActionMasked() == MotionEvent.ACTION_SCROLL) {
                         agent.uibc.takeAction(MotionEvent.ACTION_SCROLL, ev.getAxisValue(MotionEvent.AXIS_VSCROLL), 0);
                     }
