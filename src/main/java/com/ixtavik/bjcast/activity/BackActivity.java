@@ -67,7 +67,7 @@ public class BackActivity extends Activity {
 
     private float rlsize;
 
-    boolean hasshowDialog = false;
+    boolean overlayAdded = false;
     boolean isshowWinowDialog = false;
 
     private RelativeLayout relativeLayout = null;
@@ -97,7 +97,7 @@ public class BackActivity extends Activity {
         if (PropertiesUtil.getAssetsBooleanValue(BackActivity.this, "conf.back.ui.enable")) {
             Log.i(TAG, "conf.back.ui.enable true ");
 
-            relativeLayout =   showSubtitlesDialog();
+            relativeLayout =   addOverlayWindow();
             if(relativeLayout !=null){
                 initWindowDialog();
                 // The IP is read 6 s later, giving the network interfaces time to come up before
@@ -119,20 +119,20 @@ public class BackActivity extends Activity {
      *
      * @return 悬浮窗布局，无悬浮窗权限时为 null
      */
-    public RelativeLayout showSubtitlesDialog() {
+    public RelativeLayout addOverlayWindow() {
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         int width = metrics.widthPixels;
         int height = metrics.heightPixels;
 
         //6.0之后配置权限
-        if(floatWindow() == false){
-            setWindowMession();
+        if(hasOverlayPermission() == false){
+            requestOverlayPermission();
             return null;
         }
         // Guard against adding the overlay to the window manager twice; a second call returns the
         // layout field.
-        if(hasshowDialog == true){
+        if(overlayAdded == true){
             return relativeLayout;
         }else{
             params = new WindowManager.LayoutParams();
@@ -163,7 +163,7 @@ public class BackActivity extends Activity {
 
             RelativeLayout relativeLayout = (RelativeLayout) LayoutInflater.from(getApplication()).inflate(R.layout.activity_window_dialog, null);
             windowManager.addView(relativeLayout, params);
-            hasshowDialog = true;
+            overlayAdded = true;
             //获取到窗口的视图布局，进行相关的操作
             return relativeLayout;
         }
@@ -174,7 +174,7 @@ public class BackActivity extends Activity {
      *
      * @return 是否有悬浮窗权限
      */
-    private boolean floatWindow() {
+    private boolean hasOverlayPermission() {
         // Below API 23 overlay permission is granted at install, so true is returned.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //判断权限
@@ -189,12 +189,12 @@ public class BackActivity extends Activity {
     /**
      * 获取悬浮窗权限
      */
-    public void setWindowMession() {
+    public void requestOverlayPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean isPermission = Settings.canDrawOverlays(this);
             if (isPermission) {
                 //悬浮窗权限可用
-                relativeLayout =  showSubtitlesDialog();
+                relativeLayout =  addOverlayWindow();
             } else {
                 //请求权限
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
@@ -215,7 +215,7 @@ public class BackActivity extends Activity {
                     // SYSTEM_ALERT_WINDOW permission not granted...
                     Toast.makeText(this, "Permission Denieddd by user.Please Check it in Settings", Toast.LENGTH_SHORT).show();
                 }else{
-                    relativeLayout =   showSubtitlesDialog();
+                    relativeLayout =   addOverlayWindow();
                     if (relativeLayout != null && !isshowWinowDialog) {
                         initWindowDialog();
                         new Handler().postDelayed(() -> checkNet(wd_ip), 6 * 1000);
