@@ -29,7 +29,7 @@ public class AdvanceActivity extends ListItemActivity {
                     selector.setSelectorAttr(getResources().getString(model.getTxtId()), options, index -> {
                         selector.setValueText(options[index]);
                         // Cache size is stored as the option index in string form, not the option
-                        // text; line 107 parses it back as an index.
+                        // text; the getCacheSize() read below parses it back as an index.
                         sph.setCacheSize(String.valueOf(index));
 
                     });

@@ -80,7 +80,7 @@ public class DlnaPictureChannel extends MediaChannelWrapper implements DownLoadH
     }
 
     @Override
-    public void onFrame( int k, int l, int m)
+    public void onFrame( int tp, int pts, int duation)
     {
         // do nothing
     }
