@@ -29,7 +29,7 @@ public class DeviceUtil {
     }
 
 
-    public static String getDeviceSerialNumber() {
+    public static String newRandomDeviceId() {
         // 32 lowercase hex characters, from a random UUID with its dashes removed.
         return UUID.randomUUID().toString().replace("-", "");
     }

@@ -71,7 +71,7 @@ public class SharedPreferenceHelper {
     public String get32Uuid() {
         String s = sharedPreferences.getString(DEVICE_UUID, null);
         if (TextUtils.isEmpty(s)) {
-            s = DeviceUtil.getDeviceSerialNumber();
+            s = DeviceUtil.newRandomDeviceId();
             set32Uuid(s);
         }
         return s;

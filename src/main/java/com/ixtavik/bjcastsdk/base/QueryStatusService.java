@@ -163,7 +163,7 @@ public class QueryStatusService extends Thread {
                                     answer = new JSONObject();
                                     JSONArray jsonArray = new JSONArray();
 
-                                    String[] network = (UtilTool.getInstance().checkNetworkConnection(context));
+                                    String[] network = (UtilTool.getInstance().getEthernetAndWifiIps(context));
                                     String ethIp = network[0];
                                     String wIp = network[1];
 

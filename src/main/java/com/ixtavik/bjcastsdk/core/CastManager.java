@@ -285,7 +285,7 @@ public class CastManager {
 		}
 
 		// The last stored Google Cast info, when present, is passed to the module at init.
-		// getLatestCastInfo then starts a task to fetch fresh info unless the agent reports the
+		// refreshGoogleCastInfo then starts a task to fetch fresh info unless the agent reports the
 		// stored info as valid (0).
 		String googlecast_info = SharedPreferenceHelper.getInstance().getGoogleCastLatestInfo();
 		if (googlecast_info != null)
@@ -303,7 +303,7 @@ public class CastManager {
 		if (ret != 0) {
 			configurations.getListener().invoke(EventCode.GOOGLE_CAST_INIT_ERROR, String.valueOf(ret));
 		}
-		getLatestCastInfo();
+		refreshGoogleCastInfo();
 	}
 
 	private void closeGoogleCastModule() {
@@ -460,7 +460,7 @@ public class CastManager {
 		}
 	}
 
-	public void getLatestCastInfo() {
+	public void refreshGoogleCastInfo() {
 		GetGoogleCastInfoAgent ggci_agent = new GetGoogleCastInfoAgent(10, 0L);
 		if (ggci_agent.verifyGoogleCastLatestInfo(SharedPreferenceHelper.getInstance().getGoogleCastLatestInfo()) == 0) {
 			return;

@@ -59,8 +59,8 @@ public class GetGoogleCastInfoAgent {
      * Returns true only when new info (code 0) was stored. Codes 1 and 51 return false at once
      * without retrying. Any other reply is retried until maxRetryTimes attempts have been made.
      */
-    public boolean getGoogleCastLatestInfo() {
-        Log.i(TAG, "getGoogleCastLatestInfo");
+    public boolean fetchLatestInfo() {
+        Log.i(TAG, "fetchLatestInfo");
         boolean failed = false;
         Map params = new HashMap<>();
         params.put("cursts", this.curSts);
@@ -81,7 +81,7 @@ public class GetGoogleCastInfoAgent {
                 params.put("ts", System.currentTimeMillis()/1000);
 
                 String result = HttpUtils.getInstance().doPost(this.serverUrl, JacksonUtils.toJson(params));
-                Log.i(TAG, "getGoogleCastLatestInfo: result:" + result);
+                Log.i(TAG, "fetchLatestInfo: result:" + result);
                 // Counted before the reply is checked, so a failed attempt still uses up one of
                 // maxRetryTimes.
                 currentTimes++;

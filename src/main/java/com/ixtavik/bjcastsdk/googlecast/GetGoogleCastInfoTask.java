@@ -51,7 +51,7 @@ public class GetGoogleCastInfoTask implements Runnable {
         }
 
         // This blocking network call runs outside the lock, so getStatus() can be read during it.
-        boolean needUpdate = agent.getGoogleCastLatestInfo();
+        boolean needUpdate = agent.fetchLatestInfo();
 
         if (needUpdate) {
             String googlecastinfo = SharedPreferenceHelper.getInstance().getGoogleCastLatestInfo();

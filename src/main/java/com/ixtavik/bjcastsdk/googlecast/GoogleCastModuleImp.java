@@ -147,7 +147,7 @@ public class GoogleCastModuleImp extends ModuleImpItf {
         // latest cast info expired
         if (type == BJGooglecastModule.EVENT_GOOGLECAST_LATESTINFO_EXPIRED) {
             Log.i("GoogleCastModuleImp", "onEvent: EVENT_GOOGLECAST_LATESTINFO_EXPIRED,try to getinfo");
-            CastManager.getMgr().getLatestCastInfo();
+            CastManager.getMgr().refreshGoogleCastInfo();
         }
     }
 }

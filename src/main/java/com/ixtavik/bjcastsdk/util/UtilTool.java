@@ -53,18 +53,18 @@ public class UtilTool {
      * Returns {ethIp, wifiIp}; either entry is null when that interface is not connected, and both
      * are null when no network is active.
      */
-    public String[] checkNetworkConnection(Context context) {
+    public String[] getEthernetAndWifiIps(Context context) {
         ConnectivityManager connectivity = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         String ethIp = null;
         String wifiIp = null;
         NetworkInfo activeInfo = connectivity.getActiveNetworkInfo();
         if (activeInfo != null && activeInfo.isConnected()) {
-            Log.i(TAG, "checkNetworkConnection: activeInfo type:" + activeInfo.getType());
+            Log.i(TAG, "getEthernetAndWifiIps: activeInfo type:" + activeInfo.getType());
             WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             //获取与该wifi有关的动态信息
             WifiInfo wi = wm.getConnectionInfo();
-            Log.i(TAG, "checkNetworkConnection: wifiInfo:" + wi);
+            Log.i(TAG, "getEthernetAndWifiIps: wifiInfo:" + wi);
             // An IP of 0 means Wi-Fi has no address; wifiIp then stays null.
             if (wi.getIpAddress() != 0) {
                 int i = wi.getIpAddress();
