@@ -270,11 +270,11 @@ public class BJApplication extends Application {
                     messageDialog = new MessageDialog.Builder()
                             .setIcon(R.mipmap.error)
                             .setTitle("\u521d\u59cb\u5316\u5931\u8d25")
-                            .setMessage(castName + "\u4e0d\u53ef\u7528: " + event.getO())
+                            .setMessage(castName + "\u4e0d\u53ef\u7528: " + event.getPayload())
                             .setWidth(500).build();
                     messageDialog.show();
                 } else {
-                    String msg = messageDialog.getMessage() + "\n" + castName + "\u4e0d\u53ef\u7528: " + event.getO();
+                    String msg = messageDialog.getMessage() + "\n" + castName + "\u4e0d\u53ef\u7528: " + event.getPayload();
                     messageDialog.setMessage(msg);
                 }
                 break;
@@ -282,9 +282,9 @@ public class BJApplication extends Application {
                 Toast.makeText(this, "\u5f53\u524d\u754c\u9762\u4e0d\u5141\u8bb8\u6295\u5c4f", Toast.LENGTH_LONG).show();
                 break;
             case AUTH_STATE:
-                // Assumes that for AUTH_STATE the payload from getO is an AuthState; anything else
+                // Assumes that for AUTH_STATE the payload from getPayload is an AuthState; anything else
                 // throws ClassCastException.
-                EventBus.getDefault().post(new NotifyAuthStateEvent((AuthState)event.getO()));
+                EventBus.getDefault().post(new NotifyAuthStateEvent((AuthState)event.getPayload()));
                 break;
             default:
                 break;

@@ -7,8 +7,8 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * EventBus payload that carries one SDK listener callback unchanged; o is whatever object the SDK
- * passed with the code and may be null.
+ * EventBus payload that carries one SDK listener callback unchanged; payload is whatever object the
+ * SDK passed with the code and may be null.
  */
 @Data
 @AllArgsConstructor
@@ -17,5 +17,5 @@ public class ListenerEvent {
 
     private EventCode eventCode;
 
-    private Object o;
+    private Object payload;
 }
