@@ -51,7 +51,7 @@ public class GLScreenRenderChannel extends MediaChannelWrapper implements MediaC
     private String MIME_TYPE = "video/avc";
     private BJCastSyncAacDecoder audioDocoder;
     private UserInfo userInfo;
-    private int ft = 0;//1:支持 0：不支持
+    private int extFeatures = 0;//1:支持 0：不支持
     private boolean isWCB = false;
     private int videoWidth = -1;
     private int videoHeight = -1;
@@ -66,7 +66,7 @@ public class GLScreenRenderChannel extends MediaChannelWrapper implements MediaC
     public GLScreenRenderChannel(MediaChannelInfo mediaChannelInfo) {
         super(mediaChannelInfo);
         Log.i(TAG, "GLScreenRenderChannel: " + mediaChannelInfo.toString());
-        this.ft = mediaChannelInfo.getExtFT();
+        this.extFeatures = mediaChannelInfo.getExtFT();
         this.curVideoCodecType = mediaChannelInfo.getVideoTrack().getVideoCodecType();
         // Codec type 2 selects HEVC; every other type stays with AVC.
         if (mediaChannelInfo.getVideoTrack().getVideoCodecType() == 2) {
@@ -83,7 +83,7 @@ public class GLScreenRenderChannel extends MediaChannelWrapper implements MediaC
     }
 
     public boolean isWCBUibcEnable() {
-        return this.ft == 1;
+        return this.extFeatures == 1;
     }
 
     public boolean isWCB() {

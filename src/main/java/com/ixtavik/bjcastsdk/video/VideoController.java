@@ -373,7 +373,7 @@ public class VideoController extends RelativeLayout implements VideoListener, St
         }
     }
 
-    private double x = 0;
+    private double downX = 0;
     private long lastActionTime = 0;
     @Override
     public boolean onTouchEvent(MotionEvent motionEvent) {
@@ -385,7 +385,7 @@ public class VideoController extends RelativeLayout implements VideoListener, St
         int action = motionEvent.getAction();
         switch (action) {
             case MotionEvent.ACTION_DOWN:
-                x = motionEvent.getX();
+                downX = motionEvent.getX();
                 break;
             case MotionEvent.ACTION_UP:
                 // Two taps within 500 ms toggle play/pause
@@ -400,7 +400,7 @@ public class VideoController extends RelativeLayout implements VideoListener, St
                 }else {
                     lastActionTime = nowTime;
                 }
-                x = 0;
+                downX = 0;
                 // A drag commits its accumulated skip on release; its sign gives the direction.
                 if (skipTime != 0) {
                     handler.sendEmptyMessageDelayed(0, 5000);
@@ -412,7 +412,7 @@ public class VideoController extends RelativeLayout implements VideoListener, St
             case MotionEvent.ACTION_MOVE:
                 // Dragging more than 5 px previews a seek of 1000 ms per pixel, e.g. 12.4 px gives
                 // ceil 13, so 13000 ms.
-                if (null != videoPlayer && Math.abs(motionEvent.getX() - x) > 5){
+                if (null != videoPlayer && Math.abs(motionEvent.getX() - downX) > 5){
                     if (handler.hasMessages(0)) {
                         handler.removeMessages(0);
                     }
@@ -421,7 +421,7 @@ public class VideoController extends RelativeLayout implements VideoListener, St
                     // holds the total offset from the down point, not a sum of moves.
                     currentPts = videoPlayer.getPts();
 
-                    skipTime = (int) Math.ceil(motionEvent.getX() - x) * 1000;
+                    skipTime = (int) Math.ceil(motionEvent.getX() - downX) * 1000;
 
                     currentPts += skipTime;
                     progressBar.setProgress(currentPts);

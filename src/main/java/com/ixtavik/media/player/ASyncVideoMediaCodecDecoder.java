@@ -589,7 +589,7 @@ public class ASyncVideoMediaCodecDecoder extends MediaCodecVideoDecodeWrapper {
     }
 
     private FileOutputStream dumpFile = null;
-    private boolean firstV =true;
+    private boolean dumpPending =true;
     @Override
     public void onVideoFrame(byte[] buffer, int len, long ts) {
         ComBuffer b = new ComBuffer(buffer, len, ts);
@@ -599,8 +599,8 @@ public class ASyncVideoMediaCodecDecoder extends MediaCodecVideoDecodeWrapper {
         if(dump){
             // The dump file is opened only on the first frame. If that open fails, no later frame
             // tries again.
-            if(firstV) {
-                firstV = false;
+            if(dumpPending) {
+                dumpPending = false;
                 String filePath = dumpPath != null ? dumpPath :
                         "/sdcard/mirror_" + mediaChannel.getChannelId() + (mime.equals(MediaFormat.MIMETYPE_VIDEO_HEVC)?".h265":".h264");
                 Log.i(TAG, "onVideoFrame: filePath:" + filePath + " channel:" + mediaChannel.getChannelId() );

@@ -36,7 +36,7 @@ public class SyncVideoMediaCodecDecoder extends MediaCodecVideoDecodeWrapper {
     private VideoStatInfo videoStat = new VideoStatInfo();
     private String mime;
     private MediaFormat format = null;
-    private boolean firstV = true;
+    private boolean dumpPending = true;
     private FileOutputStream dumpFile = null;
     private MediaCodec.BufferInfo info = null;
     private boolean firstRender = true;
@@ -382,8 +382,8 @@ public class SyncVideoMediaCodecDecoder extends MediaCodecVideoDecodeWrapper {
         videoFrame.setCodecParaIdx(videoCodecParaIdx);
         // The dump file is opened only on the first frame. After that, the raw frames are appended
         // as they arrive.
-        if (dump && firstV) {
-            firstV = false;
+        if (dump && dumpPending) {
+            dumpPending = false;
             String filePath = dumpPath;
             if (filePath == null) {
                 if (mime.equals(MediaFormat.MIMETYPE_VIDEO_HEVC))
