@@ -56,16 +56,15 @@ public class QueryStatusService extends Thread {
         Selector selector = null;
         DatagramChannel serverChannel = null;
         try {
-            DatagramChannel dc = DatagramChannel.open();
-            serverChannel = dc;
-            DatagramSocket ds = dc.socket();
-            dc.configureBlocking(false);
+            serverChannel = DatagramChannel.open();
+            DatagramSocket ds = serverChannel.socket();
+            serverChannel.configureBlocking(false);
             ds.bind(new InetSocketAddress(8185));
 
             Log.d(TAG, "run: QueryStatusService !");
 
             selector = Selector.open();
-            dc.register(selector, SelectionKey.OP_READ);
+            serverChannel.register(selector, SelectionKey.OP_READ);
 
         } catch (Exception e) {
             Log.d(TAG, "run: QueryStatusService error!");
