@@ -43,7 +43,7 @@ public class GetGoogleCastInfoAgent {
             // the whole tree, so a nested "sts" or "ets" also matches.
             long sts= jsonNodeRoot.findValue("sts").asLong();
             // A missing "ets" reads as 0, so any current time is >= ets and the result is 1.
-            long ets= jsonNodeRoot.findValue("ets") == null ? 0 : jsonNodeRoot.findValue("ets").asLong();
+            long ets= jsonNodeRoot.findPath("ets").asLong();
 
             if (currentTime >= sts && currentTime < ets) {
                 return 0;
