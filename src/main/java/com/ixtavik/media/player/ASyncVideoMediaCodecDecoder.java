@@ -66,7 +66,7 @@ public class ASyncVideoMediaCodecDecoder extends MediaCodecVideoDecodeWrapper {
     public ASyncVideoMediaCodecDecoder(MediaChannel chan, String mime) {
         super(chan);
         this.mime = mime;
-        codecCreateStrategy = MediaCodecVideoDecodeWrapper.CONST_CREATE_CODEC_SURFCAE_READY;
+        codecCreateStrategy = CONST_CREATE_CODEC_SURFCAE_READY;
     }
 
     public ASyncVideoMediaCodecDecoder(MediaChannel chan, String mime, int strategy) {
@@ -218,7 +218,7 @@ public class ASyncVideoMediaCodecDecoder extends MediaCodecVideoDecodeWrapper {
         videoDecodeHandler.post(videoDecoderWorker);
 
 
-        if(codecCreateStrategy == MediaCodecVideoDecodeWrapper.CONST_CREATE_CODEC_IN_INIT) {
+        if(codecCreateStrategy == CONST_CREATE_CODEC_IN_INIT) {
             return openMediaCodecDecoder();
         }
 
@@ -327,7 +327,7 @@ public class ASyncVideoMediaCodecDecoder extends MediaCodecVideoDecodeWrapper {
                     break;
                 }
 
-                if(MediaCodecVideoDecodeWrapper.CONST_CREATE_CODEC_SURFCAE_AND_VIDEOCODEC_CHANGED == codecCreateStrategy) {
+                if(CONST_CREATE_CODEC_SURFCAE_AND_VIDEOCODEC_CHANGED == codecCreateStrategy) {
                     VideoCodecPara curCodecPara = getCurVideoCodecPara();
                     // 调用video变化的帧检查分辨率是否发生了改变， 改变则需要recreate codec
                     ComBuffer fBuf = bufferedVideoQueue.peek();
@@ -473,8 +473,8 @@ public class ASyncVideoMediaCodecDecoder extends MediaCodecVideoDecodeWrapper {
             if(msg.what == MediaChannelDefine.MSG_UI_SURFACE_CREATED) {
                 // Strategy 1 always builds a codec on a new surface. Strategies 2 and 3 build one
                 // only if parameters have arrived and no codec exists yet.
-                if((MediaCodecVideoDecodeWrapper.CONST_CREATE_CODEC_SURFCAE_READY == codecCreateStrategy) ||
-                        ((MediaCodecVideoDecodeWrapper.CONST_CREATE_CODEC_SURFCAE_AND_VIDEOCODEC_READY == codecCreateStrategy || MediaCodecVideoDecodeWrapper.CONST_CREATE_CODEC_SURFCAE_AND_VIDEOCODEC_CHANGED == codecCreateStrategy) && (videoCodecParaIdx >= 0)   && (videoDecoder == null))) {
+                if((CONST_CREATE_CODEC_SURFCAE_READY == codecCreateStrategy) ||
+                        ((CONST_CREATE_CODEC_SURFCAE_AND_VIDEOCODEC_READY == codecCreateStrategy || CONST_CREATE_CODEC_SURFCAE_AND_VIDEOCODEC_CHANGED == codecCreateStrategy) && (videoCodecParaIdx >= 0)   && (videoDecoder == null))) {
                     needCreate = true;
                 }
                 Log.i(TAG, "handleMessage MSG_UI_SURFACE_CREATED: start codecCreateStrategy:" + codecCreateStrategy + " needcreatcodec:" + needCreate + " channel:" + mediaChannel.getChannelId());
@@ -658,8 +658,8 @@ public class ASyncVideoMediaCodecDecoder extends MediaCodecVideoDecodeWrapper {
 
         Log.i(TAG, "onNotifyMirrorVideoCodecPara: videoCodecParaIdx:" + videoCodecParaIdx + " codecPara:" + cp + " channel:" + mediaChannel.getChannelId());
 
-        if ((MediaCodecVideoDecodeWrapper.CONST_CREATE_CODEC_SURFCAE_AND_VIDEOCODEC_READY == codecCreateStrategy ||
-                MediaCodecVideoDecodeWrapper.CONST_CREATE_CODEC_SURFCAE_AND_VIDEOCODEC_CHANGED == codecCreateStrategy) && videoCodecParaIdx == 0) {
+        if ((CONST_CREATE_CODEC_SURFCAE_AND_VIDEOCODEC_READY == codecCreateStrategy ||
+                CONST_CREATE_CODEC_SURFCAE_AND_VIDEOCODEC_CHANGED == codecCreateStrategy) && videoCodecParaIdx == 0) {
                 Message message = new Message();
                 message.what = MediaChannelDefine.MSG_FIRST_GET_VIDEO_CODEC;
                 if (videoDecodeHandler != null) {

@@ -45,7 +45,7 @@ public class SyncVideoMediaCodecDecoder extends MediaCodecVideoDecodeWrapper {
         super(mediaChannel);
         this.mime = mime;
         //默认在Surface准备好的时候再打开MediaCodec
-        codecCreateStrategy = MediaCodecVideoDecodeWrapper.CONST_CREATE_CODEC_SURFCAE_READY;
+        codecCreateStrategy = CONST_CREATE_CODEC_SURFCAE_READY;
     }
 
     public SyncVideoMediaCodecDecoder(MediaChannel mediaChannel, String mime, int codecCreateStrategy) {
@@ -121,7 +121,7 @@ public class SyncVideoMediaCodecDecoder extends MediaCodecVideoDecodeWrapper {
                         Log.i(TAG, "=*= run: get IFrame now" + " channel:" + mediaChannel.getChannelId());
                     }
                     //先确定codec para这里是否可以继续解码，不一致的时候销毁并重建
-                    if (MediaCodecVideoDecodeWrapper.CONST_CREATE_CODEC_SURFCAE_AND_VIDEOCODEC_CHANGED == codecCreateStrategy) {
+                    if (CONST_CREATE_CODEC_SURFCAE_AND_VIDEOCODEC_CHANGED == codecCreateStrategy) {
                         VideoCodecPara curCodecPara = getCurVideoCodecPara();
                         ComBuffer videoFrame = bufferedVideoQueue.peek();
                         if (curCodecPara != null) {
@@ -310,7 +310,7 @@ public class SyncVideoMediaCodecDecoder extends MediaCodecVideoDecodeWrapper {
         // MC_RUN_FRONT.
         videoDecodeHandler.post(videoDecoderWorker);
         // strategy 0 opens the codec right away
-        if (MediaCodecVideoDecodeWrapper.CONST_CREATE_CODEC_IN_INIT == codecCreateStrategy) {
+        if (CONST_CREATE_CODEC_IN_INIT == codecCreateStrategy) {
             return openMediaCodecDecoder();
         }
         return true;
@@ -442,8 +442,8 @@ public class SyncVideoMediaCodecDecoder extends MediaCodecVideoDecodeWrapper {
         Log.i(TAG, "onNotifyMirrorVideoCodecPara: videoCodecParaIdx:" + videoCodecParaIdx + " codecPara:" + videoCodecPara + " channel:" + mediaChannel.getChannelId());
         // Strategies 2 and 3 wait for the first parameter set before opening the codec. Only id 0
         // triggers this message, and later sets go through the strategy 3 recreate path instead.
-        if ((MediaCodecVideoDecodeWrapper.CONST_CREATE_CODEC_SURFCAE_AND_VIDEOCODEC_READY == codecCreateStrategy ||
-                MediaCodecVideoDecodeWrapper.CONST_CREATE_CODEC_SURFCAE_AND_VIDEOCODEC_CHANGED == codecCreateStrategy
+        if ((CONST_CREATE_CODEC_SURFCAE_AND_VIDEOCODEC_READY == codecCreateStrategy ||
+                CONST_CREATE_CODEC_SURFCAE_AND_VIDEOCODEC_CHANGED == codecCreateStrategy
         ) && videoCodecParaIdx == 0) {
             Message msg = new Message();
             msg.what = MediaChannelDefine.MSG_FIRST_GET_VIDEO_CODEC;
@@ -553,8 +553,8 @@ public class SyncVideoMediaCodecDecoder extends MediaCodecVideoDecodeWrapper {
             // is rebuilt with the saved format so that it binds to the new surface.
             if (msg.what == MediaChannelDefine.MSG_UI_SURFACE_CREATED) {
                 Log.i(TAG, "handleMessage MSG_UI_SURFACE_CREATED: start" + " channel:" + mediaChannel.getChannelId());
-                boolean needOpenCodec = MediaCodecVideoDecodeWrapper.CONST_CREATE_CODEC_SURFCAE_READY == codecCreateStrategy ||
-                        ((MediaCodecVideoDecodeWrapper.CONST_CREATE_CODEC_SURFCAE_AND_VIDEOCODEC_READY == codecCreateStrategy || MediaCodecVideoDecodeWrapper.CONST_CREATE_CODEC_SURFCAE_AND_VIDEOCODEC_CHANGED == codecCreateStrategy)
+                boolean needOpenCodec = CONST_CREATE_CODEC_SURFCAE_READY == codecCreateStrategy ||
+                        ((CONST_CREATE_CODEC_SURFCAE_AND_VIDEOCODEC_READY == codecCreateStrategy || CONST_CREATE_CODEC_SURFCAE_AND_VIDEOCODEC_CHANGED == codecCreateStrategy)
                                 && videoCodecParaIdx >= 0 && videoDecoder == null);
                 boolean failed = false;
                 if (videoDecoder != null) {
