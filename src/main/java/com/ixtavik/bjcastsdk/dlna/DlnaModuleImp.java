@@ -55,8 +55,8 @@ public class DlnaModuleImp extends ModuleImpItf {
     @Override
     public MediaChannel reqMediaChannel(MediaChannelInfo info, UserInfo userInfo) {
         MediaChannel ch = null;
-        // Both checks and the channel creation sit in one lock, so two requests cannot both pass
-        // the capacity check before either registers; opening happens outside the lock.
+        // The checks, the channel creation and its registration in openAndStartChannel sit in one
+        // lock, so two requests cannot both pass the capacity check before either registers.
         synchronized (this) {
             if (!BJCastSdk.getInstance().getConfigurations().isScreenAble()) {
                 Log.e(TAG, "reqMediaChannel channelAvailable false, not allow cast");
@@ -85,11 +85,11 @@ public class DlnaModuleImp extends ModuleImpItf {
                     Log.e(TAG, "reqMediaChannel failed,because info.getChannelPlayType() invalid:" + info.getChannelPlayType());
                     return null;
             }
-        }
 
-        if (!openAndStartChannel(ch)) {
-            Log.e(TAG, "reqMediaChannel failed,because openAndStartChannel failed.");
-            return null;
+            if (!openAndStartChannel(ch)) {
+                Log.e(TAG, "reqMediaChannel failed,because openAndStartChannel failed.");
+                return null;
+            }
         }
         // A null userInfo yields an empty model string instead of a NullPointerException.
         BjtpUtil.getInstance().setBjtp(2, 0, "0x0", userInfo == null ? "" : userInfo.model);
