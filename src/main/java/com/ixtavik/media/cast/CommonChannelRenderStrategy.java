@@ -44,13 +44,11 @@ public class CommonChannelRenderStrategy implements ChannelRenderStrategy {
             long now = System.currentTimeMillis();
             if (this.lastRenderTime == -1 || now >= this.targetRenderTime) {
                 isRenderOp1 = true;
+                this.lastRenderTime = now;
+                this.targetRenderTime = now + hideRenderGap;
             } else {
                 isRenderOp1 = false;
             }
-            // The window restarts on every call, dropped or not, so frames arriving closer than
-            // 300 ms apart keep being dropped.
-            this.lastRenderTime = now;
-            this.targetRenderTime = now + hideRenderGap;
         }
         boolean isRenderOp2 = true;
         // 视频渲染丢帧逻辑
