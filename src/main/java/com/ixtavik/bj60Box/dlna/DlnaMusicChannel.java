@@ -39,6 +39,7 @@ public class DlnaMusicChannel extends MediaChannel{
     private Handler handler;
     //dlna播放控制命令状态，注意和PlayerState含义不同
     private PlayerState ctrlPlayerState;
+    private final Object playerLock = new Object();
 
     private static final int DlnaVideoEvent_SetState = 0;
     private static final int DlnaVideoEvent_RefrenshPos = 1;
@@ -90,9 +91,7 @@ public class DlnaMusicChannel extends MediaChannel{
 
 
     private void preparePlayer(){
-        // The lock is the current enum constant, so each call to setPlayerState swaps the monitor.
-        // Two threads entering before and after a state change lock different objects.
-        synchronized (playerState) {
+        synchronized (playerLock) {
             player = new IjkMediaPlayer();
             try {
                 player.setDataSource(url);
@@ -118,7 +117,7 @@ public class DlnaMusicChannel extends MediaChannel{
             @Override
             public void onPrepared(IMediaPlayer iMediaPlayer) {
                 Log.i(TAG, "audio url channel:" + getChannelId() + " onPrepared ctrlPlayerState:" + ctrlPlayerState.toString());
-                synchronized (playerState) {
+                synchronized (playerLock) {
                     // This only acts if the state is still PREPARING. A close() that released the
                     // player while preparation ran makes it skip start().
                     if (PlayerState.PLAYER_STATE_PREPARING == playerState) {
@@ -156,7 +155,7 @@ public class DlnaMusicChannel extends MediaChannel{
                 setPlayerState(PlayerState.PLAYER_STATE_COMPLETED);
             }
         });
-        synchronized (playerState){
+        synchronized (playerLock){
             // Preparation starts only from INIT. After a data-source failure the state is
             // RELEASED, but the block still dereferences the player.
             if(playerState == PlayerState.PLAYER_STATE_INIT) {
@@ -178,7 +177,7 @@ public class DlnaMusicChannel extends MediaChannel{
         return true;
     }
     private void notifyPos(){
-        synchronized (playerState) {
+        synchronized (playerLock) {
             if (PlayerState.PLAYER_STATE_PAUSED == playerState || PlayerState.PLAYER_STATE_STARTED == playerState || PlayerState.PLAYER_STATE_PREPARED == playerState) {
                 Message msg = handler.obtainMessage(DlnaVideoEvent_RefrenshPos);
                 msg.arg1 = getPts();
@@ -201,7 +200,7 @@ public class DlnaMusicChannel extends MediaChannel{
                 chackPosTimer = null;
             }
 
-            synchronized (playerState) {
+            synchronized (playerLock) {
                 doReleasePlayer();
             }
             if(handlerThread != null) {
@@ -253,7 +252,7 @@ public class DlnaMusicChannel extends MediaChannel{
     @Override
     public void pause() {
         Log.d(TAG, "pause: ");
-        synchronized (playerState) {
+        synchronized (playerLock) {
             if (player != null && (PlayerState.PLAYER_STATE_PAUSED == playerState || PlayerState.PLAYER_STATE_STARTED == playerState || PlayerState.PLAYER_STATE_PREPARED == playerState)) {
                 player.pause();
                 setPlayerState(PlayerState.PLAYER_STATE_PAUSED);
@@ -271,7 +270,7 @@ public class DlnaMusicChannel extends MediaChannel{
     public void play() {
         Log.d(TAG, "play: ");
         if(player != null) {
-            synchronized (playerState) {
+            synchronized (playerLock) {
                 if (PlayerState.PLAYER_STATE_PAUSED == playerState || PlayerState.PLAYER_STATE_STARTED == playerState || PlayerState.PLAYER_STATE_PREPARED == playerState) {
                     player.start();
                     setPlayerState(PlayerState.PLAYER_STATE_STARTED);
@@ -316,7 +315,7 @@ public class DlnaMusicChannel extends MediaChannel{
     @Override
     public int getPts() {
         int pts = 0;
-        synchronized (playerState) {
+        synchronized (playerLock) {
             if (null != player && (playerState == PlayerState.PLAYER_STATE_STARTED ||
                     playerState == PlayerState.PLAYER_STATE_PAUSED)) {
                 pts = (int) player.getCurrentPosition();
@@ -348,14 +347,16 @@ public class DlnaMusicChannel extends MediaChannel{
     }
 
     private void doReleasePlayer(){
-        synchronized (playerState) {
+        synchronized (playerLock) {
             Log.i(TAG, "doReleasePlayer: channnel id:" + getChannelId() + " state:" + playerState.toString());
-            // Only a started or paused player is stopped before release. The states UNINIT,
-            // RELEASED, COMPLETED and ERROR leave the player object as it is.
+            // Only a started or paused player is stopped before release. The states UNINIT and
+            // RELEASED leave the player object as it is.
             switch (playerState){
                 case PLAYER_STATE_INIT:
                 case PLAYER_STATE_PREPARING:
                 case PLAYER_STATE_PREPARED:
+                case PLAYER_STATE_ERROR:
+                case PLAYER_STATE_COMPLETED:
                     if(player != null){
                         player.release();
                         player = null;
