@@ -23,6 +23,23 @@ public class DialogFragmentImpl extends DialogFragment {
         this.dialogView = dialogView;
     }
 
+    /**
+     * The fragment manager's, when it restores the activity: the dialog and its view are gone, so
+     * the restored fragment shows nothing and removes itself.
+     */
+    public DialogFragmentImpl() {
+        this(null, null);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (baseDialog == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
