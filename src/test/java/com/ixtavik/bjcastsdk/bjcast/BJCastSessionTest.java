@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -185,5 +186,15 @@ public class BJCastSessionTest {
         ProgramStart.run(1);
         assertTrue(contains(BJCastEngine.getReverseInput(again), new byte[]{0, 1, 0, 14, 1, 1, 0, 0, 5, 1}));
         assertTrue(contains(BJCastEngine.getReverseInput(again), new byte[]{0, 1, 2, 45, 1, 3, 1, 2, 36}));
+
+        // an Android phone casts and turns its screen before its view is built: its surface turns too
+        BJCastEngine.disconnect(again);
+        ProgramStart.run(1.5);
+        MediaChannel phone = BJCastEngine.connect(new VideoTrackInfo[]{new VideoTrackInfo(1080, 1920, 1, 30, 4000000)},
+                info, new UserInfo(UserInfo.CALL_DEVICE_ANDROID_APP, "Phone", "127.0.0.3"));
+        BJCastEngine.rotate(phone, 90);
+        ProgramStart.run(1.5);
+        SurfaceView surface = find(ProgramStart.front().getWindow().getDecorView(), SurfaceView.class, new ArrayList<>()).get(0);
+        assertEquals(90f, surface.getRotation(), 0f);
     }
 }

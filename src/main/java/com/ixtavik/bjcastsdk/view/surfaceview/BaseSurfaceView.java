@@ -42,8 +42,6 @@ public abstract class BaseSurfaceView extends FitVideoView implements SurfaceHol
     public void onCreate(MediaChannel channel, UserInfo userInfo) {
         this.channel = channel;
         this.userInfo = userInfo;
-        // Registered first, because both early exits go through onDestroy, which unregisters.
-        EventBus.getDefault().register(this);
         if (!markCreated()) {
             onDestroy();
             return;
@@ -59,10 +57,13 @@ public abstract class BaseSurfaceView extends FitVideoView implements SurfaceHol
 
         // The touch bar is added after the surface so that it is drawn above it.
         super.onCreate(channel, userInfo);
+        // Registered last: a sticky rotation is delivered at once and needs the surface.
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDestroy() {
+        // unregister is harmless when onCreate left before registering.
         EventBus.getDefault().unregister(this);
         CastManager.getMgr().updateChannelFlag(getChannelId(), 8);
         if (surfaceView != null) {
